@@ -1,0 +1,7 @@
+package app.core;
+
+public interface CommandDispatcher {
+
+    StatusInfo execute(Headers authentication, String[] args);
+
+}

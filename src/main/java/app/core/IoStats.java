@@ -1,0 +1,9 @@
+package app.core;
+
+public interface IoStats {
+
+    int getReadCount();
+
+    int getWriteCount();
+
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface RequestCallback {
+    void handle(RequestHandler requestHandler) throws Throwable;
+}

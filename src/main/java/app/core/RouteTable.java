@@ -1,0 +1,7 @@
+package app.core;
+
+public interface RouteTable {
+    void setRoutes(KeyValue[] routes);
+
+    boolean matchRoute(RouteKey route, ServerContext[] filter);
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+public interface ServerEndpoint {
+
+    ServerSocketChannel serverChannel();
+
+    ConnectionFactory getFactory();
+
+    Codec getCodec();
+
+    SocketChannel accept()
+            throws Throwable;
+
+    void closeChannel();
+
+    boolean isOpen();
+
+    boolean isReady();
+}

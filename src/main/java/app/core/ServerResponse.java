@@ -1,0 +1,28 @@
+package app.core;
+
+import java.nio.ByteBuffer;
+
+import qhs.interfaces.HTTPResponse;
+
+/**
+ * Server-side response component.
+ */
+public interface ServerResponse extends HTTPResponse {
+    void setSink(ResponseWriter p0);
+
+    ResponseWriter getSink();
+
+    void sendFile(ClientChannel ch, DeflateCodec z, Counter lock, int offset, int length);
+
+    void setChunked(boolean b) throws Exception;
+
+    void writeBody(ByteBuffer data) throws Exception;
+
+    void flushBuffer() throws Exception;
+
+    boolean isClosed();
+
+    boolean isKeepAlive();
+
+    void setCompleted(boolean completed);
+}

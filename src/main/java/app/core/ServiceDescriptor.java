@@ -1,0 +1,7 @@
+package app.core;
+
+public interface ServiceDescriptor {
+    String getName();
+
+    int getPriority();
+}

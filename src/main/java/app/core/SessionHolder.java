@@ -1,0 +1,9 @@
+package app.core;
+
+public interface SessionHolder {
+
+    Session getSession();
+
+    boolean isEnabled();
+
+}

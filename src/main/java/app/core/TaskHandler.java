@@ -1,0 +1,7 @@
+package app.core;
+
+public interface TaskHandler {
+
+    void handle(TaskContext sm)
+            throws Throwable;
+}

@@ -1,0 +1,125 @@
+package qhs.codec;
+
+import app.core.ResponseWriter;
+import app.core.StringFormatter;
+import app.core.LogSink;
+
+/**
+ * Collects response header fields and logs a record for each
+ * written frame.
+ *
+ */
+public class BufferedLogger implements ResponseWriter {
+  private String[] keys = new String[0];
+  private String[] values = new String[0];
+  private int totalBytes = 0;
+  private StringFormatter formatter = null;
+  private LogSink sink = null;
+
+  public BufferedLogger() {
+  }
+
+  @Override
+  public void writeHeader(String key, String value) {
+    {
+      final String[] newKeys = new String[this.keys.length + 1];
+
+      System.arraycopy(this.keys, 0, newKeys, 0, this.keys.length);
+      newKeys[newKeys.length - 1] = key;
+      this.keys = newKeys;
+    }
+
+    {
+      final String[] newValues = new String[this.values.length + 1];
+
+      System.arraycopy(this.values, 0, newValues, 0, this.values.length);
+      newValues[newValues.length - 1] = value;
+      this.values = newValues;
+    }
+  }
+
+  @Override
+  public void writeStatus(
+                    int streamId,
+                    boolean endStream,
+                    boolean padded,
+                    int status) {
+    int flags = 0;
+
+    if(endStream) {
+      flags |= 0x4;
+    }
+
+    if(padded) {
+      flags |= 0x1;
+    }
+
+    final String message = this.formatter.formatRecord(
+        flags, streamId,
+        -1, -1, -1, -1, status);
+
+    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+  }
+
+  @Override
+  public void writeFrame(
+                    int streamId,
+                    boolean endStream,
+                    boolean padded,
+                    int length) {
+    int flags = 0;
+
+    if(endStream) {
+      flags |= 0x4;
+    }
+
+    if(padded) {
+      flags |= 0x1;
+    }
+
+    final String message = this.formatter.formatHex(flags, streamId, length);
+
+    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+  }
+
+  @Override
+  public void writeEnd(
+                    int streamId,
+                    boolean debug,
+                    int bytes) {
+    int flags = 0;
+
+    if(debug) {
+      flags |= 0x1;
+    }
+
+    final String message = this.formatter.formatSummary(
+        flags, streamId, bytes, -1);
+
+    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+
+    this.totalBytes += bytes;
+  }
+
+  public void initialize(
+                    StringFormatter formatter,
+                    LogSink sink) {
+    this.keys = new String[0];
+    this.values = new String[0];
+    this.totalBytes = 0;
+    this.formatter = formatter;
+    this.sink = sink;
+  }
+
+  public String[] getKeys() {
+    return (String[]) this.keys.clone();
+  }
+
+  public String[] getValues() {
+    return (String[]) this.values.clone();
+  }
+
+  public int getTotalBytes() {
+    return this.totalBytes;
+  }
+}

@@ -1,0 +1,478 @@
+package qhs.codec;
+
+import app.core.CipherCodec;
+import app.core.Counter;
+
+public class ByteStreamEncoder implements CipherCodec {
+
+	private final int level = 7;
+	private final VarIntEncoder varIntEncoder = new VarIntEncoder();
+	private final Compressor compressor = new Compressor();
+
+	private void clearCodeLocation() {
+		codeLocation = 0;
+	}
+
+	// Identifies the check that failed in the last call; 0 when none did.
+	private int codeLocation;
+
+	public int getCodeLocation() { return codeLocation; }
+
+	@Override
+	public int encodeHeader(byte[] frameHeader, int outpos, Counter counter) {
+		clearCodeLocation();
+
+		int length = counter.getCount();
+
+		if (length < 0) {
+			return outpos;
+		}
+		if (outpos < 0) {
+			codeLocation = 1010;
+			return -2;
+		}
+		if (outpos >= frameHeader.length) {
+			codeLocation = 1020;
+			return -2;
+		}
+
+		int newpos = varIntEncoder.updateChecksum(length, frameHeader, outpos, 5);
+
+		if (newpos == -1) {
+			codeLocation = 1040;
+			return -3;
+		}
+
+		frameHeader[outpos] |= 0x20;
+
+		return newpos;
+	}
+
+	@Override
+	public int decodeChunk(byte[] outputChunk, int outputChunkLength, int inputLength) {
+		clearCodeLocation();
+
+		if (outputChunkLength < 0) {
+			codeLocation = 2010;
+			return -2;
+		}
+		if (outputChunkLength >= outputChunk.length) {
+			codeLocation = 2020;
+			return -2;
+		}
+		if (inputLength < 0) {
+			codeLocation = 2030;
+			return -2;
+		}
+
+		int newpos = varIntEncoder.updateChecksum(inputLength, outputChunk, outputChunkLength, level);
+
+		if (newpos == -1) {
+			codeLocation = 2040;
+			return -3;
+		}
+
+		outputChunk[outputChunkLength] |= 0x80;
+
+		return newpos;
+	}
+
+	// type selects the header flag bits; mode 1 routes the payload through the compressor, other modes copy it
+	private int encodeBlock(int type, byte[] outBuf, int outpos, int keyNum, byte[] inBuf, int inpos, int inLimit, int mode) {
+		clearCodeLocation();
+
+		if (outpos < 0) {
+			codeLocation = 3010;
+			return -2;
+		}
+		if (outpos >= outBuf.length) {
+			codeLocation = 3020;
+			return -2;
+		}
+
+		if (keyNum < 0) { 
+			codeLocation = 3030;
+			return -2;
+		}
+		if (inpos < 0) {
+			codeLocation = 3040;
+			return -2;
+		}
+		int inputLength = inLimit - inpos;
+		if (inputLength > 0 && inpos >= inBuf.length) {
+			codeLocation = 3050;
+			return -2;
+		}
+		if (inLimit < 0) {
+			codeLocation = 3060;
+			return -2;
+		}
+		if (inLimit > inBuf.length) {
+			codeLocation = 3070;
+			return -2;
+		}
+		if (inLimit < inpos) {
+			codeLocation = 3080;
+			return -2;
+		}
+
+		int headerMode;
+		if (type == 0) {
+			headerMode = 6;
+		}
+		else if (type == 1) {
+			headerMode = 4;
+		}
+		else {
+			headerMode = 4;
+		}
+
+		int lengthPos = varIntEncoder.updateChecksum(keyNum, outBuf, outpos, headerMode);
+
+		if (lengthPos == -1) {
+			codeLocation = 3090;
+			return -3;
+		}
+
+		if (type == 0) {
+			outBuf[outpos] |= 0x40;
+		}
+		else if (type == 2) {
+			outBuf[outpos] |= 0x10;
+		}
+
+		if (mode == 1 && inputLength > 0) {
+			inputLength = compressor.compressRange(inBuf, inpos, inLimit, null, 0);
+		}
+
+		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, level);
+
+		if (outpos == -1) {
+			codeLocation = 3100;
+			return -3;
+		}
+
+		if (mode == 1) {
+			outBuf[lengthPos] |= 0x80;
+		}
+		else if (mode == 2) {
+			outBuf[lengthPos] |= 0x80;
+		}
+
+		if (inputLength > 0) {
+
+			if (mode == 1) {
+				if (outpos >= outBuf.length) {
+					codeLocation = 3120;
+					return -3;
+				}
+				int compressedLength = compressor.compressRange(inBuf, inpos, inLimit, outBuf, outpos);
+				if (compressedLength < 0) {
+					codeLocation = 3110;
+					return -3;
+				}
+				outpos = compressedLength;
+			}
+			else {
+				if (inputLength > outBuf.length - outpos) {
+					codeLocation = 3130;
+					return -3;
+				}
+				for (int i = inpos; i < inLimit; i++) {
+					outBuf[outpos] = inBuf[i];
+					outpos++;
+				}
+			}
+
+		}
+
+		return outpos;
+	}
+
+	private int encodeFramed(int type, byte[] outBuf, int outpos, byte[] inBuf, int inpos, int inLimit, int mode, byte[] keyBuf, int keypos, int keyLimit, int keyMode) {
+		clearCodeLocation();
+
+		if (outpos < 0) {
+			codeLocation = 4010;
+			return -2;
+		}
+		if (outpos >= outBuf.length) {
+			codeLocation = 4020;
+			return -2;
+		}
+
+		if (inpos < 0) {
+			codeLocation = 4030;
+			return -2;
+		}
+		if (inpos >= inBuf.length) {
+			codeLocation = 4040;
+			return -2;
+		}
+		if (inLimit < 0) {
+			codeLocation = 4050;
+			return -2;
+		}
+		if (inLimit > inBuf.length) {
+			codeLocation = 4060;
+			return -2;
+		}
+		if (inLimit <= inpos) {
+			codeLocation = 4070;
+			return -2;
+		}
+
+		if (keypos < 0) {
+			codeLocation = 4080;
+			return -2;
+		}
+		int keyInputLength = keyLimit - keypos;
+		if (keyInputLength > 0 && keypos >= keyBuf.length) {
+			codeLocation = 4090;
+			return -2;
+		}
+		if (keyLimit < 0) {
+			codeLocation = 4100;
+			return -2;
+		}
+		if (keyLimit > keyBuf.length) {
+			codeLocation = 4110;
+			return -2;
+		}
+		if (keyLimit < keypos) {
+			codeLocation = 4120;
+			return -2;
+		}
+
+		if (type == 0) {
+			outBuf[outpos] = (byte)0x40;
+		}
+		else if (type == 1) {
+			outBuf[outpos] = (byte)0;
+		}
+		else {
+			outBuf[outpos] = (byte)0x10;
+		}
+		outpos++;
+
+		int inputLength = inLimit - inpos;
+
+		if (mode == 1) {
+			inputLength = compressor.compressRange(inBuf, inpos, inLimit, null, 0);
+		}
+
+		int lengthPos = outpos;
+		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, level);
+
+		if (outpos == -1) {
+			codeLocation = 4130;
+			return -3;
+		}
+
+		if (mode == 1) {
+			outBuf[lengthPos] |= 0x80;
+		}
+		else if (mode == 2) {
+			outBuf[lengthPos] |= 0x80;
+		}
+
+		int compressedLength;
+		if (mode == 1) {
+			if (outpos >= outBuf.length) {
+				codeLocation = 4150;
+				return -3;
+			}
+			compressedLength = compressor.compressRange(inBuf, inpos, inLimit, outBuf, outpos);
+			if (compressedLength < 0) {
+				codeLocation = 4140;
+				return -3;
+			}
+			outpos = compressedLength;
+		}
+		else {
+			if (inputLength > outBuf.length - outpos) {
+				codeLocation = 4160;
+				return -3;
+			}
+			for (int i = inpos; i < inLimit; i++) {
+				outBuf[outpos] = inBuf[i];
+				outpos++;
+			}
+		}
+
+		if (keyMode == 1 && keyInputLength > 0) {
+			keyInputLength = compressor.compressRange(keyBuf, keypos, keyLimit, null, 0);
+		}
+
+		lengthPos = outpos;
+		outpos = varIntEncoder.updateChecksum(keyInputLength, outBuf, lengthPos, level);
+
+		if (outpos == -1) {
+			codeLocation = 4170;
+			return -3;
+		}
+
+		if (keyMode == 1) {
+			outBuf[lengthPos] |= 0x80;
+		}
+		else if (keyMode == 2) {
+			outBuf[lengthPos] |= 0x80;
+		}
+
+		if (keyInputLength > 0) {
+
+			if (keyMode == 1) {
+				if (outpos >= outBuf.length) {
+					codeLocation = 4190;
+					return -3;
+				}
+				compressedLength = compressor.compressRange(keyBuf, keypos, keyLimit, outBuf, outpos);
+				if (compressedLength < 0) {
+					codeLocation = 4180;
+					return -3;
+				}
+				outpos = compressedLength;
+			}
+			else {
+				if (keyInputLength > outBuf.length - outpos) {
+					codeLocation = 4200;
+					return -3;
+				}
+				for (int i = keypos; i < keyLimit; i++) {
+					outBuf[outpos] = keyBuf[i];
+					outpos++;
+				}
+			}
+
+		}
+
+		return outpos;
+	}
+
+	@Override
+	public int encryptRange(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+
+		return encodeBlock(0, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, allow ? 1 : 0
+		);
+	}
+
+	@Override
+	public int decryptRange(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, boolean withUTF8, byte[] keyBuf
+		, int keypos, int keyLimit, boolean withUTF8B) {
+
+		return encodeFramed(0, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
+			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+		);
+	}
+
+	@Override
+	public int encryptSegment(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+
+		return encodeBlock(1, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, allow ? 1 : 0
+		);
+	}
+
+	@Override
+	public int decryptSegment(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, boolean withUTF8, byte[] keyBuf
+		, int keypos, int keyLimit, boolean withUTF8B) {
+
+		return encodeFramed(1, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
+			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+		);
+	}
+
+	@Override
+	public int encryptPart(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+
+		return encodeBlock(2, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, allow ? 1 : 0
+		);
+	}
+
+	@Override
+	public int decryptPart(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, boolean withUTF8, byte[] keyBuf
+		, int keypos, int keyLimit, boolean withUTF8B) {
+
+		return encodeFramed(2, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
+			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+		);
+	}
+
+	@Override
+	public int encryptBytes(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit) {
+
+		return encodeBlock(0, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, 2
+		);
+	}
+
+	@Override
+	public int decryptBytes(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, byte[] keyBuf
+		, int keypos, int keyLimit) {
+
+		return encodeFramed(0, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, 2
+			, keyBuf, keypos, keyLimit, 2
+		);
+	}
+
+	@Override
+	public int encryptCounter(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit) {
+
+		return encodeBlock(1, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, 2
+		);
+	}
+
+	@Override
+	public int decryptCounter(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, byte[] keyBuf
+		, int keypos, int keyLimit) {
+
+		return encodeFramed(1, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, 2
+			, keyBuf, keypos, keyLimit, 2
+		);
+	}
+
+	@Override
+	public int encryptStream(byte[] outBuf, int outpos, int keyNum
+		, byte[] inBuf, int inpos, int inLimit) {
+
+		return encodeBlock(2, outBuf, outpos, keyNum
+			, inBuf, inpos, inLimit, 2
+		);
+	}
+
+	@Override
+	public int decryptStream(byte[] outBuf, int outpos
+		, byte[] ctBuf, int ctpos 
+		, int ctLimit, byte[] keyBuf
+		, int keypos, int keyLimit) {
+
+		return encodeFramed(2, outBuf, outpos
+			, ctBuf, ctpos, ctLimit, 2
+			, keyBuf, keypos, keyLimit, 2
+		);
+	}
+
+}

@@ -1,0 +1,426 @@
+package qhs.codec;
+
+import java.nio.ByteBuffer;
+
+import qhs.impl.outer.Connection;
+import qhs.interfaces.WebSocketListener;
+import app.core.ByteCodec;
+import app.core.ChannelSession;
+import app.core.ClientChannel;
+import app.core.LogSink;
+import app.core.StringFormatter;
+import app.core.TimerSource;
+import app.core.WebSocketSession;
+
+public class HybiWriter
+implements WebSocketSession
+{
+  private final WebSocketConnection webSocket;
+  private final Connection connection;
+  private final ChannelSession frameState;
+  private final FrameSettings settings;
+
+
+
+
+
+
+  private final ByteCodec byteCodec = new FrameEncoder();
+
+
+  private final byte[] headerBuffer = new byte[10];
+
+
+  private final int headerFlags;
+  private final int maxShortLength;
+  private final int maxMediumLength;
+  private final int mediumLengthCode;
+  private final int longLengthCode;
+  private final int longShift;
+  private final int shortShift;
+  private final int midShift;
+  private final int byteMask;
+  private final int payloadOffset;
+
+  private boolean logging = false;
+
+  private final int maxHeaderSize = 9;
+
+  public HybiWriter(WebSocketConnection paramWebSocket, Connection paramConnection, ChannelSession frameState, StreamManager paramAllocation, int paramStreamIdentifier, FrameSettings settings)
+  {
+    this.webSocket = paramWebSocket;
+    this.connection = paramConnection;
+    this.frameState = frameState;
+    this.frameState.attachBuffer(paramAllocation, paramStreamIdentifier);
+    this.settings = settings;
+    this.headerFlags = settings.getHeaderFlags();
+    this.maxShortLength = settings.getMaxShortLength();
+    this.maxMediumLength = settings.getMaxMediumLength();
+    this.mediumLengthCode = settings.getMediumLengthCode();
+    this.longLengthCode = settings.getLongLengthCode();
+    this.longShift = settings.getLongShift();
+    this.shortShift = settings.getShortShift();
+    this.midShift = settings.getMidShift();
+    this.byteMask = settings.getByteMask();
+    this.payloadOffset = settings.getPayloadOffset();
+  }
+
+  public HybiWriter(WebSocketConnection paramWebSocket, Connection paramConnection, StreamManager paramAllocation, int paramStreamIdentifier, FrameSettings settings)
+  {
+    this(paramWebSocket, paramConnection, new RequestContext(), paramAllocation, paramStreamIdentifier, settings);
+  }
+
+  @Override
+  public int getStreamIdentifier()
+  {
+    return this.frameState.getStreamId();
+  }
+
+  @Override
+  public void writeMessage(int paramInt1, int paramInt2, byte[] paramArrayOfByte, int paramInt3, int paramInt4, ThreadBufferPool paramWriteBuffer, LogSink paramCallback, StringFormatter paramDebugFormatter)
+  {
+    this.frameState.submit(paramInt1, paramInt2, paramArrayOfByte, paramInt3, paramInt4, paramWriteBuffer, paramCallback, paramDebugFormatter);
+    this.logging = (paramCallback.getLogBuffer() != null);
+  }
+
+  @Override
+  public qhs.interfaces.Connection getConnection() {
+    return this.connection;
+  }
+
+  public StreamManager getAllocation() { return this.frameState.getBuffer(); }
+
+
+  public int getOpcode()
+  {
+    return this.frameState.getPriority();
+  }
+
+  public int getPayloadStart() { return this.frameState.getTimeout(); }
+
+
+  public byte[] getFrameBytes()
+  {
+    return this.frameState.getPayload();
+  }
+
+  public int getPayloadEnd() {
+    return this.frameState.getRetries();
+  }
+
+
+  public int getPayloadLength()
+  {
+    return this.frameState.getOffset();
+  }
+
+  public ThreadBufferPool getWriteBuffer()
+  {
+    return this.frameState.getOptions();
+  }
+
+  @Override
+  public void read(WebSocketListener listener, byte[] tempBuffer) throws Throwable
+  {
+    if (listener == null)
+      throw new NullPointerException("listener == null");
+    if (tempBuffer == null)
+      throw new NullPointerException("tempByteBuffer == null");
+    if (tempBuffer.length == 0) {
+      throw new IllegalStateException("tempByteBuffer.length == 0");
+    }
+    if (this.frameState.isConnected())
+      throw new Exception(this.settings.getErrorMessage(11));
+    if (this.webSocket.isClosed())
+      throw new Exception(this.settings.getErrorMessage(10));
+    if (!this.frameState.isClosed()) {
+      throw new Exception(this.settings.getErrorMessage(13));
+    }
+    if (this.frameState.getPriority() == 8) {
+      listener.onClose();
+      return;
+    }
+    int offset = this.frameState.getOffset();
+
+
+    listener.detectedFrameSize(offset);
+
+
+    if (offset == 0) {
+      if (this.frameState.getPriority() == 1)
+        listener.onText(tempBuffer, 0);
+      else {
+        listener.onBinary(tempBuffer, 0);
+      }
+      return;
+    }
+
+    int timeout = this.frameState.getTimeout();
+    int retries = this.frameState.getRetries();
+    byte[] payload = this.frameState.getPayload();
+    int priority = this.frameState.getPriority();
+
+    int start = timeout + this.shortShift / 2;
+    int writeIndex = this.payloadOffset;
+
+
+
+
+    // Copy the payload into the temporary buffer, delivering it whenever the buffer fills up
+    for (int index = start; index < retries; index++) {
+      tempBuffer[writeIndex] = payload[index];
+      writeIndex++;
+      if (writeIndex < tempBuffer.length) continue;
+      if (priority == 1)
+        listener.onText(tempBuffer, writeIndex);
+      else {
+        listener.onBinary(tempBuffer, writeIndex);
+      }
+      writeIndex = this.payloadOffset;
+    }
+
+
+
+    if (writeIndex > this.payloadOffset)
+      if (priority == 1)
+        listener.onText(tempBuffer, writeIndex);
+      else
+        listener.onBinary(tempBuffer, writeIndex);
+  }
+
+  public int writeHeader(int opcode, int length, byte[] header)
+  {
+    int headerByte = this.headerFlags | opcode;
+    int headerLength = 0;
+    header[(headerLength++)] = ((byte)headerByte);
+
+
+    if (length <= this.maxShortLength) {
+      header[(headerLength++)] = ((byte)length);
+    }
+    else if (length <= this.maxMediumLength) {
+      header[(headerLength++)] = ((byte)this.mediumLengthCode);
+      header[(headerLength++)] = ((byte)(length >> this.shortShift));
+      header[(headerLength++)] = ((byte)(length & this.byteMask));
+    }
+    else {
+      header[(headerLength++)] = ((byte)this.longLengthCode);
+
+      header[(headerLength++)] = ((byte)this.payloadOffset);
+      header[(headerLength++)] = ((byte)this.payloadOffset);
+      header[(headerLength++)] = ((byte)this.payloadOffset);
+      header[(headerLength++)] = ((byte)this.payloadOffset);
+
+      header[(headerLength++)] = ((byte)(length >> this.longShift));
+      header[(headerLength++)] = ((byte)(length >> this.midShift & this.byteMask));
+      header[(headerLength++)] = ((byte)(length >> this.shortShift & this.byteMask));
+
+      header[(headerLength++)] = ((byte)(length & this.byteMask));
+    }
+
+    return headerLength;
+  }
+
+  private void logMessage(String message)
+  {
+    this.frameState.getCallback().logNotice(Thread.currentThread().getId(), message);
+  }
+
+  public boolean writeFrame(SessionConfig config, int opcode, byte[] bytes, int start, int end)
+  {
+    ClientChannel channel = config.getHandler();
+    TimerSource timer = channel.getHandler();
+    if (timer != null) {
+      timer.resetTimer();
+    }
+    int streamId = this.frameState.getStreamId();
+    ByteBuffer buffer = this.frameState.getOptions().getThreadBuffer();
+
+    StringFormatter formatter = null;
+    if (this.logging)
+      formatter = this.frameState.getListener();
+    int headerLength;
+    int chunkSize;
+    if (opcode == 8) {
+      int headerByte = this.headerFlags | opcode;
+
+      byte[] header = { (byte)headerByte, (byte)this.payloadOffset };
+
+      buffer.clear();
+      this.byteCodec.decodeChunk(buffer, true, streamId, header, this.payloadOffset, header.length);
+
+      int position = buffer.position();
+      buffer.flip();
+
+      if (this.logging) {
+        logMessage(formatter.formatSummary(1, streamId, header.length, -1));
+      }
+
+      return position == channel.writeFrom(buffer);
+    }
+
+    headerLength = writeHeader(opcode, end - start, this.headerBuffer);
+
+    buffer.clear();
+    this.byteCodec.decodeChunk(buffer, false, streamId, this.headerBuffer, this.payloadOffset, headerLength);
+
+    int position = buffer.position();
+    buffer.flip();
+
+    if (this.logging) {
+      logMessage(formatter.formatSummary(0, streamId, headerLength, -1));
+    }
+
+    if (position != channel.writeFrom(buffer)) {
+      return false;
+    }
+
+
+    for (int pos = start; pos < end; pos += chunkSize) {
+      chunkSize = config.windowSize;
+
+      if (chunkSize > end - pos) {
+        chunkSize = end - pos;
+      }
+      if (chunkSize > buffer.capacity() - this.maxHeaderSize) {
+        chunkSize = buffer.capacity() - this.maxHeaderSize;
+      }
+      buffer.clear();
+      this.byteCodec.decodeChunk(buffer, false, streamId, bytes, pos, pos + chunkSize);
+
+      int chunkPosition = buffer.position();
+      buffer.flip();
+
+      if (this.logging) {
+        logMessage(formatter.formatSummary(0, streamId, chunkSize, -1));
+      }
+
+      if (chunkPosition != channel.writeFrom(buffer))
+        return false;
+    }
+    return true;
+  }
+
+  @Override
+  public void writeText(byte[] bytes, int startIndex, int endIndex) throws Throwable
+  {
+    if (bytes == null)
+      throw new NullPointerException("ba == null.");
+    if (startIndex < 0)
+      throw new IllegalArgumentException("startIndex < 0.");
+    if (endIndex < 0)
+      throw new IllegalArgumentException("endIndex < 0.");
+    if (endIndex > bytes.length)
+      throw new IllegalArgumentException("endIndex > ba.length.");
+    if (startIndex > endIndex) {
+      throw new IllegalArgumentException("startIndex > endIndex.");
+    }
+    if (this.frameState.isConnected())
+      throw new Exception(this.settings.getErrorMessage(11));
+    if (this.webSocket.isClosed())
+      throw new Exception(this.settings.getErrorMessage(10));
+    if (!writeFrame(this.webSocket.getSession(), 1, bytes, startIndex, endIndex))
+      throw new Exception(this.settings.getErrorMessage(12));
+  }
+
+  @Override
+  public void writeText(byte[] bytes) throws Throwable
+  {
+    if (bytes == null)
+      throw new NullPointerException("ba == null.");
+    writeText(bytes, 0, bytes.length);
+  }
+
+  @Override
+  public void writeBinary(byte[] bytes, int startIndex, int endIndex) throws Throwable
+  {
+    if (bytes == null)
+      throw new NullPointerException("ba == null.");
+    if (startIndex < 0)
+      throw new IllegalArgumentException("startIndex < 0.");
+    if (endIndex < 0)
+      throw new IllegalArgumentException("endIndex < 0.");
+    if (endIndex > bytes.length)
+      throw new IllegalArgumentException("endIndex > ba.length.");
+    if (startIndex > endIndex) {
+      throw new IllegalArgumentException("startIndex > endIndex.");
+    }
+    if (this.frameState.isConnected())
+      throw new Exception(this.settings.getErrorMessage(11));
+    if (this.webSocket.isClosed())
+      throw new Exception(this.settings.getErrorMessage(10));
+    if (!writeFrame(this.webSocket.getSession(), 2, bytes, startIndex, endIndex))
+      throw new Exception(this.settings.getErrorMessage(12));
+  }
+
+  @Override
+  public void writeBinary(byte[] bytes) throws Throwable
+  {
+    if (bytes == null)
+      throw new NullPointerException("ba == null.");
+    writeBinary(bytes, 0, bytes.length);
+  }
+
+  @Override
+  public void close()
+  {
+    if (this.frameState.isConnected())
+      return;
+    if (this.webSocket.isClosed()) {
+      return;
+    }
+    try
+    {
+      if (!writeFrame(this.webSocket.getSession(), 8, null, -1, -1))
+        throw new IllegalStateException(this.settings.getErrorMessage(12));
+    } finally {
+      StreamManager allocation = this.frameState.getBuffer();
+      if (allocation != null) {
+        allocation.removeStream(this.frameState.getStreamId());
+      }
+      this.frameState.release();
+    }
+  }
+
+  @Override
+  public boolean isClosed()
+  {
+    if (this.frameState.isConnected())
+      return true;
+    return this.webSocket.isClosed();
+  }
+
+  @Override
+  public void ping()
+  {
+    this.frameState.flush();
+  }
+
+  @Override
+  public void pong()
+  {
+    this.frameState.close();
+  }
+
+  @Override
+  public boolean isHandshakeDone()
+  {
+    return this.frameState.isClosed();
+  }
+
+  @Override
+  public void setUserObject(Object userObject)
+  {
+    this.frameState.setAttachment(userObject);
+  }
+
+  @Override
+  public Object getUserObject()
+  {
+    return this.frameState.getAttachment();
+  }
+
+  @SuppressWarnings("unused")
+  private static void noop() {
+  }
+}

@@ -1,0 +1,31 @@
+package qhs.codec;
+
+import java.nio.ByteBuffer;
+
+import app.core.ByteRangeCheck;
+
+/**
+ * 写入头部后，以大端序写入一个int值。
+ */
+public class IntBufferEncoder extends PacketBase implements ByteRangeCheck {
+    @Override
+    public boolean validateRange(ByteBuffer buf, int INT_BYTE_LENGTH, int value) {
+        status = 0;
+        resetState();
+        if (!writeHeader(buf, 4, 3, 0, INT_BYTE_LENGTH)) {
+            return false;
+        }
+        if (buf.remaining() < 4) {
+            codeLocation = 1010;
+            status = -3;
+            return false;
+        }
+        // Big Endian
+        buf.put((byte) (value >>> 24 & 0xff));
+        buf.put((byte) (value >>> 16 & 0xff));
+        buf.put((byte) (value >>> 8 & 0xff));
+        buf.put((byte) (value & 0xff));
+        return true;
+    }
+
+}

@@ -1,0 +1,316 @@
+package qhs.codec;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
+import app.core.DeflateCodec;
+import app.core.StringFormatter;
+
+public class JsonFrameFormatter
+		implements StringFormatter
+{
+	private final Gson gson;
+	
+	public JsonFrameFormatter()
+	{
+		super();
+		gson = new GsonBuilder().setPrettyPrinting().create();
+	}
+	
+	@Override
+	public String formatHeader(
+			int frameFlags,
+			int streamId,
+			int lastStreamId,
+			int errorCode,
+			int additionalDebugDataLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "GOAWAY");
+		node.addProperty("frameFlags", "");
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("lastStreamID", lastStreamId);
+		node.addProperty("errorCode", errorCode);
+		if (0 <= additionalDebugDataLength)
+		{
+			node.addProperty("additionalDebugDataLength", additionalDebugDataLength);
+		}
+		return gson.toJson(node);
+	}
+	
+	@Override
+	public String formatRecord(
+			int frameFlags,
+			int streamIdentifier,
+			int padLength,
+			int e,
+			int streamDependency,
+			int weight,
+			int headerBlockFragmentLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "HEADERS");
+		String flagList = new String();
+		if (0 < (frameFlags & 0x4))
+		{
+			flagList += "END_HEADERS";
+		}
+		if (0 < (frameFlags & 0x1))
+		{
+			flagList += (flagList.isEmpty())? "" : ", "; 
+			flagList += "END_STREAM";
+		}
+		if (0 < (frameFlags & 0x8))
+		{
+			flagList += (flagList.isEmpty())? "" : ", "; 
+			flagList += "PADDED";
+		}
+		if (0 < (frameFlags & 0x20))
+		{
+			flagList += (flagList.isEmpty())? "" : ", "; 
+			flagList += "PRIORITY";
+		}
+		node.addProperty("frameFlags", flagList);
+		node.addProperty("streamIdentifier", streamIdentifier);
+		if (0 <= padLength)
+		{
+			node.addProperty("padLength", padLength);
+		}
+		if (0 <= e)
+		{
+			node.addProperty("e", (e == 0)? "false" : "true");
+		}
+		if (0 <= weight)
+		{
+			node.addProperty("weight", weight);
+		}
+		node.addProperty("headerBlockFragmentLength", headerBlockFragmentLength);
+		return gson.toJson(node);
+	}
+	
+	@Override
+	public String formatSummary(int frameFlags, int streamIdentifier, int dataLength, int padLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "DATA");
+		String flagList = new String();
+		if (0 < (frameFlags & 0x01))
+		{
+			flagList += "END_STREAM";
+		}
+		if (0 < (frameFlags & 0x08))
+		{
+			flagList += (flagList.isEmpty())? "" : ", "; 
+			flagList += "PADDED";
+		}
+		node.addProperty("frameFlags", flagList);
+		node.addProperty("streamIdentifier", streamIdentifier);
+		node.addProperty("dataLength", dataLength);
+		if (0 <= padLength)
+		{
+			node.addProperty("padLength", padLength);
+		}
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatLine(
+			int frameFlags,
+			int streamId,
+			boolean e,
+			int streamDependency,
+			int weight)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "PRIORITY");
+		node.addProperty("frameFlags", "");
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("e", e);
+		node.addProperty("streamDependency", streamDependency);
+		node.addProperty("weight", weight);
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatPair(int streamId, int errorCode)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "RST_STREAM");
+		node.addProperty("frameFlags", "");
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("errorCode", errorCode);
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatTable(
+			int flags,
+			int streamId,
+			int[] codes,
+			int[] bits)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "SETTINGS");
+		node.addProperty("frameFlags", ((flags & 1) > 0)? "ACK" : "");
+		node.addProperty("streamIdentifier", streamId);
+		JsonObject parameters = new JsonObject();
+		int count = 0;
+		
+		if ( (codes != null)
+			&& (bits != null))
+		{
+			for (int index = 0; (index < codes.length) && (index < bits.length); index += 1)
+			{
+				if (0 <= (int) bits[index])
+				{
+					String label = null;
+					
+					if (codes[index] == 1)
+					{
+						label = "SETTINGS_HEADER_TABLE_SIZE";
+					}
+					else if (codes[index] == 8)
+					{
+						label = "SETTINGS_ENABLE_CONNECT_PROTOCOL";
+					}
+					else if (codes[index] == 2)
+					{
+						label = "SETTINGS_ENABLE_PUSH";
+					}
+					else if (codes[index] == 3)
+					{
+						label = "SETTINGS_MAX_CONCURRENT_STREAMS";
+					}
+					else if (codes[index] == 4)
+					{
+						label = "SETTINGS_INITIAL_WINDOW_SIZE";
+					}
+					else if (codes[index] == 5)
+					{
+						label = "SETTINGS_MAX_FRAME_SIZE";
+					}
+					else if (codes[index] == 6)
+					{
+						label = "SETTINGS_MAX_HEADER_LIST_SIZE";
+					}
+					
+					if (label != null)
+					{
+						parameters.addProperty(label, (long) bits[index]);
+						count += 1;
+					}
+				}
+			}
+		}
+		
+		if ((0 < count))
+		{
+			node.add("parameters", parameters);
+		}
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatTime(
+			int frameFlags,
+			int streamId,
+			int opaqueDataLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "PING");
+		node.addProperty("frameFlags", (frameFlags & 1) > 0? "ACK" : "");
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("opaqueDataLength", opaqueDataLength);
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatDate(
+			int frameFlags,
+			int streamId,
+			int windowSizeIncrement)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "WINDOW_UPDATE");
+		node.addProperty("frameFlags", "");
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("windowSizeIncrement", windowSizeIncrement);
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatHex(
+			int frameFlags,
+			int streamId,
+			int headerBlockFragmentLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "CONTINUATION");
+		String flagList = new String();
+		if (0 < (frameFlags & 0x4))
+		{
+			flagList += "END_HEADERS";
+		}
+		if (0 < (frameFlags & 0x1))
+		{
+			flagList += (flagList.isEmpty())? "" : ", "; 
+			flagList += "END_STREAM";
+		}
+		node.addProperty("frameFlags", flagList);
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("headerBlockFragmentLength", headerBlockFragmentLength);
+		return gson.toJson(node);
+	}
+
+	@Override
+	public String formatRange(
+			int frameFlags,
+			int streamId,
+			int promisedStreamId,
+			int headerBlockFragmentLength)
+	{
+		JsonObject node = new JsonObject();
+		node.addProperty("frameType", "PUSH_PROMISE");
+		String flagList = new String();
+		if (0 < (frameFlags & 0x4))
+		{
+			flagList += "END_HEADERS";
+		}
+		node.addProperty("frameFlags", flagList);
+		node.addProperty("streamIdentifier", streamId);
+		node.addProperty("promisedStreamID", promisedStreamId);
+		node.addProperty("headerBlockFragmentLength", headerBlockFragmentLength);
+		return gson.toJson(node);
+	}
+	
+	@Override
+	public String formatDeflateState(DeflateCodec instance)
+	{
+		JsonObject top = new JsonObject();
+		{
+			int availableSpace = instance.getTotalOut();
+			int remainingSpace = instance.getAvailIn();
+			int consumedSpace = availableSpace - remainingSpace;
+			int count = instance.getAdler();
+			
+			top.addProperty("availableSpace", availableSpace);
+			top.addProperty("usedSpace", consumedSpace);
+			top.addProperty("unusedSpace", remainingSpace);
+			top.addProperty("headerCount", count);
+			if (0 < count)
+			{
+				JsonObject parent = new JsonObject();
+				for (int index = 0; index < count; index += 1)
+				{
+					DeflateCodec.DeflateStream entry = instance.getEntry(index);
+					String listing = new String(entry.getInput()) + ":" + new String(entry.getOutput());
+					parent.addProperty("" + index, listing);
+				}
+				top.add("headers", parent);
+			}
+		}
+		return gson.toJson(top);
+	}
+	
+}

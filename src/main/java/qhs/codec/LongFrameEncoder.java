@@ -1,0 +1,79 @@
+package qhs.codec;
+
+import java.nio.ByteBuffer;
+
+import app.core.FrameReader;
+
+/**
+ * This class writes 8 byte frames into byte buffers.
+ */
+public class LongFrameEncoder extends PacketBase implements FrameReader
+{
+    @Override
+    public boolean readFrame
+    (
+        ByteBuffer      output,
+        boolean         hasTag,
+        byte[]          value,
+        int             offset
+    )
+    {
+        //
+        // Clear the status.
+        //
+        this.status = 0;
+        this.resetState();
+
+        //
+        // Check the parameters.
+        //
+        if(offset < 0)
+        {
+            this.codeLocation = 1010;
+            this.status = -1;
+            return false;
+        }
+        if(offset + 8 > value.length)
+        {
+            this.codeLocation = 1020;
+            this.status = -1;
+            return false;
+        }
+
+        //
+        // Compute the flags.
+        //
+        int flags = 0;
+        if(hasTag)
+        {
+            flags |= 1;
+        }
+
+        //
+        // Write the header.
+        //
+        if(!this.writeHeader(output, 8, 6, flags, 0))
+        {
+            return false;
+        }
+
+        //
+        // Check if the output can hold the body.
+        //
+        if(output.remaining() < 8)
+        {
+            this.codeLocation = 1030;
+            this.status = -3;
+            return false;
+        }
+
+        //
+        // Copy the data and return to the caller.
+        //
+        for(int x = 0; x < 8; ++x)
+        {
+            output.put(value[offset + x]);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,69 @@
+package qhs.codec;
+
+import javax.net.ssl.SSLContext;
+
+import app.core.ClientFactory;
+import app.core.ConnectionInfo;
+import app.core.ServerContext;
+import app.core.ServiceDescriptor;
+
+public class SessionState implements ServerContext {
+
+	private final ConnectionInfo context;
+	private final ServiceDescriptor config;
+	private SessionConfig[] parts = null;
+	private ClientFactory reader = null;
+	private final ObjectPool collector = new ObjectPool();
+	private SSLContext sslContext = null;
+
+	public SessionState(ConnectionInfo context, ServiceDescriptor config) {
+		this.context = context;
+		this.config = config;
+	}
+
+	@Override
+	public ConnectionInfo getListener() {
+		return context;
+	}
+
+	@Override
+	public ServiceDescriptor getSecurity() {
+		return config;
+	}
+
+	@Override
+	public SessionConfig[] getParts() {
+		return parts;
+	}
+
+	@Override
+	public void setRoutes(SessionConfig[] parts) {
+		this.parts = parts;
+	}
+
+	@Override
+	public ClientFactory getSocketInfo() {
+		return reader;
+	}
+
+	@Override
+	public void setSocketInfo(ClientFactory reader) {
+		this.reader = reader;
+	}
+
+	@Override
+	public ObjectPool getRequest() {
+		return collector;
+	}
+
+	@Override
+	public SSLContext getSslContext() {
+		return sslContext;
+	}
+
+	@Override
+	public void setSslContext(SSLContext sslContext) {
+		this.sslContext = sslContext;
+	}
+
+}

@@ -1,0 +1,84 @@
+package qhs.codec;
+
+import app.core.LogSink;
+import qhs.core.LogTarget;
+import app.core.StringFormatter;
+
+public class ThreadLogger implements LogTarget {
+
+    private String[] names;
+    private String[] values;
+    private StringFormatter formatter;
+    private LogSink sink;
+
+    public ThreadLogger() {
+        this.names = new String[0];
+        this.values = new String[0];
+        this.formatter = null;
+        this.sink = null;
+    }
+
+    @Override
+    public void logEntry(final String key, final String value) {
+
+        String[] newNames = new String[this.names.length + 1];
+
+        System.arraycopy(this.names, 0, newNames, 0, this.names.length);
+
+        newNames[newNames.length - 1] = key;
+
+        this.names = newNames;
+
+        String[] newValues = new String[this.values.length + 1];
+
+        System.arraycopy(this.values, 0, newValues, 0, this.values.length);
+
+        newValues[newValues.length - 1] = value;
+
+        this.values = newValues;
+    }
+
+    @Override
+    public void logStatus(final int id, final int status,
+                          final boolean extended, final int flags) {
+        int atoms = 0;
+        if (extended) {
+            atoms |= 4;
+        }
+        String retval = this.formatter.formatRange(atoms, id, status, flags);
+        this.sink.logNotice(Thread.currentThread().getId(), retval);
+    }
+
+    @Override
+    public void logHex(final int value, final boolean lc,
+                       final boolean prefix, final int width) {
+        int atoms = 0;
+        if (lc)
+            atoms |= 4;
+        if (prefix)
+            atoms |= 1;
+        String retval = this.formatter.formatHex(atoms, value, width);
+        this.sink.logNotice(Thread.currentThread().getId(), retval);
+    }
+
+    // Accessors
+
+    public String[] getNames() {
+
+        return (String[]) this.names.clone();
+    }
+
+    public String[] getValues() {
+
+        return (String[]) this.values.clone();
+    }
+
+    // Mutators
+
+    public void setup9_5(final StringFormatter formatter, final LogSink sink) {
+        this.names = new String[0];
+        this.values = new String[0];
+        this.formatter = formatter;
+        this.sink = sink;
+    }
+}

@@ -1,0 +1,6 @@
+package qhs.interfaces;
+
+public interface ConnListener
+{
+	void closed(Connection conn);
+}

@@ -1,0 +1,8 @@
+package qhs.interfaces;
+
+public interface CurrentTime
+{
+    long time();
+    
+    long get();
+}

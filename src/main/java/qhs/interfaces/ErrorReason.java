@@ -1,0 +1,6 @@
+package qhs.interfaces;
+
+public interface ErrorReason
+{
+	String get();
+}

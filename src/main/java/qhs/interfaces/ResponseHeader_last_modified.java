@@ -1,0 +1,12 @@
+package qhs.interfaces;
+
+import app.core.ExtendedHeader;
+
+public interface ResponseHeader_last_modified extends ExtendedHeader
+{
+	/**
+	 * Sets value of the header.
+	 * @param value value of the header
+	 */
+	void setValue(long value);
+}

@@ -1,0 +1,25 @@
+package qhs.interfaces;
+
+import app.core.ExtendedHeader;
+
+public interface ResponseHeader_link extends ExtendedHeader
+{
+	/**
+	 * sets value of the header
+	 * @param buffer buffer of the value
+	 * @param offset offset of the value
+	 * @param length length of the value
+	 */
+	void setValue(byte[] buffer, int offset, int length);
+
+	/**
+	 * Gets length of value of the header
+	 * @return length of value
+	 */
+	int getValueLength();
+
+	/**
+	 * Clears value of the Header
+	 */
+	void clearValue();
+}

@@ -1,0 +1,6 @@
+package qhs.interfaces;
+
+public interface ServerSocketAddress{
+    public String getAddress();
+    public int getPort();
+}

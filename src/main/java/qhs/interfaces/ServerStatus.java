@@ -1,0 +1,10 @@
+package qhs.interfaces;
+
+public interface ServerStatus
+{
+	boolean isServerExiting();
+
+	void setExiting();
+
+	SysObjInvoker getSysObjInvoker();
+}

@@ -1,0 +1,8 @@
+package qhs.interfaces;
+
+public interface UFormDataListener
+{
+	boolean parsedName(char[] name, int length);
+
+	boolean parsedValue(char[] value, int length);
+}

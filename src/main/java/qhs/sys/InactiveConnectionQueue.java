@@ -1,0 +1,13 @@
+package qhs.sys;
+
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+
+/**
+ * 管理和控制非活动连接（ ConnectionState对象 ）的队列。<br>
+ */
+public class InactiveConnectionQueue extends ConnectionQueue{
+	
+	public InactiveConnectionQueue(ConnectionState[] ccArray){
+		super(ccArray, false);
+	}
+}
