@@ -2,21 +2,21 @@ package qhs.codec;
 
 import java.util.Iterator;
 
-public class IteratorAdapter<E> {
+public class KeyQueue<E> {
 
     static private void noOp() {
     }
 
     private Iterator<E> iterator;
 
-    public IteratorAdapter() {
+    public KeyQueue() {
 
         this.iterator = null;
     }
 
     // Mutators
 
-    public void setIterator(Iterator<E> ext) {
+    public void load(Iterator<E> ext) {
 
         this.iterator = ext;
 

@@ -1,0 +1,7 @@
+package app.core;
+
+import qhs.core.LineWriter;
+
+public interface ClassFinder {
+    ServerLifecycle[] findClassEntries(String fileName, LineWriter writer);
+}

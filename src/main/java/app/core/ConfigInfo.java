@@ -1,0 +1,14 @@
+package app.core;
+
+/**
+ * 程序启动参数的解析结果。
+ */
+public interface ConfigInfo {
+    boolean isHelpRequested();
+
+    String getRootPath();
+
+    String getLogPath();
+
+    boolean isCacheEnabled();
+}

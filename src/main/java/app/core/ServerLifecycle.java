@@ -1,0 +1,13 @@
+package app.core;
+
+import qhs.interfaces.ServerStatus;
+
+public interface ServerLifecycle {
+    void startServer() throws Throwable;
+
+    void setStatus(ServerStatus status);
+
+    boolean isRunning();
+
+    void stopServer();
+}

@@ -1,0 +1,109 @@
+package qhs.codec;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import app.core.KeyStream;
+import qhs.config.ConfigTool;
+import qhs.utils.Tool;
+
+/**
+ * 分析Shutdown配置文件：
+ * &lt;Config&gt;&lt;Shutdown Enabled="true" Port="端口" PasswordHash="“密码\n”的SHA-256值(64个十六进制数字)"/&gt;&lt;/Config&gt;
+ */
+public class XmlConfigParser implements KeyStream {
+
+	private KeyData keyData = null;
+
+	private static class ShutdownKey implements KeyData {
+		private final boolean enabled;
+		private final int port;
+		private final byte[] passwordHash;
+
+		ShutdownKey(boolean enabled, int port, byte[] passwordHash) {
+			this.enabled = enabled;
+			this.port = port;
+			this.passwordHash = passwordHash;
+		}
+
+		@Override
+		public boolean isPrivate() { return enabled; }
+
+		@Override
+		public int getKeyType() { return port; }
+
+		@Override
+		public byte[] getKeyBytes() { return passwordHash.clone(); }
+	}
+
+	/**
+	 * 分析配置文件内容；check为真时检查端口与密码hash。
+	 */
+	@Override
+	public void loadKey(byte[] data, boolean check) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		// 不加载外部实体和外部DTD。
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document document;
+		try {
+			document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+		} catch (Exception e) {
+			throw new Exception("无效XML数据。");
+		}
+		try {
+			Element config = document.getDocumentElement();
+			if (!config.getTagName().equals("Config")) {
+				throw new Exception("根元素的名称不是“Config”。");
+			}
+			NodeList list = config.getElementsByTagName("Shutdown");
+			if (list.getLength() != 1) {
+				throw new Exception("需要一个Shutdown元素。");
+			}
+			Element shutdown = (Element) list.item(0);
+			boolean enabled;
+			try {
+				enabled = ConfigTool.getBooleanValue(Tool.removeWhitespaces(shutdown.getAttribute("Enabled")));
+			} catch (Exception e) {
+				throw new Exception("Shutdown元素的Enabled属性未说明true值或false值。");
+			}
+			if (!enabled) {
+				keyData = new ShutdownKey(false, 0, new byte[0]);
+				return;
+			}
+			int port;
+			try {
+				port = Integer.parseInt(Tool.removeWhitespaces(shutdown.getAttribute("Port")));
+			} catch (Exception e) {
+				throw new Exception("Shutdown元素的Port属性未说明整数值。");
+			}
+			String hex = Tool.removeWhitespaces(shutdown.getAttribute("PasswordHash"));
+			if (check && (port < 1 || port > 65535)) {
+				throw new Exception("Shutdown元素的Port属性说明的端口不在1至65535之间。");
+			}
+			if (check && !hex.matches("[0-9a-fA-F]{64}")) {
+				throw new Exception("Shutdown元素的PasswordHash属性未说明64个十六进制数字。");
+			}
+			byte[] hash = new byte[hex.length() / 2];
+			for (int i = 0; i < hash.length; i++) {
+				hash[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+			}
+			keyData = new ShutdownKey(true, port, hash);
+		} finally {
+			ConfigTool.freeChildren(document);
+		}
+	}
+
+	@Override
+	public KeyData getKeyData() {
+		return keyData;
+	}
+
+}

@@ -1,0 +1,8 @@
+package qhs.core;
+
+/**
+ * 按行输出记录。
+ */
+public interface LineWriter {
+	void writeLine(String line);
+}

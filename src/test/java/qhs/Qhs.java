@@ -1,0 +1,97 @@
+package qhs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** 测试用：在临时目录中写配置文件，像README那样启动qhs进程。 */
+final class Qhs {
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Config.xml：一个监听端口，more是追加的元素。 */
+    static String config(int port, String socketAttrs, String more) {
+        return "<Config><ThreadCount>2</ThreadCount><ConcurrentStreamMaxCount>100</ConcurrentStreamMaxCount>"
+                + "<RequestDynamicTable MaxSize=\"4096\" HeaderMaxCount=\"128\"/>"
+                + "<ResponseDynamicTable MaxSize=\"4096\" HeaderMaxCount=\"128\"/>"
+                + "<ReceivingFrameMaxSize>16384</ReceivingFrameMaxSize><SendingFrameMaxSize>16384</SendingFrameMaxSize>"
+                + "<DocumentRoot>htdocs</DocumentRoot>"
+                + "<ServerSocket Address=\"127.0.0.1\" Port=\"" + port + "\" ConnectionMaxCount=\"10\" RequestMaxTimes=\"100\" "
+                + socketAttrs + "/>"
+                + "<HTTPRequest HeaderBlockBufferSize=\"16384\" PayloadBodyBufferSize=\"1048576\"/>"
+                + "<URIParser PathMaxLength=\"1024\" QueryMaxLength=\"1024\"/>"
+                + "<LogFile>qhs.log</LogFile>" + more + "</Config>";
+    }
+
+    static String shutdown(int port, String password) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest((password + "\n").getBytes(StandardCharsets.UTF_8));
+        return "<Config><Shutdown Enabled=\"true\" Port=\"" + port + "\" PasswordHash=\""
+                + HexFormat.of().formatHex(hash) + "\"/></Config>";
+    }
+
+    /** 在root下写出config/Config.xml、config/Shutdown.xml与htdocs目录。 */
+    static void write(Path root, String configXml, String shutdownXml) throws Exception {
+        Files.createDirectories(root.resolve("config"));
+        Files.createDirectories(root.resolve("htdocs"));
+        Files.writeString(root.resolve("config/Config.xml"), configXml);
+        Files.writeString(root.resolve("config/Shutdown.xml"), shutdownXml);
+    }
+
+    static Process start(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "qhs.Main"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    /** 启动并等待日志文件出现“qhs已启动。”。 */
+    static Process startAndWait(Path root) throws Exception {
+        Process p = start("--ServerRoot=" + root);
+        Path log = root.resolve("qhs.log");
+        for (int i = 0; i < 200; i++) {
+            if (Files.exists(log) && Files.readString(log).contains("qhs已启动。")) {
+                return p;
+            }
+            if (!p.isAlive()) {
+                throw new IllegalStateException(output(p));
+            }
+            Thread.sleep(50);
+        }
+        p.destroyForcibly();
+        throw new IllegalStateException("qhs未启动");
+    }
+
+    /** 等待进程结束并返回其输出。 */
+    static String output(Process p) throws Exception {
+        if (!p.waitFor(20, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** 向Shutdown端口发送一行文本并读取回答。 */
+    static String send(int port, String line) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
