@@ -1,21 +1,40 @@
 package qhs;
 
 import java.io.File;
+import java.io.FileInputStream;
 
+import app.core.Callback;
 import app.core.ConfigInfo;
 import app.core.ServerLifecycle;
+import qhs.codec.AcceptThread;
+import qhs.codec.DelegatingListener;
 import qhs.codec.DialogHeaderWriter;
 import qhs.codec.FileLogger;
+import qhs.codec.JarClassLoader;
 import qhs.codec.ServerLauncher;
 import qhs.codec.ShutdownConfigLoader;
+import qhs.codec.ThreadSignaler;
+import qhs.codec.ThreadStateFactory;
 import qhs.config.Config;
+import qhs.config.Modules;
+import qhs.config.Objects;
+import qhs.config.interfaces.Base;
 import qhs.core.LineWriter;
-import qhs.interfaces.ServerStatus;
+import qhs.impl.AcceptListenerImpl;
+import qhs.impl.ClassContextImpl;
+import qhs.impl.CloseListenerImpl;
+import qhs.impl.ServiceModuleContextImpl;
+import qhs.impl.ServiceModulePoolImpl;
+import qhs.interfaces.AcceptListener;
+import qhs.interfaces.ServiceModulePool;
+import qhs.interfaces.ThreadState;
+import qhs.sys.ServerSocketListener;
 import qhs.sys.ServerStatusImpl;
+import qhs.sys.WorkerThread;
 import qhs.utils.Tool;
 
 /**
- * qhs的启动类：解析启动参数，加载配置文件，开始运行直到收到终止密码。
+ * qhs的启动类：解析启动参数，加载配置文件与服务模块，开始监听，运行直到收到终止密码。
  */
 public class Main {
 
@@ -24,6 +43,52 @@ public class Main {
 		if (writer != null) {
 			writer.writeLine(line);
 		}
+	}
+
+	// 相对路径相对于服务器所在目录。
+	private static String path(String serverRoot, String path) {
+		return new File(path).isAbsolute() ? path : serverRoot + path;
+	}
+
+	// 加载Modules.xml说明的服务模块（没有该文件时不加载）。
+	private static void loadModules(String serverRoot, String fileName, ServiceModulePool pool) throws Throwable {
+		if (!new File(fileName).exists()) {
+			return;
+		}
+		byte[] data = Tool.loadFile(fileName);
+		if (data == null) {
+			throw new Exception("不能读取" + fileName + "配置文件。");
+		}
+		for (Objects.ClassInfo info : new Modules(data).getClassInfos()) {
+			String jarFile = path(serverRoot, info.getJarFile());
+			JarClassLoader loader;
+			try (FileInputStream in = new FileInputStream(jarFile)) {
+				loader = new JarClassLoader(Main.class.getClassLoader(), in, null);
+			} catch (Exception e) {
+				throw new Exception("不能读取“" + jarFile + "”文件。");
+			}
+			for (String className : info.getClassNames()) {
+				Class cls;
+				try {
+					cls = loader.loadClass(className);
+				} catch (Throwable e) {
+					throw new Exception("不能从“" + jarFile + "”文件加载" + className + "类。");
+				}
+				pool.load(new ServiceModuleContextImpl(new ClassContextImpl(jarFile, cls)));
+			}
+		}
+	}
+
+	// 调用各服务模块的clear()方法并清理服务模块池。
+	private static void clearModules(ServiceModulePool pool) {
+		for (String id : pool.getIDs()) {
+			char[] chars = id.toCharArray();
+			try {
+				pool.find(chars, 0, chars.length).getContext().clear();
+			} catch (Throwable ignore) {
+			}
+		}
+		pool.clear();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -38,8 +103,9 @@ public class Main {
 		if (info.getRootPath() == null || (info.getLogPath() == null && !noConfigFlag)) {
 			System.exit(1);
 		}
-		String configDir = noConfigFlag ? info.getRootPath() + "config" + File.separator : info.getLogPath();
-		Config config = new Config(info.getRootPath());
+		String serverRoot = info.getRootPath();
+		String configDir = noConfigFlag ? serverRoot + "config" + File.separator : info.getLogPath();
+		Config config = new Config(serverRoot);
 		try {
 			byte[] data = Tool.loadFile(configDir + "Config.xml");
 			if (data == null) {
@@ -59,9 +125,45 @@ public class Main {
 			dialog.removeHeader("不能开启Shutdown功能（" + configDir + "Shutdown.xml），qhs终止启动。");
 			System.exit(1);
 		}
-		ServerStatus status = new ServerStatusImpl();
+		ServerStatusImpl status = new ServerStatusImpl();
 		for (ServerLifecycle guard : guards) {
 			guard.setStatus(status);
+		}
+
+		ServiceModulePool modules = new ServiceModulePoolImpl();
+		DelegatingListener debugOutputer = new DelegatingListener();
+		Base.ServerSocket[] sockets = config.getServerSockets();
+		int workerCount = config.getSingleThreadModel() ? 1 : config.getThreadCount();
+		ThreadState[] states = new ThreadStateFactory().getThreadStates(workerCount + sockets.length);
+		WorkerThread[] workers = new WorkerThread[workerCount];
+		ServerSocketListener[] listeners = new ServerSocketListener[sockets.length];
+		try {
+			loadModules(serverRoot, configDir + "Modules.xml", modules);
+			for (int i = 0; i < workerCount; i++) {
+				workers[i] = new WorkerThread(status, states[i], modules);
+			}
+			AcceptListener acceptListener = new qhs.sys.outer.AcceptListener(new AcceptListenerImpl(
+					new qhs.sys.outer.CloseListener(new CloseListenerImpl(debugOutputer))));
+			for (int i = 0; i < sockets.length; i++) {
+				listeners[i] = new ServerSocketListener(config, sockets[i], workers, acceptListener);
+				listeners[i].onStart();
+				log(writer, "开始监听" + sockets[i].address() + ":" + sockets[i].port() + "。");
+			}
+		} catch (Throwable e) {
+			log(writer, "错误：" + e.getMessage());
+			dialog.removeHeader(e.getMessage() + "qhs终止启动。");
+			System.exit(1);
+		}
+		for (int i = 0; i < states.length; i++) {
+			status.addModule(new ThreadSignaler(states[i]));
+			if (i < workerCount) {
+				workers[i].start();
+			} else {
+				new AcceptThread(status, listeners[i - workerCount], states[i]).start();
+			}
+		}
+		for (Callback callback : status.getModules()) {
+			callback.invoke();
 		}
 		log(writer, "qhs已启动。");
 		while (!status.isServerExiting()) {
@@ -73,6 +175,17 @@ public class Main {
 		for (ServerLifecycle guard : guards) {
 			guard.stopServer();
 		}
+		// 依次关闭监听端口、等待各线程（向各连接发送GOAWAY）结束、清理服务模块。
+		for (ServerSocketListener listener : listeners) {
+			listener.onStop();
+		}
+		for (ThreadState state : states) {
+			for (int i = 0; i < 100 && !state.isTerminated(); i++) {
+				Thread.sleep(50);
+			}
+		}
+		clearModules(modules);
+		debugOutputer.setLogBuffer(null);
 		log(writer, "qhs已终止运行。");
 		System.exit(0);
 	}

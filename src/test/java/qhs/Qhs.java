@@ -1,7 +1,9 @@
 package qhs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,6 +16,10 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 /** 测试用：在临时目录中写配置文件，像README那样启动qhs进程。 */
 final class Qhs {
@@ -64,7 +70,7 @@ final class Qhs {
         Process p = start("--ServerRoot=" + root);
         Path log = root.resolve("qhs.log");
         for (int i = 0; i < 200; i++) {
-            if (Files.exists(log) && Files.readString(log).contains("qhs已启动。")) {
+            if (Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("qhs已启动。")) {
                 return p;
             }
             if (!p.isAlive()) {
@@ -92,6 +98,53 @@ final class Qhs {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** 把示例服务模块example/src/demo/Echo.java编译打包为root/modules/echo.jar，并写出config/Modules.xml。 */
+    static void echoModule(Path root) throws Exception {
+        Path classes = Files.createDirectories(root.resolve("classes"));
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
+                "-cp", System.getProperty("java.class.path"), "example/src/demo/Echo.java");
+        if (rc != 0) {
+            throw new IllegalStateException("javac " + rc);
+        }
+        Files.createDirectories(root.resolve("modules"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(root.resolve("modules/echo.jar")))) {
+            jar.putNextEntry(new JarEntry("demo/Echo.class"));
+            jar.write(Files.readAllBytes(classes.resolve("demo/Echo.class")));
+        }
+        Files.writeString(root.resolve("config/Modules.xml"),
+                "<Config><Modules JarFile=\"modules/echo.jar\"><Class Name=\"demo.Echo\"/></Modules></Config>");
+    }
+
+    /** 一个http2帧。 */
+    record Frame(int type, int flags, int stream, byte[] payload) {
+    }
+
+    /** 建立原始http2连接：发送连接序言与空的SETTINGS帧。 */
+    static Socket h2(int port) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        s.setSoTimeout(10000);
+        OutputStream out = s.getOutputStream();
+        out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[] {0, 0, 0, 4, 0, 0, 0, 0, 0});
+        return s;
+    }
+
+    /** 读取帧直到指定类型的帧。 */
+    static Frame until(Socket s, int type) throws Exception {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        while (true) {
+            int length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
+            int t = in.readUnsignedByte();
+            int flags = in.readUnsignedByte();
+            int stream = in.readInt();
+            byte[] payload = new byte[length];
+            in.readFully(payload);
+            if (t == type) {
+                return new Frame(t, flags, stream, payload);
+            }
         }
     }
 }

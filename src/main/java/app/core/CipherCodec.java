@@ -24,10 +24,10 @@ public interface CipherCodec {
     int decryptPart(byte[] dest, int destOffset, byte[] plain, int plainOffset, int len,
             boolean direction, byte[] cipher, int plainEnd, int initCapacity, boolean final_flags);
 
-    int encryptTail(byte[] plain, int plainOffset, int plainEnd, byte[] cipher, int cipherOffset,
+    int encryptBytes(byte[] plain, int plainOffset, int plainEnd, byte[] cipher, int cipherOffset,
             int cipherEnd);
 
-    int decryptTail(byte[] plain, int plainOffset, byte[] cipher, int cipherOffset, int cipherEnd,
+    int decryptBytes(byte[] plain, int plainOffset, byte[] cipher, int cipherOffset, int cipherEnd,
             byte[] dest, int outOffset, int outEnd);
 
     int encryptCounter(byte[] b, int off, int loading, byte[] out, int count, int dest_offset);

@@ -3,7 +3,7 @@ package app.core;
 import java.nio.ByteBuffer;
 
 public interface FrameEncoder {
-    boolean encodeFrame(ByteBuffer encodedFrame, boolean isLast, boolean invalid, boolean masked, boolean padding, int opcode, boolean extended, int maskOffset, int payloadLength, byte[] tmp, int tmpLen, int encodeState, byte[] outBuf, int outOffset, int outLen);
+    boolean encodeChunk(ByteBuffer encodedFrame, boolean isLast, boolean invalid, boolean masked, boolean padding, int opcode, boolean extended, int maskOffset, int payloadLength, byte[] tmp, int tmpLen, int encodeState, byte[] outBuf, int outOffset, int outLen);
 
-    boolean encodePing(ByteBuffer raw, boolean isFin, boolean maskedLength, int opcode, byte[] payload, int maskOffset, int payloadLength);
+    boolean encode(ByteBuffer raw, boolean isFin, boolean maskedLength, int opcode, byte[] payload, int maskOffset, int payloadLength);
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import java.nio.channels.SocketChannel;
+
 /**
  * Lifecycle hook for start/stop events.
  */
@@ -9,4 +11,6 @@ public interface LifecycleHook {
     void setLifecycle(ServerLifecycle lifecycle);
 
     void onStop();
+
+    SocketChannel acceptConnection() throws Throwable;
 }

@@ -1,13 +1,13 @@
 package qhs.codec;
 
-import qhs.api.LogListener;
+import qhs.interfaces.DebugOutputerContext;
 import app.core.LogSink;
 
 public class DelegatingListener implements LogSink {
 
     private static void noop() {}
 
-    private LogListener listener = null;
+    private DebugOutputerContext listener = null;
 
     private int codeLocation;
 
@@ -20,17 +20,17 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized LogListener getLogBuffer() {
+    public synchronized DebugOutputerContext getLogBuffer() {
         return listener;
     }
 
     @Override
-    public synchronized void setLogBuffer(LogListener listener) {
+    public synchronized void setLogBuffer(DebugOutputerContext listener) {
         resetCodeLocation();
         if (this.listener != listener) {
             try {
                 if (this.listener != null) {
-                    this.listener.flush();
+                    this.listener.finish();
                 }
             } catch (Throwable ignore) {
                 codeLocation = 1000;
@@ -38,7 +38,7 @@ public class DelegatingListener implements LogSink {
             this.listener = null;
             try {
                 if (listener != null) {
-                    listener.start();
+                    listener.initialize();
                 }
             } catch (Throwable ignore) {
                 codeLocation = 1010;
@@ -56,7 +56,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logAccept(time, message);
+            listener.output(time, message);
         } catch (Throwable ignore) {
             codeLocation = 2010;
         }
@@ -70,7 +70,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logConnect(time, message);
+            listener.outputRequest(time, message);
         } catch (Throwable ignore) {
             codeLocation = 3010;
         }
@@ -84,7 +84,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logRead(time, message);
+            listener.outputResponse(time, message);
         } catch (Throwable ignore) {
             codeLocation = 4010;
         }
@@ -98,7 +98,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logWrite(time, message);
+            listener.outputRequestDynamicTableState(time, message);
         } catch (Throwable ignore) {
             codeLocation = 5010;
         }
@@ -112,7 +112,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logClose(time, message);
+            listener.outputResponseDynamicTableState(time, message);
         } catch (Throwable ignore) {
             codeLocation = 7010;
         }
@@ -126,7 +126,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logError(time, message);
+            listener.outputReceivedFrame(time, message);
         } catch (Throwable ignore) {
             codeLocation = 9010;
         }
@@ -140,7 +140,7 @@ public class DelegatingListener implements LogSink {
             return;
         }
         try {
-            listener.logRedirect(time, message);
+            listener.outputSendingFrame(time, message);
         } catch (Throwable ignore) {
             codeLocation = 10010;
         }

@@ -26,7 +26,7 @@ public class PerThreadStore {
         if (0 < entries.length) {
             System.arraycopy(entries, 0, tmp, 0, entries.length);
         }
-        Entry entry = new Entry(id, new CompressorImpl());
+        Entry entry = new Entry(id, new qhs.codec.Compressor());
 
         try {
             tmp[tmp.length - 1] = entry;

@@ -1,9 +1,5 @@
 package qhs.codec;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -46,23 +42,9 @@ public class XmlConfigParser implements KeyStream {
 	 */
 	@Override
 	public void loadKey(byte[] data, boolean check) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		// 不加载外部实体和外部DTD。
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document document;
-		try {
-			document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
-		} catch (Exception e) {
-			throw new Exception("无效XML数据。");
-		}
+		Document document = ConfigTool.parseConfig(data);
 		try {
 			Element config = document.getDocumentElement();
-			if (!config.getTagName().equals("Config")) {
-				throw new Exception("根元素的名称不是“Config”。");
-			}
 			NodeList list = config.getElementsByTagName("Shutdown");
 			if (list.getLength() != 1) {
 				throw new Exception("需要一个Shutdown元素。");

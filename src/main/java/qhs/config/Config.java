@@ -1,14 +1,10 @@
 package qhs.config;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import qhs.config.interfaces.Base;
@@ -62,23 +58,9 @@ public class Config implements Base {
 
     @Override
     public void parse(byte[] data) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        // 不加载外部实体和外部DTD。
-        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        Document document;
-        try {
-            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
-        } catch (Exception e) {
-            throw new Exception("无效XML数据。");
-        }
+        Document document = ConfigTool.parseConfig(data);
         try {
             Element config = document.getDocumentElement();
-            if (!config.getTagName().equals("Config")) {
-                throw new Exception("根元素的名称不是“Config”。");
-            }
             threadCount = toInt("ThreadCount元素", text(config, "ThreadCount", null));
             singleThreadModel = toBoolean("SingleThreadModel元素", text(config, "SingleThreadModel", "false"));
             concurrentStreamMaxCount = toInt("ConcurrentStreamMaxCount元素", text(config, "ConcurrentStreamMaxCount", null));
@@ -98,7 +80,7 @@ public class Config implements Base {
                 sockets.add(new ServerSocketConfig(attr(e, "Address", null),
                         toInt("ServerSocket元素的Port属性", attr(e, "Port", null)),
                         toInt("ServerSocket元素的Backlog属性", attr(e, "Backlog", "50")),
-                        toBoolean("ServerSocket元素的Block属性", attr(e, "Block", "false")),
+                        toBoolean("ServerSocket元素的Block属性", attr(e, "Block", "true")),
                         toInt("ServerSocket元素的Timeout属性", attr(e, "Timeout", "0")),
                         toInt("ServerSocket元素的SleepTime属性", attr(e, "SleepTime", "0")),
                         ssl, keyStore.length() == 0 ? null : path(keyStore),

@@ -1,11 +1,37 @@
 package qhs.config;
 
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Document;
 
 /**
  * 各配置文件类共用的工具方法。
  */
 public class ConfigTool {
+
+    /**
+     * 分析配置文件内容（不加载外部实体和外部DTD），根元素的名称必须是“Config”。
+     */
+    public static Document parseConfig(byte[] data) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Document document;
+        try {
+            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+        } catch (Exception e) {
+            throw new Exception("无效XML数据。");
+        }
+        if (!document.getDocumentElement().getTagName().equals("Config")) {
+            freeChildren(document);
+            throw new Exception("根元素的名称不是“Config”。");
+        }
+        return document;
+    }
 
     /**
      * 删除文档的所有子节点，释放占用的内存。

@@ -6,7 +6,7 @@ import qhs.interfaces.AcceptListener;
 import qhs.interfaces.Socket;
 import qhs.interfaces.SocketFD;
 import qhs.sys.outer.CloseListener;
-import qhs.connection.SocketContext;
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 
 /**
  * 接受连接 监听器实现类。<br>
@@ -26,7 +26,7 @@ public class AcceptListenerImpl implements AcceptListener
 //createdSocket
 
 	public synchronized boolean createdSocket(final Socket socket){
-		SocketContext attachment = (SocketContext)socket.attachment();
+		ConnectionState attachment = (ConnectionState)socket.attachment();
 		attachment.resetState();
 		attachment.timer.clearReadWriteStartTime();
 		attachment.timer.clearSleepStartTime();

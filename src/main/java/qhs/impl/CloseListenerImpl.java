@@ -3,10 +3,10 @@ package qhs.impl;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import qhs.impl.outer.DebugOutputer;
+import app.core.LogSink;
 import qhs.interfaces.CloseListener;
 import qhs.interfaces.Socket;
-import qhs.connection.SocketContext;
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 
 /**
  * 关闭监听器实现类。<br>
@@ -17,17 +17,17 @@ public class CloseListenerImpl implements CloseListener
 
 	private static final void header(){}
 
-	public CloseListenerImpl(final DebugOutputer debugOutputer){
+	public CloseListenerImpl(final LogSink debugOutputer){
 		this.debugOutputer = debugOutputer;
 	}
 
 //数据成员
 
-	final private DebugOutputer debugOutputer;
+	final private LogSink debugOutputer;
 
 //DebugOutputer
 
-	public synchronized DebugOutputer getDebugOutputer(){
+	public synchronized LogSink getDebugOutputer(){
 		return this.debugOutputer;
 	}
 
@@ -37,7 +37,7 @@ public class CloseListenerImpl implements CloseListener
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(data);
 		throwable.printStackTrace(ps);
-		this.debugOutputer.output(Thread.currentThread().getId(),
+		this.debugOutputer.logTrace(Thread.currentThread().getId(),
 								  prefix + data.toString());
 		ps.close();
 	}
@@ -45,20 +45,20 @@ public class CloseListenerImpl implements CloseListener
 //closedSocket
 
 	public synchronized void closedSocket(final Socket socket) throws Throwable{
-		SocketContext attachment = (SocketContext)socket.attachment();
+		ConnectionState attachment = (ConnectionState)socket.attachment();
 		attachment.timer.clearReadWriteStartTime();
 		attachment.timer.clearSleepStartTime();
-		attachment.recycler.getObjectQueue().put(attachment.recycler);
+		attachment.inactiveNode.getObjectQueue().put(attachment.inactiveNode);
 		try{
-			if( this.debugOutputer.get() != null ){
-				this.debugOutputer.output(Thread.currentThread().getId(),
+			if( this.debugOutputer.getLogBuffer() != null ){
+				this.debugOutputer.logTrace(Thread.currentThread().getId(),
 										  "关闭网络连接。");
-				this.debugOutputer.output(Thread.currentThread().getId(),
+				this.debugOutputer.logTrace(Thread.currentThread().getId(),
 										  "正在清除连接特定对象...");
 			}
 			attachment.bufferedObjects.invokeClearMethodOnBufferedObjects();
 		}catch( Throwable e ){
-			if( this.debugOutputer.get() != null ){
+			if( this.debugOutputer.getLogBuffer() != null ){
 				this.outputException("清除连接特定对象时抛出异常:\r\n",
 									 e);
 			}

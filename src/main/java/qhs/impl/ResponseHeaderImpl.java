@@ -1,10 +1,10 @@
 package qhs.impl;
 
-import qhs.codec.CodecFactory;
-import qhs.header.HeaderCodec;
-import qhs.header.HeaderField;
+import app.core.Compressor;
+import app.core.ExtendedHeader;
+import qhs.codec.PerThreadStore;
 
-public class ResponseHeaderImpl implements HeaderField {
+public class ResponseHeaderImpl implements ExtendedHeader {
 
     private static void touch(){}
 
@@ -78,7 +78,7 @@ public class ResponseHeaderImpl implements HeaderField {
         }
     }
 
-    public synchronized int readValueBytes(byte[] dst,int dstOffset) {
+    public synchronized int writeValueBytes(byte[] dst,int dstOffset) {
         if (dst == null) {
             return -1;
         }
@@ -102,7 +102,7 @@ public class ResponseHeaderImpl implements HeaderField {
     // Lazily encodes the value, and the name too unless it is a static name.
     private void ensureEncoded(){
         if(encodedValue!=null)return;
-        HeaderCodec c=CodecFactory.get();
+        Compressor c=PerThreadStore.get();
 
         if(staticName==null)encodedName=c.compressAll(this.nameBytes);
 
@@ -146,7 +146,7 @@ public class ResponseHeaderImpl implements HeaderField {
         return dstOffset;
     }
 
-    public synchronized int getValueLength() {
+    public synchronized int getEncodedLength() {
         ensureEncoded();
         return encodedValue.length;
     }

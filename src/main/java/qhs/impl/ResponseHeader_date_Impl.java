@@ -3,7 +3,7 @@ package qhs.impl;
 import qhs.interfaces.ResponseHeader_date;
 import qhs.sys.StaticName;
 import qhs.utils.DateParser;
-import app.core.Compressor;
+import qhs.codec.Compressor;
 
 public class ResponseHeader_date_Impl implements ResponseHeader_date {
 

@@ -2,7 +2,7 @@ package qhs.impl;
 
 import qhs.interfaces.ResponseHeader_location;
 import qhs.sys.StaticName;
-import app.core.Compressor;
+import qhs.codec.Compressor;
 
 public class ResponseHeader_location_Impl implements ResponseHeader_location {
 

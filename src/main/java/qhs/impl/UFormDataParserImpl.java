@@ -282,7 +282,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 			}
 
 			// 读取name调用回调函数
-			if (!listener.gotName(tempCharBuffer, temp_num)) {
+			if (!listener.parsedName(tempCharBuffer, temp_num)) {
 				errorLocation = 4003;
 				this.parsingResult = -20;
 				return -20;
@@ -310,7 +310,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 				}
 
 				// 调用回调函数
-				if (!listener.gotValue(tempCharBuffer, temp_num)) {
+				if (!listener.parsedValue(tempCharBuffer, temp_num)) {
 					errorLocation = 4004;
 					this.parsingResult = -20;
 					return -20;

@@ -1,14 +1,20 @@
 package qhs.sys;
 
-import qhs.interfaces.ServerStatus;
+import java.util.ArrayList;
+
+import app.core.Callback;
+import app.core.ServerModuleHost;
 import qhs.interfaces.SysObjInvoker;
 
 /**
  * 服务器状态类。<br>
+ * 持有各线程的唤醒回调(ThreadSignaler)，启动时逐个调用以使线程开始运行。<br>
  */
-public class ServerStatusImpl implements ServerStatus{
+public class ServerStatusImpl implements ServerModuleHost{
 
 	private boolean exiting = false;
+	private SysObjInvoker invoker = null;
+	private final ArrayList<Callback> modules = new ArrayList<Callback>();
 
 	@Override
 	public synchronized boolean isServerExiting(){
@@ -22,6 +28,21 @@ public class ServerStatusImpl implements ServerStatus{
 
 	@Override
 	public synchronized SysObjInvoker getSysObjInvoker(){
-		return null;
+		return invoker;
+	}
+
+	@Override
+	public synchronized void setInvoker(SysObjInvoker invoker){
+		this.invoker = invoker;
+	}
+
+	@Override
+	public synchronized void addModule(Callback callback){
+		modules.add(callback);
+	}
+
+	@Override
+	public synchronized Callback[] getModules(){
+		return modules.toArray(new Callback[0]);
 	}
 }
