@@ -132,6 +132,7 @@ public class Main {
 
 		ServiceModulePool modules = new ServiceModulePoolImpl();
 		DelegatingListener debugOutputer = new DelegatingListener();
+		qhs.impl.outer.ErrorResponseCreater errorResponseCreater = new qhs.impl.outer.ErrorResponseCreater();
 		Base.ServerSocket[] sockets = config.getServerSockets();
 		int workerCount = config.getSingleThreadModel() ? 1 : config.getThreadCount();
 		ThreadState[] states = new ThreadStateFactory().getThreadStates(workerCount + sockets.length);
@@ -140,7 +141,7 @@ public class Main {
 		try {
 			loadModules(serverRoot, configDir + "Modules.xml", modules);
 			for (int i = 0; i < workerCount; i++) {
-				workers[i] = new WorkerThread(status, states[i], modules);
+				workers[i] = new WorkerThread(status, states[i], modules, config.getDocumentRoot(), errorResponseCreater, writer);
 			}
 			AcceptListener acceptListener = new qhs.sys.outer.AcceptListener(new AcceptListenerImpl(
 					new qhs.sys.outer.CloseListener(new CloseListenerImpl(debugOutputer))));

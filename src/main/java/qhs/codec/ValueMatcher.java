@@ -89,7 +89,7 @@ public class ValueMatcher
         //
         // Get the first byte.
         //
-        chr = this.source[this.position];
+        chr = this.buffer[this.position];
         int valueStart, valueEnd;
         int res;
         /*
@@ -143,7 +143,7 @@ public class ValueMatcher
                             if
                             (
                                 this.input[this.offset + x] !=
-                                this.source[valueStart + x]
+                                this.buffer[valueStart + x]
                             )
                             {
                                 this.matched = false;

@@ -1,29 +1,65 @@
 package qhs.sys;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import app.core.ThreadHolder;
+import qhs.codec.HtmlErrorResponder;
 import qhs.codec.KeyQueue;
+import qhs.codec.StackTraces;
+import qhs.codec.ValueMatcher;
+import qhs.config.MediaTypeArray;
+import qhs.config.MediaTypeInitial;
+import qhs.core.LineWriter;
 import qhs.impl.HTTPResponseImpl;
+import qhs.impl.PathConverterImpl;
+import qhs.impl.ResponseHeader_date_Impl;
+import qhs.impl.ResponseHeader_etag_Impl;
+import qhs.impl.ResponseHeader_last_modified_Impl;
 import qhs.impl.ThreadContextImpl;
+import qhs.impl.outer.ErrorResponseCreater;
 import qhs.interfaces.HTTPRequest;
+import qhs.interfaces.HTTPResponse;
+import qhs.interfaces.RequestHeader;
 import qhs.interfaces.ServerStatus;
 import qhs.interfaces.ServiceModuleNode;
 import qhs.interfaces.ServiceModulePool;
 import qhs.interfaces.ThreadState;
+import qhs.utils.DateParser;
 import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 
 /**
- * 工作线程：用自己的选择器处理分配给它的连接，并在本线程中调用服务模块处理请求。<br>
+ * 工作线程：用自己的选择器处理分配给它的连接，并在本线程中处理请求：
+ * 请求路径等于服务模块ID时调用该模块，否则发送DocumentRoot下的文件；出错时发送错误答复。<br>
  */
 public class WorkerThread extends Thread implements ThreadHolder{
+
+	// 扩展名到媒体类型。
+	private static final HashMap<String, String> MEDIA_TYPES = new HashMap<String, String>();
+	static{
+		for(MediaTypeInitial type : new MediaTypeArray().get()){
+			for(String ext : type.getExtNames().split(",")){
+				MEDIA_TYPES.put(ext.trim(), type.getType());
+			}
+		}
+	}
 
 	private final ServerStatus serverStatus;
 	private final ThreadState threadState;
 	private final ServiceModulePool modules;
+	private final String documentRoot;
+	private final ErrorResponseCreater errorResponseCreater;
+	private final LineWriter writer;
+	private final HtmlErrorResponder htmlErrorResponder = new HtmlErrorResponder();
+	private final PathConverterImpl pathConverter = new PathConverterImpl();
+	private final ValueMatcher valueMatcher = new ValueMatcher();
+	private final DateParser dateParser = new DateParser();
 	private final Selector selector;
 	private final ThreadContextImpl context;
 	private final qhs.interfaces.ThreadContext outerContext;
@@ -31,10 +67,20 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	// 接收线程新分配的连接。
 	private final ArrayList<ConnectionState> added = new ArrayList<ConnectionState>();
 
-	public WorkerThread(ServerStatus serverStatus, ThreadState threadState, ServiceModulePool modules) throws Exception{
+	// 最近一次错误的原因。
+	private String reason = null;
+
+	/**
+	 * @param writer 输出记录，可用为null。
+	 */
+	public WorkerThread(ServerStatus serverStatus, ThreadState threadState, ServiceModulePool modules,
+			String documentRoot, ErrorResponseCreater errorResponseCreater, LineWriter writer) throws Exception{
 		this.serverStatus = serverStatus;
 		this.threadState = threadState;
 		this.modules = modules;
+		this.documentRoot = documentRoot;
+		this.errorResponseCreater = errorResponseCreater;
+		this.writer = writer;
 		this.selector = Selector.open();
 		this.context = new ThreadContextImpl(serverStatus, 8192);
 		this.outerContext = new qhs.impl.outer.ThreadContext(context);
@@ -96,35 +142,125 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	}
 
 	/**
-	 * 处理一个请求：请求路径等于服务模块ID时调用该模块，否则以404答复；
-	 * errorStatus不为0时以该状态码答复。
+	 * 处理一个请求；errorStatus不为0时以该状态码发送错误答复。
 	 * @return 不能完成响应（已发送响应头部后出错）时返回false。
 	 */
 	public boolean dispatch(HTTPRequest request, HTTPResponseImpl response, int errorStatus){
+		reason = errorStatus == 413 ? "请求的负载主体太大。" : errorStatus == 414 ? "请求的URI太长。" : "无效的请求。";
 		if(errorStatus == 0){
-			char[] path = new String(request.getRequestURI().getPath(true), StandardCharsets.UTF_8).toCharArray();
-			ServiceModuleNode node = path.length == 0 ? null : modules.find(path, 0, path.length);
-			if(node == null){
-				errorStatus = 404;
-			}else{
-				context.set(request, response);
-				try{
-					node.getContext().invoke(outerContext);
-				}catch(Throwable e){
-					errorStatus = 500;
-				}finally{
-					context.set(null, null);
-				}
-			}
-		}
-		if(errorStatus != 0){
+			byte[] path = request.getRequestURI().getPath(true);
+			char[] id = new String(path, StandardCharsets.UTF_8).toCharArray();
+			ServiceModuleNode node = id.length == 0 ? null : modules.find(id, 0, id.length);
+			context.set(request, response);
 			try{
-				response.clearHeaders();
-				response.setStatusCode(errorStatus);
-			}catch(Exception e){
-				return false;
+				if(node != null){
+					node.getContext().invoke(outerContext);
+				}else{
+					errorStatus = sendFile(path, request, response);
+				}
+			}catch(Throwable e){
+				errorStatus = 500;
+				reason = "服务器内部错误。";
+				if(writer != null){
+					writer.writeLine("错误：处理“" + new String(id) + "”请求时抛出异常：\r\n" + StackTraces.stackTraceToString(e));
+				}
+			}finally{
+				context.set(null, null);
 			}
 		}
-		return true;
+		if(errorStatus == 0){
+			return true;
+		}
+		ErrorReasonImpl errorReason = new ErrorReasonImpl();
+		errorReason.set(reason);
+		context.set(request, response);
+		try{
+			response.clearHeaders();
+			response.setStatusCode(errorStatus);
+			if(!errorResponseCreater.invoke(outerContext, errorReason)){
+				htmlErrorResponder.invoke(outerContext, null, errorReason);
+			}
+			return true;
+		}catch(Throwable e){
+			return false;
+		}finally{
+			context.set(null, null);
+		}
+	}
+
+	// 请求头部的值，没有时返回null。
+	private static byte[] header(HTTPRequest request, String name){
+		for(int i = 0; i < request.getHeaderCount(); i++){
+			RequestHeader header = request.getHeader(i);
+			if(name.equals(new String(header.getName(), StandardCharsets.ISO_8859_1))){
+				return header.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 发送DocumentRoot下的文件；返回0或错误状态码（同时设置reason）。
+	 */
+	private int sendFile(byte[] path, HTTPRequest request, HTTPResponse response) throws Throwable{
+		int length = path.length;
+		if(!pathConverter.check(path, length) || (length = pathConverter.reduce(path, length)) < 0){
+			reason = pathConverter.getErrorCodeString() + "。";
+			return 403;
+		}
+		pathConverter.convertSeparators(path, length);
+		File file = new File(documentRoot, new String(path, 0, length, StandardCharsets.UTF_8));
+		if(!file.exists()){
+			reason = "请求的文件不存在。";
+			return 404;
+		}
+		if(!file.isFile() || !file.canRead()){
+			reason = "不能访问请求的资源。";
+			return 403;
+		}
+		long lastModified = file.lastModified();
+		long ino = 0;
+		try{
+			ino = ((Number)Files.getAttribute(file.toPath(), "unix:ino")).longValue();
+		}catch(Exception ignore){
+		}
+		ResponseHeader_date_Impl date = new ResponseHeader_date_Impl();
+		date.setValue(System.currentTimeMillis());
+		ResponseHeader_last_modified_Impl lastModifiedHeader = new ResponseHeader_last_modified_Impl();
+		lastModifiedHeader.setValue(lastModified);
+		ResponseHeader_etag_Impl etag = new ResponseHeader_etag_Impl();
+		etag.setValue(ino, lastModified);
+		response.addHeader(date);
+		response.addHeader(lastModifiedHeader);
+		response.addHeader(etag);
+		// If-None-Match与ETag（不含引号）比较；没有If-None-Match时才看If-Modified-Since。
+		byte[] ifNoneMatch = header(request, "if-none-match");
+		byte[] ifModifiedSince = header(request, "if-modified-since");
+		boolean notModified;
+		if(ifNoneMatch != null){
+			byte[] tag = etag.getValue().getBytes(StandardCharsets.US_ASCII);
+			valueMatcher.readInto(tag, 1, tag.length - 2);
+			notModified = ifNoneMatch.length > 0 && valueMatcher.scan(ifNoneMatch, 0, ifNoneMatch.length) == 0 && valueMatcher.hasData();
+		}else{
+			DateParser.Date since = new DateParser.Date();
+			notModified = ifModifiedSince != null && dateParser.parse(since, ifModifiedSince, 0) == DateParser.ParsingResults.OK
+					&& lastModified / 1000 <= since.getMilliseconds() / 1000;
+		}
+		if(notModified){
+			response.setStatusCode(304);
+			return 0;
+		}
+		String name = file.getName();
+		String type = MEDIA_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+		response.addHeader(ResponseHeaderCreater.create(StaticName.content_type, type == null ? "application/octet-stream" : type));
+		response.addHeader(ResponseHeaderCreater.create(StaticName.content_length, Long.toString(file.length())));
+		byte[] buffer = context.getTempByteBuffer();
+		try(FileInputStream in = new FileInputStream(file)){
+			int n;
+			while((n = in.read(buffer)) > 0){
+				response.tryToSendPartOfPayloadBody(buffer, 0, n);
+			}
+		}
+		return 0;
 	}
 }

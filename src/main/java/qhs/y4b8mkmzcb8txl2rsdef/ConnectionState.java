@@ -745,6 +745,10 @@ public class ConnectionState{
 			if(complete || !streams.containsKey(id) || closed){
 				throw new Exception("流已结束。");
 			}
+			if(method.equals("HEAD")){
+				// HEAD请求的响应没有负载主体。
+				return;
+			}
 			if(pendingEnd + length > pending.length){
 				int rest = pendingEnd - pendingStart;
 				byte[] bigger = new byte[Math.max(rest + length, pending.length * 2)];

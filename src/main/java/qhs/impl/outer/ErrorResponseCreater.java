@@ -3,11 +3,10 @@ package qhs.impl.outer;
 import qhs.interfaces.ErrorReason;
 import qhs.interfaces.ErrorResponseCreaterContext;
 
-public class ErrorResponseCreater implements qhs.interfaces.ErrorResponseCreater
+public class ErrorResponseCreater  // 持有错误答复创建器上下文。
 {
     private ErrorResponseCreaterContext context = null;
     
-    @Override
     public synchronized boolean invoke(qhs.interfaces.ThreadContext context, ErrorReason reason) throws Throwable
     {
         if (this.context != null)
@@ -19,7 +18,6 @@ public class ErrorResponseCreater implements qhs.interfaces.ErrorResponseCreater
             return false;
     }
     
-    @Override
     public synchronized String update(String text) throws Throwable
     {
         if (context == null)
@@ -28,13 +26,11 @@ public class ErrorResponseCreater implements qhs.interfaces.ErrorResponseCreater
         return context.update(text);
     }
     
-    @Override
     public synchronized ErrorResponseCreaterContext get()
     {
         return context;
     }
     
-    @Override
     public synchronized void set(ErrorResponseCreaterContext context)
     {
         this.context = context;
