@@ -23,8 +23,11 @@ import qhs.core.LineWriter;
 import qhs.impl.AcceptListenerImpl;
 import qhs.impl.ClassContextImpl;
 import qhs.impl.CloseListenerImpl;
+import qhs.impl.DebugOutputerContextImpl;
+import qhs.impl.ErrorResponseCreaterContextImpl;
 import qhs.impl.ServiceModuleContextImpl;
 import qhs.impl.ServiceModulePoolImpl;
+import qhs.impl.URLRewriterContextImpl;
 import qhs.interfaces.AcceptListener;
 import qhs.interfaces.ServiceModulePool;
 import qhs.interfaces.ThreadState;
@@ -50,6 +53,21 @@ public class Main {
 		return new File(path).isAbsolute() ? path : serverRoot + path;
 	}
 
+	// 用独立的类装载器从jar文件装载类。
+	private static ClassContextImpl loadClass(String jarFile, String className) throws Exception {
+		JarClassLoader loader;
+		try (FileInputStream in = new FileInputStream(jarFile)) {
+			loader = new JarClassLoader(Main.class.getClassLoader(), in, null);
+		} catch (Throwable e) {
+			throw new Exception("不能读取“" + jarFile + "”文件。");
+		}
+		try {
+			return new ClassContextImpl(jarFile, loader.loadClass(className));
+		} catch (Throwable e) {
+			throw new Exception("不能从“" + jarFile + "”文件装载" + className + "类。");
+		}
+	}
+
 	// 加载Modules.xml说明的服务模块（没有该文件时不加载）。
 	private static void loadModules(String serverRoot, String fileName, ServiceModulePool pool) throws Throwable {
 		if (!new File(fileName).exists()) {
@@ -60,21 +78,8 @@ public class Main {
 			throw new Exception("不能读取" + fileName + "配置文件。");
 		}
 		for (Objects.ClassInfo info : new Modules(data).getClassInfos()) {
-			String jarFile = path(serverRoot, info.getJarFile());
-			JarClassLoader loader;
-			try (FileInputStream in = new FileInputStream(jarFile)) {
-				loader = new JarClassLoader(Main.class.getClassLoader(), in, null);
-			} catch (Exception e) {
-				throw new Exception("不能读取“" + jarFile + "”文件。");
-			}
 			for (String className : info.getClassNames()) {
-				Class cls;
-				try {
-					cls = loader.loadClass(className);
-				} catch (Throwable e) {
-					throw new Exception("不能从“" + jarFile + "”文件加载" + className + "类。");
-				}
-				pool.load(new ServiceModuleContextImpl(new ClassContextImpl(jarFile, cls)));
+				pool.load(new ServiceModuleContextImpl(loadClass(path(serverRoot, info.getJarFile()), className)));
 			}
 		}
 	}
@@ -133,6 +138,7 @@ public class Main {
 		ServiceModulePool modules = new ServiceModulePoolImpl();
 		DelegatingListener debugOutputer = new DelegatingListener();
 		qhs.impl.outer.ErrorResponseCreater errorResponseCreater = new qhs.impl.outer.ErrorResponseCreater();
+		qhs.impl.outer.URLRewriter urlRewriter = new qhs.impl.outer.URLRewriter();
 		Base.ServerSocket[] sockets = config.getServerSockets();
 		int workerCount = config.getSingleThreadModel() ? 1 : config.getThreadCount();
 		ThreadState[] states = new ThreadStateFactory().getThreadStates(workerCount + sockets.length);
@@ -140,19 +146,32 @@ public class Main {
 		ServerSocketListener[] listeners = new ServerSocketListener[sockets.length];
 		try {
 			loadModules(serverRoot, configDir + "Modules.xml", modules);
+			if (config.getURLRewriter() != null) {
+				urlRewriter.set(new URLRewriterContextImpl(
+						loadClass(config.getURLRewriter().jarFile(), config.getURLRewriter().className())));
+			}
+			if (config.getErrorResponseCreater() != null) {
+				errorResponseCreater.set(new ErrorResponseCreaterContextImpl(
+						loadClass(config.getErrorResponseCreater().jarFile(), config.getErrorResponseCreater().className())));
+			}
+			if (config.getDebugOutputer() != null) {
+				debugOutputer.setLogBuffer(new DebugOutputerContextImpl(
+						loadClass(config.getDebugOutputer().jarFile(), config.getDebugOutputer().className())));
+			}
 			for (int i = 0; i < workerCount; i++) {
-				workers[i] = new WorkerThread(status, states[i], modules, config.getDocumentRoot(), errorResponseCreater, writer);
+				workers[i] = new WorkerThread(status, states[i], modules, config.getDocumentRoot(), urlRewriter,
+						errorResponseCreater, debugOutputer, writer);
 			}
 			AcceptListener acceptListener = new qhs.sys.outer.AcceptListener(new AcceptListenerImpl(
 					new qhs.sys.outer.CloseListener(new CloseListenerImpl(debugOutputer))));
 			for (int i = 0; i < sockets.length; i++) {
-				listeners[i] = new ServerSocketListener(config, sockets[i], workers, acceptListener);
+				listeners[i] = new ServerSocketListener(config, sockets[i], workers, acceptListener, writer);
 				listeners[i].onStart();
 				log(writer, "开始监听" + sockets[i].address() + ":" + sockets[i].port() + "。");
 			}
 		} catch (Throwable e) {
 			log(writer, "错误：" + e.getMessage());
-			dialog.removeHeader(e.getMessage() + "qhs终止启动。");
+			dialog.removeHeader(e.getMessage() + "\r\nqhs终止启动。");
 			System.exit(1);
 		}
 		for (int i = 0; i < states.length; i++) {

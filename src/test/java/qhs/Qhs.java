@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -90,6 +91,18 @@ final class Qhs {
         return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** 用keytool生成JKS密钥库：一个自签名证书（127.0.0.1），密钥与密钥库的密码都是password。 */
+    static void keyStore(Path file, String password) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "qhs", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2", "-storetype", "JKS",
+                "-keystore", file.toString(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+        String out = output(p);
+        if (p.exitValue() != 0) {
+            throw new IllegalStateException(out);
+        }
+    }
+
     /** 向Shutdown端口发送一行文本并读取回答。 */
     static String send(int port, String line) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
@@ -101,19 +114,27 @@ final class Qhs {
         }
     }
 
-    /** 把示例服务模块example/src/demo/Echo.java编译打包为root/modules/echo.jar，并写出config/Modules.xml。 */
-    static void echoModule(Path root) throws Exception {
-        Path classes = Files.createDirectories(root.resolve("classes"));
+    /** 把一个源文件编译并打包为root下的jarName。 */
+    static void jar(Path root, String jarName, Path source) throws Exception {
+        Path classes = Files.createTempDirectory(root, "classes");
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
-                "-cp", System.getProperty("java.class.path"), "example/src/demo/Echo.java");
+                "-cp", System.getProperty("java.class.path"), source.toString());
         if (rc != 0) {
             throw new IllegalStateException("javac " + rc);
         }
-        Files.createDirectories(root.resolve("modules"));
-        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(root.resolve("modules/echo.jar")))) {
-            jar.putNextEntry(new JarEntry("demo/Echo.class"));
-            jar.write(Files.readAllBytes(classes.resolve("demo/Echo.class")));
+        Files.createDirectories(root.resolve(jarName).getParent());
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(root.resolve(jarName)));
+                Stream<Path> files = Files.walk(classes)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace('\\', '/')));
+                jar.write(Files.readAllBytes(file));
+            }
         }
+    }
+
+    /** 把示例服务模块example/src/demo/Echo.java打包为root/modules/echo.jar，并写出config/Modules.xml。 */
+    static void echoModule(Path root) throws Exception {
+        jar(root, "modules/echo.jar", Path.of("example/src/demo/Echo.java"));
         Files.writeString(root.resolve("config/Modules.xml"),
                 "<Config><Modules JarFile=\"modules/echo.jar\"><Class Name=\"demo.Echo\"/></Modules></Config>");
     }

@@ -2,8 +2,10 @@ package app.core;
 
 import java.nio.channels.SocketChannel;
 
+import qhs.interfaces.Socket;
+
 public interface ClientFactory {
     ServiceDescriptor getDescriptor();
 
-    ClientChannel createClient(SocketChannel p0, Object p1);
+    Socket createClient(SocketChannel p0, Object p1);
 }

@@ -1,7 +1,9 @@
 package app.core;
 
+import qhs.core.LineWriter;
+
 public interface RouteTable {
     void setRoutes(KeyValue[] routes);
 
-    boolean matchRoute(RouteKey route, ServerContext[] filter);
+    boolean matchRoute(LineWriter route, ServerContext[] filter);
 }

@@ -69,7 +69,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 		}
 		// SkipOneByte
 		position++;
-		if (position >= limit) {
+		if (position >= end) {
 			codeLocation = 7035;
 			return -2000;
 		}
@@ -168,7 +168,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 		for (;;) {
 			// SkipOneByte
 			position++;
-			if (position >= limit) {
+			if (position >= end) {
 				codeLocation = 7065;
 				return -2003;
 			}
@@ -241,7 +241,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 			}
 			// SkipOneByte
 			position++;
-			if (position >= limit) {
+			if (position >= end) {
 				codeLocation = 7095;
 				return -2004;
 			}

@@ -78,7 +78,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 		
 		for(;;) {
 			this.position++;
-			if(this.position >= this.limit) {
+			if(this.position >= this.end) {
 				this.codeLocation = 7025;
 				return -2003;
 			}
@@ -164,7 +164,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 			}
 			
 			this.position++;
-			if(this.position >= this.limit) {
+			if(this.position >= this.end) {
 				this.codeLocation = 7055;
 				return -2004;
 			}
@@ -294,7 +294,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public byte[] takePosition() {
+	public byte[] peekAll() {
 		if(this.nameEnd > this.nameStart) {
 			int length = this.nameEnd - this.nameStart;
 			byte [] array = new byte[length];
@@ -313,7 +313,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 		if(value == null) {
 			throw new NullPointerException("value == null");
 		}	
-		if(this.limit > this.startOffset) {
+		if(this.end > this.startOffset) {
 			int length = this.nameEnd - this.nameStart;
 			if(length != value.length) {
 				return false;
@@ -350,7 +350,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int drainInto(byte[] buffer) {
+	public int write(byte[] buffer) {
 		if(buffer == null) {
 			throw new NullPointerException("buffer == null");
 		}

@@ -6,12 +6,13 @@ import app.core.ClientFactory;
 import app.core.ConnectionInfo;
 import app.core.ServerContext;
 import app.core.ServiceDescriptor;
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 
 public class SessionState implements ServerContext {
 
 	private final ConnectionInfo context;
 	private final ServiceDescriptor config;
-	private SessionConfig[] parts = null;
+	private ConnectionState[] parts = null;
 	private ClientFactory reader = null;
 	private final ObjectPool collector = new ObjectPool();
 	private SSLContext sslContext = null;
@@ -32,12 +33,12 @@ public class SessionState implements ServerContext {
 	}
 
 	@Override
-	public SessionConfig[] getParts() {
+	public ConnectionState[] getParts() {
 		return parts;
 	}
 
 	@Override
-	public void setRoutes(SessionConfig[] parts) {
+	public void setRoutes(ConnectionState[] parts) {
 		this.parts = parts;
 	}
 

@@ -7,10 +7,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.core.LogWriter;
 import app.core.RouteTable;
 import app.core.ServerContext;
 import app.core.KeyValue;
+import qhs.core.LineWriter;
 
 /**
  * 将监听到的TCP请求
@@ -33,7 +33,7 @@ public class SslContextProvider implements RouteTable {
 	 *            私钥对的密码
 	 * @return 返回创建的安全上下文
 	 */
-	private SSLContext createSslContext(LogWriter log, String fileName,
+	private SSLContext createSslContext(LineWriter log, String fileName,
 			String password) {
 
 		try {
@@ -42,7 +42,9 @@ public class SslContextProvider implements RouteTable {
 			SSLContext context = SSLContext.getInstance("TLSv1.3");
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream(fileName), password.toCharArray());
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				keyStore.load(in, password.toCharArray());
+			}
 			tm.init(keyStore);
 			kmf.init(keyStore, password.toCharArray());
 			context.init(kmf.getKeyManagers(), tm.getTrustManagers(), null);
@@ -68,7 +70,7 @@ public class SslContextProvider implements RouteTable {
 	 * 将已注册端口的方式与密钥匹配
 	 */
 	@Override
-	public boolean matchRoute(LogWriter log, ServerContext[] entries) {
+	public boolean matchRoute(LineWriter log, ServerContext[] entries) {
 
 		for (ServerContext entry : entries) {
 			if (entry.getListener().isSecure()) {
@@ -79,6 +81,11 @@ public class SslContextProvider implements RouteTable {
 						keyStore = ks;
 						break;
 					}
+				}
+				if (keyStore == null) {
+					if (log != null)
+						log.writeLine("错误：没有与“" + entry.getListener().getName() + "”匹配的密钥库。");
+					return false;
 				}
 
 				SSLContext context = this.createSslContext(log,

@@ -3,8 +3,8 @@ package qhs.impl;
 import qhs.interfaces.MFormDataListener;
 import qhs.interfaces.MFormDataParser;
 import qhs.codec.ContentTypeParser;
-import qhs.header.ContentDispositionParser;
-import qhs.header.HeaderValueParser;
+import qhs.impl.headerParser.Content_DispositionParserImpl;
+import app.core.ReadHandler;
 
 public class MFormDataParserImpl_1 implements MFormDataParser{
 	/**
@@ -122,7 +122,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 	private int headerCount = 0;
 	private int status = 0;
 	private int headerStatus;
-	private final ContentDispositionParser dispositionHandler = new ContentDispositionParser();
+	private final Content_DispositionParserImpl dispositionHandler = new Content_DispositionParserImpl();
 	private final ContentTypeParser contentTypeHandler = new ContentTypeParser();
 	@Override
 	public int getHeaderCount(){
@@ -245,7 +245,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 			// 若有头项值，则转入可用的语境进行分析
 			if(next < stop){
 				final int valueStart = next;
-				HeaderValueParser disposition = null;
+				ReadHandler disposition = null;
 				// Content-Disposition头域（不区分大小写）
 				if( colon - start == "Content-Disposition".length()
 				&& (data[start+0]==0x43 || data[start+0]==0x63)
@@ -290,7 +290,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 				// 有语境进行内容提取
 				if( disposition != null ){
 					// 通知语境进行内容提取并指定起始值
-					if( disposition.parse( data, valueStart, stop ) != 0 ){
+					if( disposition.scan( data, valueStart, stop ) != 0 ){
 						codeLocation = 2040;
 						return -1040;
 					}
@@ -598,7 +598,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 		return status = parseBody(c,listener,buffer);
 	}
 	@Override
-	public int parseHeaders(
+	public int parseBody(
 		byte[] data, int position, int limit
 	,byte[] boundary, int boundaryLength
 	,MFormDataListener listener){

@@ -5,9 +5,17 @@ import java.net.SocketTimeoutException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
+import app.core.ConnectionInfo;
+import app.core.KeyValue;
 import app.core.LifecycleHook;
+import app.core.ServerContext;
 import app.core.ServerLifecycle;
+import qhs.codec.AddressDescriptor;
+import qhs.codec.SessionState;
+import qhs.codec.SslContextProvider;
 import qhs.config.interfaces.Base;
+import qhs.core.LineWriter;
+import qhs.dialog.PasswordInputDialog;
 import qhs.impl.TraversablePoolImpl;
 import qhs.interfaces.AcceptListener;
 import qhs.interfaces.ObjectQueue;
@@ -17,20 +25,26 @@ import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 /**
  * 监听一个ServerSocket配置的地址与端口，接收连接并依次分配给工作线程。<br>
  * 连接数达到ConnectionMaxCount时立即关闭新连接。<br>
+ * SSL监听端口的连接使用由密钥库创建的安全上下文（ALPN提供h2）。<br>
  */
-public class ServerSocketListener implements LifecycleHook, TraversablePool.Listener<WorkerThread>{
+public class ServerSocketListener implements LifecycleHook, TraversablePool.Listener<WorkerThread>, ConnectionInfo{
 
 	private final Base.ServerSocket socketConfig;
 	private final ServerSocketChannel channel;
 	private final InactiveConnectionQueue connections;
 	private final AcceptListener acceptListener;
 	private final TraversablePool<WorkerThread> workers;
+	// 监听端口上下文（持有SSL监听端口的安全上下文）。
+	private final SessionState session;
 	private ServerLifecycle lifecycle = null;
 	// 正在分配给工作线程的连接。
 	private ConnectionState accepted = null;
 
+	/**
+	 * @param writer 输出记录（可以为null），加载密钥库出错时输出异常。
+	 */
 	public ServerSocketListener(Base config, Base.ServerSocket socketConfig, WorkerThread[] workers,
-			AcceptListener acceptListener) throws Exception{
+			AcceptListener acceptListener, LineWriter writer) throws Exception{
 		this.socketConfig = socketConfig;
 		this.acceptListener = acceptListener;
 		this.workers = new TraversablePoolImpl<WorkerThread>(workers, this);
@@ -39,6 +53,11 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 			states[i] = new ConnectionState(config, socketConfig);
 		}
 		this.connections = new InactiveConnectionQueue(states);
+		this.session = new SessionState(this, new AddressDescriptor(new InetSocketAddress(socketConfig.address(), socketConfig.port())));
+		session.setRoutes(states);
+		if(socketConfig.isSSLServerSocket()){
+			loadKeyStore(writer);
+		}
 		this.channel = ServerSocketChannel.open();
 		try{
 			channel.bind(new InetSocketAddress(socketConfig.address(), socketConfig.port()), socketConfig.backlog());
@@ -46,6 +65,44 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 			channel.close();
 			throw new Exception("不能把服务器套接字绑定到" + socketConfig.address() + ":" + socketConfig.port() + "。");
 		}
+	}
+
+	// 由密钥库创建安全上下文；配置中没有密码时用对话框输入（无显示器时得到null）。
+	private void loadKeyStore(LineWriter writer) throws Exception{
+		final String keyStore = socketConfig.keyStore();
+		String password = socketConfig.password();
+		if(password == null){
+			password = PasswordInputDialog.getPassword(keyStore, false);
+			if(password == null){
+				throw new Exception("没有输入“" + keyStore + "”密钥库文件的密码。");
+			}
+		}
+		final String value = password;
+		SslContextProvider provider = new SslContextProvider();
+		provider.setRoutes(new KeyValue[]{new KeyValue(){
+			@Override
+			public String getKey(){
+				return keyStore;
+			}
+
+			@Override
+			public String getValue(){
+				return value;
+			}
+		}});
+		if(!provider.matchRoute(writer, new ServerContext[]{session})){
+			throw new Exception("不能加载、解密“" + keyStore + "”密钥库文件（密码错误？）。");
+		}
+	}
+
+	@Override
+	public boolean isSecure(){
+		return socketConfig.isSSLServerSocket();
+	}
+
+	@Override
+	public String getName(){
+		return socketConfig.keyStore();
 	}
 
 	@Override
@@ -101,7 +158,8 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 		ConnectionState connection = node.getObject();
 		SocketImpl socket;
 		try{
-			socket = new SocketImpl(accepted, connection);
+			socket = session.getSslContext() == null ? new SocketImpl(accepted, connection)
+					: new SocketImpl(accepted, connection, new SSLEngineImpl(session.getSslContext(), socketConfig.authClient()));
 		}catch(Exception e){
 			connections.put(node);
 			accepted.close();

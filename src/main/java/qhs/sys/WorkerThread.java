@@ -9,14 +9,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.core.LogSink;
+import app.core.StringFormatter;
 import app.core.ThreadHolder;
 import qhs.codec.HtmlErrorResponder;
+import qhs.codec.JsonFrameFormatter;
 import qhs.codec.KeyQueue;
 import qhs.codec.StackTraces;
 import qhs.codec.ValueMatcher;
 import qhs.config.MediaTypeArray;
 import qhs.config.MediaTypeInitial;
 import qhs.core.LineWriter;
+import qhs.impl.HTTPRequestImpl;
 import qhs.impl.HTTPResponseImpl;
 import qhs.impl.PathConverterImpl;
 import qhs.impl.ResponseHeader_date_Impl;
@@ -24,6 +28,7 @@ import qhs.impl.ResponseHeader_etag_Impl;
 import qhs.impl.ResponseHeader_last_modified_Impl;
 import qhs.impl.ThreadContextImpl;
 import qhs.impl.outer.ErrorResponseCreater;
+import qhs.impl.outer.URLRewriter;
 import qhs.interfaces.HTTPRequest;
 import qhs.interfaces.HTTPResponse;
 import qhs.interfaces.RequestHeader;
@@ -54,7 +59,10 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	private final ThreadState threadState;
 	private final ServiceModulePool modules;
 	private final String documentRoot;
+	private final URLRewriter urlRewriter;
 	private final ErrorResponseCreater errorResponseCreater;
+	private final LogSink debugOutputer;
+	private final StringFormatter formatter = new JsonFrameFormatter();
 	private final LineWriter writer;
 	private final HtmlErrorResponder htmlErrorResponder = new HtmlErrorResponder();
 	private final PathConverterImpl pathConverter = new PathConverterImpl();
@@ -74,12 +82,15 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	 * @param writer 输出记录，可用为null。
 	 */
 	public WorkerThread(ServerStatus serverStatus, ThreadState threadState, ServiceModulePool modules,
-			String documentRoot, ErrorResponseCreater errorResponseCreater, LineWriter writer) throws Exception{
+			String documentRoot, URLRewriter urlRewriter, ErrorResponseCreater errorResponseCreater,
+			LogSink debugOutputer, LineWriter writer) throws Exception{
 		this.serverStatus = serverStatus;
 		this.threadState = threadState;
 		this.modules = modules;
 		this.documentRoot = documentRoot;
+		this.urlRewriter = urlRewriter;
 		this.errorResponseCreater = errorResponseCreater;
+		this.debugOutputer = debugOutputer;
 		this.writer = writer;
 		this.selector = Selector.open();
 		this.context = new ThreadContextImpl(serverStatus, 8192);
@@ -89,6 +100,17 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	@Override
 	public ThreadState getThreadState(){
 		return threadState;
+	}
+
+	/**
+	 * 调试输出者与帧文本的格式化器（供连接输出帧与动态表状态）。
+	 */
+	public LogSink getDebugOutputer(){
+		return debugOutputer;
+	}
+
+	public StringFormatter getFormatter(){
+		return formatter;
 	}
 
 	/**
@@ -145,14 +167,17 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	 * 处理一个请求；errorStatus不为0时以该状态码发送错误答复。
 	 * @return 不能完成响应（已发送响应头部后出错）时返回false。
 	 */
-	public boolean dispatch(HTTPRequest request, HTTPResponseImpl response, int errorStatus){
+	public boolean dispatch(HTTPRequestImpl request, HTTPResponseImpl response, int errorStatus){
 		reason = errorStatus == 413 ? "请求的负载主体太大。" : errorStatus == 414 ? "请求的URI太长。" : "无效的请求。";
 		if(errorStatus == 0){
-			byte[] path = request.getRequestURI().getPath(true);
-			char[] id = new String(path, StandardCharsets.UTF_8).toCharArray();
-			ServiceModuleNode node = id.length == 0 ? null : modules.find(id, 0, id.length);
+			char[] id = null;
 			context.set(request, response);
 			try{
+				// URL重写器可以改变请求URI，由改变后的路径决定服务模块或文件。
+				urlRewriter.rewrite(outerContext, new qhs.impl.outer.URIParser(request.getURIParser()));
+				byte[] path = request.getRequestURI().getPath(true);
+				id = new String(path, StandardCharsets.UTF_8).toCharArray();
+				ServiceModuleNode node = id.length == 0 ? null : modules.find(id, 0, id.length);
 				if(node != null){
 					node.getContext().invoke(outerContext);
 				}else{
@@ -162,7 +187,7 @@ public class WorkerThread extends Thread implements ThreadHolder{
 				errorStatus = 500;
 				reason = "服务器内部错误。";
 				if(writer != null){
-					writer.writeLine("错误：处理“" + new String(id) + "”请求时抛出异常：\r\n" + StackTraces.stackTraceToString(e));
+					writer.writeLine("错误：处理“" + (id == null ? "" : new String(id)) + "”请求时抛出异常：\r\n" + StackTraces.stackTraceToString(e));
 				}
 			}finally{
 				context.set(null, null);

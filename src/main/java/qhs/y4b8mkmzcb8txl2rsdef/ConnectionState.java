@@ -16,6 +16,7 @@ import qhs.codec.IntBufferEncoder;
 import qhs.codec.LengthHeaderWriter;
 import qhs.codec.LongFrameEncoder;
 import qhs.codec.SettingsFrameEncoder;
+import app.core.StringFormatter;
 import qhs.config.Objects;
 import qhs.config.interfaces.Base;
 import qhs.impl.HTTPRequestImpl;
@@ -165,8 +166,10 @@ public class ConnectionState{
 			socket.setBlocking(false);
 			key = socket.getSocketChannel().register(selector, SelectionKey.OP_READ, this);
 			ensureRoom(9 + 18);
+			int start = out.position();
 			settingsWriter.decodeFrame(out, false, new int[]{1, 3, 5},
 					new int[]{config.getRequestDynamicTable().maxSize(), config.getConcurrentStreamMaxCount(), config.getReceivingFrameMaxSize()});
+			sent(start);
 			flush();
 		}catch(Exception e){
 			closed = true;
@@ -180,13 +183,17 @@ public class ConnectionState{
 	public void selected(){
 		try{
 			if(key.isValid() && key.isReadable()){
-				int n = socket.read(in);
-				if(n < 0){
-					closed = true;
-				}else if(n > 0){
-					timer.updateReadWriteStartTime();
-					process();
-				}
+				int n;
+				do{
+					n = socket.read(in);
+					if(n < 0){
+						closed = true;
+					}else if(n > 0){
+						timer.updateReadWriteStartTime();
+						process();
+					}
+					// 安全套接字可能还持有已读入的数据（通道中已没有可读的数据）。
+				}while(n > 0 && !closed && (socket.getRemainingLengthOfReadData() > 0 || socket.hasRemainingInInNetBuffer()));
 			}
 			flush();
 		}catch(Exception e){
@@ -250,6 +257,9 @@ public class ConnectionState{
 				int flags = data[p + 4] & 0xFF;
 				int streamId = in.getInt(p + 5) & 0x7FFFFFFF;
 				in.position(p + 9 + length);
+				if(debugging()){
+					worker.getDebugOutputer().logFatal(socket.hashCode(), describe(type, flags, streamId, data, p + 9, length));
+				}
 				try{
 					frame(type, flags, streamId, data, p + 9, length);
 				}catch(Http2Error e){
@@ -308,7 +318,9 @@ public class ConnectionState{
 			}
 			if((flags & 1) == 0){
 				ensureRoom(17);
+				int start = out.position();
 				pingWriter.readFrame(out, true, data, offset);
+				sent(start);
 			}
 			break;
 		case 7:
@@ -391,7 +403,9 @@ public class ConnectionState{
 		}
 		settingsReceived = true;
 		ensureRoom(9);
+		int start = out.position();
 		settingsWriter.decodeFrame(out, true, null, null);
+		sent(start);
 	}
 
 	private void windowUpdate(int streamId, byte[] data, int offset, int length) throws Exception{
@@ -488,6 +502,15 @@ public class ConnectionState{
 		})){
 			throw connectionError(Codes.CODE_9);
 		}
+		if(debugging()){
+			StringBuilder text = new StringBuilder();
+			for(int i = 0; i < fields.size(); i += 2){
+				text.append(new String(fields.get(i), StandardCharsets.ISO_8859_1)).append(": ")
+						.append(new String(fields.get(i + 1), StandardCharsets.ISO_8859_1)).append("\r\n");
+			}
+			worker.getDebugOutputer().logDebug(socket.hashCode(), text.toString());
+			worker.getDebugOutputer().logWarn(socket.hashCode(), worker.getFormatter().formatDeflateState(decoder.getDynamicTable()));
+		}
 		if(blockRefusal != 0){
 			throw new Http2Error(streamId, blockRefusal);
 		}
@@ -518,7 +541,9 @@ public class ConnectionState{
 		}
 		if(length > 0){
 			ensureRoom(13);
+			int start = out.position();
 			windowWriter.writeLengthHeader(out, 0, length);
+			sent(start);
 			receiveWindow += length;
 		}
 		int[] range = unpad(flags, data, offset, length);
@@ -539,7 +564,9 @@ public class ConnectionState{
 			endOfRequest(s);
 		}else if(length > 0 && s.response == null){
 			ensureRoom(13);
+			int start = out.position();
 			windowWriter.writeLengthHeader(out, streamId, length);
+			sent(start);
 			s.receiveWindow += length;
 		}
 	}
@@ -587,13 +614,74 @@ public class ConnectionState{
 	private void resetStream(int streamId, int code){
 		streams.remove(streamId);
 		ensureRoom(13);
+		int start = out.position();
 		rstWriter.validateRange(out, streamId, code);
+		sent(start);
 	}
 
 	private void goaway(int code){
 		goawaySent = true;
 		ensureRoom(17);
-		goawayWriter.writeFrame(lastStreamId, code, socket, out, null, null);
+		goawayWriter.writeFrame(lastStreamId, code, socket, out, debugging() ? worker.getDebugOutputer() : null, worker.getFormatter());
+	}
+
+	// 是否有调试输出者上下文。
+	private boolean debugging(){
+		return worker != null && worker.getDebugOutputer().getLogBuffer() != null;
+	}
+
+	// 输出从start开始写入发送缓冲区的帧。
+	private void sent(int start){
+		if(debugging() && out.position() >= start + 9){
+			byte[] a = out.array();
+			worker.getDebugOutputer().logNotice(socket.hashCode(), describe(a[start + 3] & 0xFF, a[start + 4] & 0xFF,
+					ByteBuffer.wrap(a, start + 5, 4).getInt() & 0x7FFFFFFF, a, start + 9, out.position() - start - 9));
+		}
+	}
+
+	// 帧的调试文本；负载不完整时缺少的字段为-1。
+	private String describe(int type, int flags, int streamId, byte[] data, int offset, int length){
+		StringFormatter f = worker.getFormatter();
+		ByteBuffer b = ByteBuffer.wrap(data, offset, length);
+		int pad = (flags & 8) != 0 && (type == 0 || type == 1 || type == 5) && length > 0 ? b.get(offset) & 0xFF : -1;
+		int p = pad >= 0 ? 1 : 0;
+		int rest = length - p - Math.max(pad, 0);
+		switch(type){
+		case 0:
+			return f.formatSummary(flags, streamId, length, pad);
+		case 1:
+			if((flags & 0x20) != 0 && length >= p + 5){
+				return f.formatRecord(flags, streamId, pad, b.get(offset + p) < 0 ? 1 : 0,
+						b.getInt(offset + p) & 0x7FFFFFFF, (b.get(offset + p + 4) & 0xFF) + 1, rest - 5);
+			}
+			return f.formatRecord(flags, streamId, pad, -1, -1, -1, rest);
+		case 2:
+			return length < 5 ? f.formatLine(flags, streamId, false, -1, -1)
+					: f.formatLine(flags, streamId, b.get(offset) < 0, b.getInt(offset) & 0x7FFFFFFF, (b.get(offset + 4) & 0xFF) + 1);
+		case 3:
+			return f.formatPair(streamId, length < 4 ? -1 : b.getInt(offset));
+		case 4:
+			int[] ids = new int[length / 6];
+			int[] values = new int[ids.length];
+			for(int i = 0; i < ids.length; i++){
+				ids[i] = b.getShort(offset + i * 6) & 0xFFFF;
+				values[i] = b.getInt(offset + i * 6 + 2);
+			}
+			return f.formatTable(flags, streamId, ids, values);
+		case 5:
+			return f.formatRange(flags, streamId, length < p + 4 ? -1 : b.getInt(offset + p) & 0x7FFFFFFF, rest - 4);
+		case 6:
+			return f.formatTime(flags, streamId, length);
+		case 7:
+			return length < 8 ? f.formatHeader(flags, streamId, -1, -1, -1)
+					: f.formatHeader(flags, streamId, b.getInt(offset) & 0x7FFFFFFF, b.getInt(offset + 4), length - 8);
+		case 8:
+			return f.formatDate(flags, streamId, length < 4 ? -1 : b.getInt(offset) & 0x7FFFFFFF);
+		case 9:
+			return f.formatHex(flags, streamId, length);
+		default:
+			return "{\"frameType\": " + type + ", \"length\": " + length + "}";
+		}
 	}
 
 	private void connectionFailed(int code){
@@ -789,7 +877,9 @@ public class ConnectionState{
 					}
 				}
 				boolean end = complete && n == pendingEnd - pendingStart;
+				int start = out.position();
 				dataWriter.decodeChunk(out, end, id, pending, pendingStart, pendingStart + n);
+				sent(start);
 				pendingStart += n;
 				ConnectionState.this.sendWindow -= n;
 				sendWindow -= n;
@@ -797,7 +887,9 @@ public class ConnectionState{
 			}
 			if(complete && !endSent && pendingEnd == pendingStart){
 				ensureRoom(9);
+				int start = out.position();
 				dataWriter.checkHeader(out, id);
+				sent(start);
 				endSent = true;
 			}
 			if(endSent){
@@ -823,8 +915,18 @@ public class ConnectionState{
 			if(end <= 0 || end > peerMaxFrameSize){
 				return false;
 			}
+			if(debugging()){
+				StringBuilder text = new StringBuilder(":status: " + response.getStatusCode() + "\r\n");
+				for(ResponseHeader h : list){
+					text.append(h.getStaticName() != null ? h.getStaticName().getName() : h.getName()).append(": ").append(h.getValue()).append("\r\n");
+				}
+				worker.getDebugOutputer().logInfo(socket.hashCode(), text.toString());
+				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDeflateState(encoder.getDynamicTable()));
+			}
 			ensureRoom(end + 9);
+			int start = out.position();
 			headersWriter.encodeChunk(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, end, null, 0, 0);
+			sent(start);
 			endSent = endStream;
 			return true;
 		}

@@ -1,8 +1,8 @@
 package qhs.impl.headerParser;
 
-import qhs.interfaces.headerParser.HeaderParser;
+import app.core.ReadHandler;
 
-public abstract class HeaderParserImpl implements HeaderParser{
+public abstract class HeaderParserImpl implements ReadHandler{
 	
 	/*句法に使う文字*/
 	public static final byte HT=9, LF=10, CR=13, SP=32
@@ -209,7 +209,7 @@ public abstract class HeaderParserImpl implements HeaderParser{
 	abstract protected int parseL();
 	
 	@Override
-	public final int parse(final byte buffer[],final int valueStart,final int valueEnd) {
+	public final int scan(final byte buffer[],final int valueStart,final int valueEnd) {
 		this.clearCodeLocation();
 		if(buffer==null) {
 			this.codeLocation=6010;

@@ -3,7 +3,7 @@ package qhs.impl.outer;
 import qhs.interfaces.URLRewriterContext;
 import qhs.sys.RewriteResult;
 
-public class URLRewriter implements qhs.interfaces.URLRewriter   // 重写请求URL。
+public class URLRewriter   // 重写请求URL。
 {
     private static void ReadMe()
     {
@@ -14,7 +14,6 @@ public class URLRewriter implements qhs.interfaces.URLRewriter   // 重写请求
     /**
      * 如果该URL改写器持有URL重写器上下文，则执行该URL重写器上下文并返回其返回值，否则返回“qhs.sys.RewriteResult.RESOURCE_URL”。
      */
-    @Override
     public synchronized RewriteResult rewrite(qhs.interfaces.ThreadContext context, qhs.interfaces.URIParser parser) throws Throwable
     {
         if (rewriter != null)
@@ -26,7 +25,6 @@ public class URLRewriter implements qhs.interfaces.URLRewriter   // 重写请求
     /**
      * 如果该URL改写器持有URL重写器上下文，则执行该URL重写器上下文并返回其返回值，否则返回null。
      */
-    @Override
     public synchronized String update(String text) throws Throwable
     {
         if (rewriter != null)
@@ -38,7 +36,6 @@ public class URLRewriter implements qhs.interfaces.URLRewriter   // 重写请求
     /**
      * 返回该URL重写器持有的URL重写器上下文。
      */
-    @Override
     public synchronized URLRewriterContext get()
     {
         return rewriter;
@@ -47,7 +44,6 @@ public class URLRewriter implements qhs.interfaces.URLRewriter   // 重写请求
     /**
      * 设置URL重写器上下文。
      */
-    @Override
     public synchronized void set(URLRewriterContext rewriter)
     {
         this.rewriter = rewriter;

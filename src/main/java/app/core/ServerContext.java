@@ -1,0 +1,28 @@
+package app.core;
+
+import javax.net.ssl.SSLContext;
+
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+
+/**
+ * 监听端口上下文：监听端口的说明、地址、连接上下文、套接字工厂、对象池与TLS安全上下文。
+ */
+public interface ServerContext {
+    ConnectionInfo getListener();
+
+    ServiceDescriptor getSecurity();
+
+    ConnectionState[] getParts();
+
+    void setRoutes(ConnectionState[] parts);
+
+    ClientFactory getSocketInfo();
+
+    void setSocketInfo(ClientFactory reader);
+
+    Pool getRequest();
+
+    SSLContext getSslContext();
+
+    void setSslContext(SSLContext sslContext);
+}
