@@ -84,19 +84,29 @@ public class HTTPRequestImpl implements HTTPRequest{
 		return body;
 	}
 
-	// 分析content-type请求头部；没有该头部时返回null。
-	private ContentTypeParser parseContentType() throws Exception{
+	/**
+	 * 名为name（小写）的请求头部的值；没有该头部时返回null。
+	 */
+	public synchronized byte[] getHeaderValue(String name){
 		for(RequestHeader header : headers){
-			if("content-type".equalsIgnoreCase(new String(header.getName(), StandardCharsets.ISO_8859_1))){
-				byte[] value = header.getValue();
-				ContentTypeParser parser = new ContentTypeParser();
-				if(parser.scan(value, 0, value.length) != 0){
-					throw new Exception("无效的content-type请求头部。");
-				}
-				return parser;
+			if(name.equalsIgnoreCase(new String(header.getName(), StandardCharsets.ISO_8859_1))){
+				return header.getValue();
 			}
 		}
 		return null;
+	}
+
+	// 分析content-type请求头部；没有该头部时返回null。
+	private ContentTypeParser parseContentType() throws Exception{
+		byte[] value = getHeaderValue("content-type");
+		if(value == null){
+			return null;
+		}
+		ContentTypeParser parser = new ContentTypeParser();
+		if(parser.scan(value, 0, value.length) != 0){
+			throw new Exception("无效的content-type请求头部。");
+		}
+		return parser;
 	}
 
 	/**

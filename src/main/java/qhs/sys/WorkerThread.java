@@ -29,9 +29,7 @@ import qhs.impl.ResponseHeader_last_modified_Impl;
 import qhs.impl.ThreadContextImpl;
 import qhs.impl.outer.ErrorResponseCreater;
 import qhs.impl.outer.URLRewriter;
-import qhs.interfaces.HTTPRequest;
 import qhs.interfaces.HTTPResponse;
-import qhs.interfaces.RequestHeader;
 import qhs.interfaces.ServerStatus;
 import qhs.interfaces.ServiceModuleNode;
 import qhs.interfaces.ServiceModulePool;
@@ -213,21 +211,10 @@ public class WorkerThread extends Thread implements ThreadHolder{
 		}
 	}
 
-	// 请求头部的值，没有时返回null。
-	private static byte[] header(HTTPRequest request, String name){
-		for(int i = 0; i < request.getHeaderCount(); i++){
-			RequestHeader header = request.getHeader(i);
-			if(name.equals(new String(header.getName(), StandardCharsets.ISO_8859_1))){
-				return header.getValue();
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * 发送DocumentRoot下的文件；返回0或错误状态码（同时设置reason）。
 	 */
-	private int sendFile(byte[] path, HTTPRequest request, HTTPResponse response) throws Throwable{
+	private int sendFile(byte[] path, HTTPRequestImpl request, HTTPResponse response) throws Throwable{
 		int length = path.length;
 		if(!pathConverter.check(path, length) || (length = pathConverter.reduce(path, length)) < 0){
 			reason = pathConverter.getErrorCodeString() + "。";
@@ -259,8 +246,8 @@ public class WorkerThread extends Thread implements ThreadHolder{
 		response.addHeader(lastModifiedHeader);
 		response.addHeader(etag);
 		// If-None-Match与ETag（不含引号）比较；没有If-None-Match时才看If-Modified-Since。
-		byte[] ifNoneMatch = header(request, "if-none-match");
-		byte[] ifModifiedSince = header(request, "if-modified-since");
+		byte[] ifNoneMatch = request.getHeaderValue("if-none-match");
+		byte[] ifModifiedSince = request.getHeaderValue("if-modified-since");
 		boolean notModified;
 		if(ifNoneMatch != null){
 			byte[] tag = etag.getValue().getBytes(StandardCharsets.US_ASCII);

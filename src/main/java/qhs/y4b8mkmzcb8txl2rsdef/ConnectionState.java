@@ -6,6 +6,7 @@ import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import qhs.codec.ChunkEncoder;
 import qhs.codec.Codes;
@@ -44,7 +45,7 @@ public class ConnectionState{
 	// 客户端连接序言。
 	private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
 	// 连接特定的头部（RFC 9113 8.2.2）。
-	private static final String[] CONNECTION_HEADERS = {"connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade"};
+	private static final List<String> CONNECTION_HEADERS = List.of("connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade");
 	// 流量控制窗口的默认值与最大值。
 	private static final int DEFAULT_WINDOW = 65535;
 	private static final long MAX_WINDOW = 0x7FFFFFFFL;
@@ -165,11 +166,8 @@ public class ConnectionState{
 		try{
 			socket.setBlocking(false);
 			key = socket.getSocketChannel().register(selector, SelectionKey.OP_READ, this);
-			ensureRoom(9 + 18);
-			int start = out.position();
-			settingsWriter.decodeFrame(out, false, new int[]{1, 3, 5},
-					new int[]{config.getRequestDynamicTable().maxSize(), config.getConcurrentStreamMaxCount(), config.getReceivingFrameMaxSize()});
-			sent(start);
+			writeFrame(9 + 18, () -> settingsWriter.decodeFrame(out, false, new int[]{1, 3, 5},
+					new int[]{config.getRequestDynamicTable().maxSize(), config.getConcurrentStreamMaxCount(), config.getReceivingFrameMaxSize()}));
 			flush();
 		}catch(Exception e){
 			closed = true;
@@ -317,10 +315,7 @@ public class ConnectionState{
 				throw connectionError(Codes.CODE_6);
 			}
 			if((flags & 1) == 0){
-				ensureRoom(17);
-				int start = out.position();
-				pingWriter.readFrame(out, true, data, offset);
-				sent(start);
+				writeFrame(17, () -> pingWriter.readFrame(out, true, data, offset));
 			}
 			break;
 		case 7:
@@ -402,10 +397,7 @@ public class ConnectionState{
 			}
 		}
 		settingsReceived = true;
-		ensureRoom(9);
-		int start = out.position();
-		settingsWriter.decodeFrame(out, true, null, null);
-		sent(start);
+		writeFrame(9, () -> settingsWriter.decodeFrame(out, true, null, null));
 	}
 
 	private void windowUpdate(int streamId, byte[] data, int offset, int length) throws Exception{
@@ -540,10 +532,7 @@ public class ConnectionState{
 			throw connectionError(Codes.CODE_3);
 		}
 		if(length > 0){
-			ensureRoom(13);
-			int start = out.position();
-			windowWriter.writeLengthHeader(out, 0, length);
-			sent(start);
+			writeFrame(13, () -> windowWriter.writeLengthHeader(out, 0, length));
 			receiveWindow += length;
 		}
 		int[] range = unpad(flags, data, offset, length);
@@ -563,10 +552,7 @@ public class ConnectionState{
 		if((flags & 1) != 0){
 			endOfRequest(s);
 		}else if(length > 0 && s.response == null){
-			ensureRoom(13);
-			int start = out.position();
-			windowWriter.writeLengthHeader(out, streamId, length);
-			sent(start);
+			writeFrame(13, () -> windowWriter.writeLengthHeader(out, streamId, length));
 			s.receiveWindow += length;
 		}
 	}
@@ -594,6 +580,14 @@ public class ConnectionState{
 		}
 	}
 
+	// 在发送缓冲区中写入一个帧（最多n字节）并输出它的调试文本。
+	private void writeFrame(int n, Runnable writer){
+		ensureRoom(n);
+		int start = out.position();
+		writer.run();
+		sent(start);
+	}
+
 	// 把发送缓冲区的内容写到套接字；剩余的内容等待套接字可写。
 	private void drain(){
 		if(socket == null){
@@ -613,10 +607,7 @@ public class ConnectionState{
 
 	private void resetStream(int streamId, int code){
 		streams.remove(streamId);
-		ensureRoom(13);
-		int start = out.position();
-		rstWriter.validateRange(out, streamId, code);
-		sent(start);
+		writeFrame(13, () -> rstWriter.validateRange(out, streamId, code));
 	}
 
 	private void goaway(int code){
@@ -759,7 +750,7 @@ public class ConnectionState{
 					continue;
 				}
 				regular = true;
-				if(!name.equals(name.toLowerCase()) || java.util.Arrays.asList(CONNECTION_HEADERS).contains(name)
+				if(!name.equals(name.toLowerCase()) || CONNECTION_HEADERS.contains(name)
 						|| (name.equals("te") && !value.equals("trailers"))){
 					throw new Http2Error(id, Codes.CODE_1);
 				}
@@ -886,10 +877,7 @@ public class ConnectionState{
 				endSent = end;
 			}
 			if(complete && !endSent && pendingEnd == pendingStart){
-				ensureRoom(9);
-				int start = out.position();
-				dataWriter.checkHeader(out, id);
-				sent(start);
+				writeFrame(9, () -> dataWriter.checkHeader(out, id));
 				endSent = true;
 			}
 			if(endSent){
@@ -923,10 +911,8 @@ public class ConnectionState{
 				worker.getDebugOutputer().logInfo(socket.hashCode(), text.toString());
 				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDeflateState(encoder.getDynamicTable()));
 			}
-			ensureRoom(end + 9);
-			int start = out.position();
-			headersWriter.encodeChunk(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, end, null, 0, 0);
-			sent(start);
+			int length = end;
+			writeFrame(length + 9, () -> headersWriter.encodeChunk(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, length, null, 0, 0));
 			endSent = endStream;
 			return true;
 		}
