@@ -11,12 +11,15 @@ import qhs.interfaces.MFormDataParser;
 import qhs.interfaces.RequestHeader;
 import qhs.interfaces.ThreadContext;
 import qhs.interfaces.UFormDataListener;
+import qhs.sys.PushResult;
 import qhs.sys.ResponseHeaderCreater;
 import qhs.sys.StaticName;
 
 /**
  * 示例服务模块：以文本答复请求的方法、路径、查询、头部与负载主体。
- * 查询中的status=NNN设置状态码，size=N在答复末尾追加N个字节。
+ * 查询中的status=NNN设置状态码，size=N在答复末尾追加N个字节；
+ * push=URI（客户端允许服务器推送时）推送该URI，被推送的响应是一行“pushed: URI”，
+ * 答复中的“push: 结果”行是ThreadContext.push的结果。
  * 头部之后列出解析出的字段：查询字段为“param 名=值”；POST的表单字段
  * （application/x-www-form-urlencoded或multipart/form-data）为“field 名=值”，
  * 文件部件为“file 名=文件名: 内容”。
@@ -31,14 +34,20 @@ public class Echo implements UFormDataListener, MFormDataListener {
 		return bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
 	}
 
-	// 查询中名为name的整数值，没有时返回-1。
-	private static int number(String query, String name) {
+	// 查询中名为name的值，没有时返回null。
+	private static String value(String query, String name) {
 		for (String pair : query.split("&")) {
 			if (pair.startsWith(name + "=")) {
-				return Integer.parseInt(pair.substring(name.length() + 1));
+				return pair.substring(name.length() + 1);
 			}
 		}
-		return -1;
+		return null;
+	}
+
+	// 查询中名为name的整数值，没有时返回-1。
+	private static int number(String query, String name) {
+		String value = value(query, name);
+		return value == null ? -1 : Integer.parseInt(value);
 	}
 
 	// 以下成员只用于每个请求新建的监听器实例（模块只有一个类文件）：
@@ -143,6 +152,10 @@ public class Echo implements UFormDataListener, MFormDataListener {
 			}
 		}
 		sb.append("body: ").append(text(request.getPayloadBody())).append('\n');
+		if (tc.getUserObject() != null) {
+			sb.append("push: ").append(tc.getUserObject()).append('\n');
+			tc.setUserObject(null);
+		}
 		int status = number(query, "status");
 		response.setStatusCode(status < 0 ? 200 : status);
 		response.addHeader(ResponseHeaderCreater.create(StaticName.content_type, "text/plain; charset=utf-8"));
@@ -157,6 +170,16 @@ public class Echo implements UFormDataListener, MFormDataListener {
 	}
 
 	public void push(ThreadContext tc) throws Throwable {
+		String uri = value(text(tc.getRequest().getRequestURI().getQuery(true)), "push");
+		if (uri != null) {
+			PushResult result = tc.push(uri.getBytes(StandardCharsets.UTF_8));
+			tc.setUserObject(result);
+			if (result == PushResult.PROMISED) {
+				HTTPResponse pushed = tc.getPushedResponse();
+				pushed.addHeader(ResponseHeaderCreater.create(StaticName.content_type, "text/plain; charset=utf-8"));
+				pushed.tryToSendPartOfPayloadBody(("pushed: " + uri + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	public String update(String config) throws Throwable {

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,19 +154,31 @@ final class Qhs {
         return s;
     }
 
+    /** 读取一个帧。 */
+    static Frame read(Socket s) throws Exception {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        int length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
+        int t = in.readUnsignedByte();
+        int flags = in.readUnsignedByte();
+        int stream = in.readInt();
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return new Frame(t, flags, stream, payload);
+    }
+
     /** 读取帧直到指定类型的帧。 */
     static Frame until(Socket s, int type) throws Exception {
-        DataInputStream in = new DataInputStream(s.getInputStream());
         while (true) {
-            int length = in.readUnsignedShort() << 8 | in.readUnsignedByte();
-            int t = in.readUnsignedByte();
-            int flags = in.readUnsignedByte();
-            int stream = in.readInt();
-            byte[] payload = new byte[length];
-            in.readFully(payload);
-            if (t == type) {
-                return new Frame(t, flags, stream, payload);
+            Frame f = read(s);
+            if (f.type() == type) {
+                return f;
             }
         }
+    }
+
+    /** 发送一个帧。 */
+    static void write(Socket s, int type, int flags, int stream, byte[] payload) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(9 + payload.length).putInt(payload.length << 8 | type).put((byte) flags).putInt(stream);
+        s.getOutputStream().write(b.put(payload).array());
     }
 }

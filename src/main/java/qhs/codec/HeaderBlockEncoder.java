@@ -57,19 +57,7 @@ public class HeaderBlockEncoder {
 	 * @return 结束位置；out不足时为负值
 	 */
 	public int encode(int statusCode, ResponseHeader[] headers, int count, byte[] out, int offset) {
-		int pos = offset;
-		int size = pendingSize.getCount();
-		if (size >= 0 && smallestSize < size) {
-			// 尺寸在两个块之间曾经更小时，先通知最小的尺寸（RFC 7541 4.2）
-			pendingSize.setCount(smallestSize);
-			pos = encoder.encodeHeader(out, pos, pendingSize);
-			if (pos < 0) {
-				return pos;
-			}
-		}
-		smallestSize = Integer.MAX_VALUE;
-		pendingSize.setCount(size);
-		pos = encoder.encodeHeader(out, pos, pendingSize);
+		int pos = encodeSizeUpdates(out, offset);
 		if (pos < 0) {
 			return pos;
 		}
@@ -83,11 +71,40 @@ public class HeaderBlockEncoder {
 			byte[] digits = status.getBytes(StandardCharsets.ISO_8859_1);
 			pos = encoder.encryptSegment(out, pos, StaticName.status.getIndex(), digits, 0, digits.length, false);
 		}
+		return encodeFields(headers, count, out, pos);
+	}
 
+	/**
+	 * 把headers[0, count)编码为一个没有":status"的头部块（PUSH_PROMISE的请求伪头部）。
+	 * @return 结束位置；out不足时为负值
+	 */
+	public int encodeRequest(ResponseHeader[] headers, int count, byte[] out, int offset) {
+		int pos = encodeSizeUpdates(out, offset);
+		return pos < 0 ? pos : encodeFields(headers, count, out, pos);
+	}
+
+	private int encodeFields(ResponseHeader[] headers, int count, byte[] out, int pos) {
 		for (int i = 0; i < count && pos >= 0; i++) {
 			pos = encodeField(headers[i], out, pos);
 		}
 		return pos;
+	}
+
+	// 头部块开头的动态表尺寸更新。
+	private int encodeSizeUpdates(byte[] out, int offset) {
+		int pos = offset;
+		int size = pendingSize.getCount();
+		if (size >= 0 && smallestSize < size) {
+			// 尺寸在两个块之间曾经更小时，先通知最小的尺寸（RFC 7541 4.2）
+			pendingSize.setCount(smallestSize);
+			pos = encoder.encodeHeader(out, pos, pendingSize);
+			if (pos < 0) {
+				return pos;
+			}
+		}
+		smallestSize = Integer.MAX_VALUE;
+		pendingSize.setCount(size);
+		return encoder.encodeHeader(out, pos, pendingSize);
 	}
 
 	private int encodeField(ResponseHeader header, byte[] out, int pos) {

@@ -10,7 +10,8 @@ import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
  * HTTP响应类：状态码与响应头部在发送第一部分负载主体（或响应结束）时发出，之后不能再修改。<br>
  */
 public class HTTPResponseImpl implements HTTPResponse{
-	private final ConnectionState.Stream stream;
+	// 响应所在的流（ThreadContextImpl在其上承诺推送）。
+	final ConnectionState.Stream stream;
 	private int statusCode = 200;
 	private final ArrayList<ResponseHeader> headers = new ArrayList<ResponseHeader>();
 

@@ -5,6 +5,7 @@ import qhs.interfaces.HTTPResponse;
 import qhs.interfaces.ServerStatus;
 import qhs.interfaces.ThreadContext;
 import qhs.sys.PushResult;
+import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
 
 /**
  * 线程上下文类：每个工作线程一个，持有当前处理的请求与响应、临时缓冲区和用户对象。<br>
@@ -17,6 +18,9 @@ public class ThreadContextImpl implements ThreadContext{
 	private HTTPRequest request = null;
 	private HTTPResponse response = null;
 	private Object userObject = null;
+	// 当前请求的流；是否正在调用服务模块的push方法。
+	private ConnectionState.Stream stream = null;
+	private boolean pushing = false;
 
 	public ThreadContextImpl(ServerStatus serverStatus, int tempBufferSize){
 		this.serverStatus = new qhs.impl.outer.ServerStatus(serverStatus);
@@ -27,9 +31,23 @@ public class ThreadContextImpl implements ThreadContext{
 	/**
 	 * 设置当前处理的请求与响应。
 	 */
-	public synchronized void set(HTTPRequest request, HTTPResponse response){
+	public synchronized void set(HTTPRequest request, HTTPResponseImpl response){
+		if(stream != null){
+			stream.endPromise();
+		}
+		this.stream = response == null ? null : response.stream;
 		this.request = request == null ? null : new qhs.impl.outer.HTTPRequest(request);
 		this.response = response == null ? null : new qhs.impl.outer.HTTPResponse(response);
+	}
+
+	/**
+	 * 开始（客户端允许服务器推送时）或结束服务模块push方法的调用；结束时发送被推送的响应。
+	 * @return 是否开始了push方法的调用。
+	 */
+	public synchronized boolean setPushing(boolean pushing){
+		stream.endPromise();
+		this.pushing = pushing && stream.isPushEnabled();
+		return this.pushing;
 	}
 
 	@Override
@@ -44,17 +62,18 @@ public class ThreadContextImpl implements ThreadContext{
 
 	@Override
 	public synchronized HTTPResponse getPushedResponse(){
-		return null;
+		HTTPResponseImpl pushed = stream.getPromisedResponse();
+		return pushed == null ? null : new qhs.impl.outer.HTTPResponse(pushed);
 	}
 
 	@Override
 	public synchronized PushResult push(byte[] request){
-		return null;
+		return stream.promise(request);
 	}
 
 	@Override
 	public synchronized boolean isPushing(){
-		return false;
+		return pushing;
 	}
 
 	@Override

@@ -177,6 +177,14 @@ public class WorkerThread extends Thread implements ThreadHolder{
 				id = new String(path, StandardCharsets.UTF_8).toCharArray();
 				ServiceModuleNode node = id.length == 0 ? null : modules.find(id, 0, id.length);
 				if(node != null){
+					// 客户端允许服务器推送时先调用服务模块的push方法。
+					try{
+						if(context.setPushing(true)){
+							node.getContext().push(outerContext);
+						}
+					}finally{
+						context.setPushing(false);
+					}
 					node.getContext().invoke(outerContext);
 				}else{
 					errorStatus = sendFile(path, request, response);

@@ -16,6 +16,7 @@ import qhs.codec.HeaderBlockEncoder;
 import qhs.codec.IntBufferEncoder;
 import qhs.codec.LengthHeaderWriter;
 import qhs.codec.LongFrameEncoder;
+import qhs.codec.PushPromiseFrameEncoder;
 import qhs.codec.SettingsFrameEncoder;
 import app.core.StringFormatter;
 import qhs.config.Objects;
@@ -33,7 +34,10 @@ import qhs.interfaces.Socket;
 import qhs.interfaces.StartTimes;
 import qhs.interfaces.URIParser;
 import qhs.sys.CurrentTimeImpl;
+import qhs.sys.PushResult;
+import qhs.sys.ResponseHeaderCreater;
 import qhs.sys.StartTimesImpl;
+import qhs.sys.StaticName;
 import qhs.sys.WorkerThread;
 
 /**
@@ -90,6 +94,7 @@ public class ConnectionState{
 	private final LengthHeaderWriter windowWriter = new LengthHeaderWriter();
 	private final SettingsFrameEncoder settingsWriter = new SettingsFrameEncoder();
 	private final GoawayFrameSenderImpl goawayWriter = new GoawayFrameSenderImpl();
+	private final PushPromiseFrameEncoder pushWriter = new PushPromiseFrameEncoder();
 
 	private Socket socket = null;
 	private WorkerThread worker = null;
@@ -107,6 +112,10 @@ public class ConnectionState{
 	private long sendWindow = DEFAULT_WINDOW;
 	private long receiveWindow = DEFAULT_WINDOW;
 	private int requestedTimes = 0;
+	// 客户端的SETTINGS_ENABLE_PUSH与SETTINGS_MAX_CONCURRENT_STREAMS；最近一个被推送的流的标识符。
+	private boolean pushEnabled = true;
+	private long peerMaxConcurrentStreams = Long.MAX_VALUE;
+	private int lastPromisedId = 0;
 	// 正在接收的头部块（HEADERS与CONTINUATION）。
 	private int blockLength = 0;
 	private int blockStreamId = 0;
@@ -142,6 +151,9 @@ public class ConnectionState{
 		sendWindow = DEFAULT_WINDOW;
 		receiveWindow = DEFAULT_WINDOW;
 		requestedTimes = 0;
+		pushEnabled = true;
+		peerMaxConcurrentStreams = Long.MAX_VALUE;
+		lastPromisedId = 0;
 		blockLength = 0;
 		blockStreamId = 0;
 		lastStreamId = 0;
@@ -296,7 +308,7 @@ public class ConnectionState{
 			}
 			break;
 		case 3:
-			if(streamId == 0 || streamId > lastStreamId){
+			if(streamId == 0 || idle(streamId)){
 				throw connectionError(Codes.CODE_1);
 			}
 			if(length != 4){
@@ -344,6 +356,11 @@ public class ConnectionState{
 		}
 	}
 
+	// 流标识符是否还未使用（客户端发起的流为奇数，服务器推送的流为偶数）。
+	private boolean idle(int streamId){
+		return streamId > ((streamId & 1) == 0 ? lastPromisedId : lastStreamId);
+	}
+
 	// 去掉填充，返回{内容起始, 内容结束}。
 	private static int[] unpad(int flags, byte[] data, int offset, int length) throws Http2Error{
 		int end = offset + length;
@@ -377,6 +394,10 @@ public class ConnectionState{
 				encoder.setPeerMaxTableSize((int)Math.min(value, Integer.MAX_VALUE));
 			}else if(id == 2 && value > 1){
 				throw connectionError(Codes.CODE_1);
+			}else if(id == 2){
+				pushEnabled = value == 1;
+			}else if(id == 3){
+				peerMaxConcurrentStreams = value;
 			}else if(id == 4){
 				if(value > MAX_WINDOW){
 					throw connectionError(Codes.CODE_3);
@@ -415,7 +436,7 @@ public class ConnectionState{
 			}
 			return;
 		}
-		if(streamId > lastStreamId){
+		if(idle(streamId)){
 			throw connectionError(Codes.CODE_1);
 		}
 		Stream s = streams.get(streamId);
@@ -706,6 +727,8 @@ public class ConnectionState{
 		private long sendWindow = peerInitialWindowSize;
 		private long receiveWindow = DEFAULT_WINDOW;
 		private String method = null;
+		private String scheme = null;
+		private String authority = null;
 		private URIParser uri = null;
 		private final ArrayList<RequestHeader> headers = new ArrayList<RequestHeader>();
 		private long declaredLength = -1;
@@ -720,6 +743,8 @@ public class ConnectionState{
 		private byte[] pending = new byte[0];
 		private int pendingStart = 0;
 		private int pendingEnd = 0;
+		// 最近一个在本流上承诺推送、还未结束的流。
+		private Stream promised = null;
 
 		private Stream(int id){
 			this.id = id;
@@ -727,7 +752,7 @@ public class ConnectionState{
 
 		// 检查并取出请求头部；畸形请求是流错误。
 		private void parse(ArrayList<byte[]> fields) throws Http2Error{
-			String scheme = null, authority = null, path = null;
+			String path = null;
 			boolean regular = false;
 			for(int i = 0; i < fields.size(); i += 2){
 				String name = new String(fields.get(i), StandardCharsets.ISO_8859_1);
@@ -766,13 +791,18 @@ public class ConnectionState{
 			if(method == null || scheme == null || path == null || path.length() == 0){
 				throw new Http2Error(id, Codes.CODE_1);
 			}
-			uri = new URIParserImpl(config.getURIParser().pathMaxLength(), config.getURIParser().queryMaxLength());
-			String text = authority == null ? path : scheme + "://" + authority + path;
-			if(!uri.parse(text.getBytes(StandardCharsets.ISO_8859_1))){
+			if(!parseURI(path)){
 				int result = uri.getParsingResult();
 				errorStatus = result == URIParser.ParsingResults.PATH_COMPONENT_TOO_LONG
 						|| result == URIParser.ParsingResults.QUERY_COMPONENT_TOO_LONG ? 414 : 400;
 			}
+		}
+
+		// 以本流的:scheme与:authority解析:path。
+		private boolean parseURI(String path){
+			uri = new URIParserImpl(config.getURIParser().pathMaxLength(), config.getURIParser().queryMaxLength());
+			String text = authority == null ? path : scheme + "://" + authority + path;
+			return uri.parse(text.getBytes(StandardCharsets.ISO_8859_1));
 		}
 
 		// 追加请求负载主体；超出PayloadBodyBufferSize时以413答复。
@@ -811,6 +841,78 @@ public class ConnectionState{
 			complete = true;
 			body = null;
 			send();
+		}
+
+		public boolean isPushEnabled(){
+			return pushEnabled;
+		}
+
+		/**
+		 * 服务器推送(RFC 9113 8.4)：先结束上一个被推送的响应，然后在本流上发送PUSH_PROMISE帧，
+		 * 被推送的请求是GET方法、本流请求的:scheme与:authority和:path为request，保留下一个偶数流标识符。
+		 */
+		public PushResult promise(byte[] request){
+			endPromise();
+			if(!pushEnabled){
+				return PushResult.PUSH_DISABLED;
+			}
+			Stream s = new Stream(lastPromisedId + 2);
+			s.method = "GET";
+			s.scheme = scheme;
+			s.authority = authority;
+			String path = new String(request, StandardCharsets.ISO_8859_1);
+			ArrayList<ResponseHeader> list = new ArrayList<ResponseHeader>();
+			try{
+				list.add(ResponseHeaderCreater.create(StaticName.method, "GET"));
+				list.add(ResponseHeaderCreater.create(StaticName.scheme, scheme));
+				if(authority != null){
+					list.add(ResponseHeaderCreater.create(StaticName.authority, authority));
+				}
+				list.add(ResponseHeaderCreater.create(StaticName.path, path));
+			}catch(Exception e){
+				return PushResult.INVALID_URI;
+			}
+			if(path.length() == 0 || !s.parseURI(path)){
+				return PushResult.INVALID_URI;
+			}
+			int count = 0;
+			for(int key : streams.keySet()){
+				count += 1 - (key & 1);
+			}
+			if(count >= peerMaxConcurrentStreams){
+				return PushResult.CONCURRENT_STREAMS_EXCEEDED;
+			}
+			int end = encoder.encodeRequest(list.toArray(new ResponseHeader[0]), list.size(), encodedBlock, 0);
+			if(end <= 0 || end + 4 > peerMaxFrameSize){
+				// 编码失败后HPACK状态不再一致（与响应头部相同）。
+				connectionFailed(Codes.CODE_2);
+				return PushResult.INVALID_URI;
+			}
+			lastPromisedId = s.id;
+			s.remoteClosed = true;
+			s.response = new HTTPResponseImpl(s);
+			streams.put(s.id, s);
+			writeFrame(end + 13, () -> pushWriter.decodePing(out, true, id, s.id, encodedBlock, 0, end));
+			promised = s;
+			return PushResult.PROMISED;
+		}
+
+		/**
+		 * 在本流上承诺推送的流的响应；没有时为null。
+		 */
+		public HTTPResponseImpl getPromisedResponse(){
+			return promised == null ? null : promised.response;
+		}
+
+		/**
+		 * 结束被推送的响应并尽量发送。
+		 */
+		public void endPromise(){
+			if(promised != null){
+				promised.complete = true;
+				promised.send();
+				promised = null;
+			}
 		}
 
 		public boolean isHeadersSent(){
