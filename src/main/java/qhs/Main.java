@@ -24,11 +24,13 @@ import qhs.impl.AcceptListenerImpl;
 import qhs.impl.ClassContextImpl;
 import qhs.impl.CloseListenerImpl;
 import qhs.impl.DebugOutputerContextImpl;
+import qhs.impl.ObjectPoolImpl;
 import qhs.impl.ErrorResponseCreaterContextImpl;
 import qhs.impl.ServiceModuleContextImpl;
 import qhs.impl.ServiceModulePoolImpl;
 import qhs.impl.URLRewriterContextImpl;
 import qhs.interfaces.AcceptListener;
+import qhs.interfaces.ObjectPool;
 import qhs.interfaces.ServiceModulePool;
 import qhs.interfaces.ThreadState;
 import qhs.sys.ServerSocketListener;
@@ -62,20 +64,38 @@ public class Main {
 			throw new Exception("不能读取“" + jarFile + "”文件。");
 		}
 		try {
-			return new ClassContextImpl(jarFile, loader.loadClass(className));
+			return new ClassContextImpl(jarFile, java.util.Objects.requireNonNull(loader.loadClass(className)));
 		} catch (Throwable e) {
 			throw new Exception("不能从“" + jarFile + "”文件装载" + className + "类。");
 		}
 	}
 
-	// 加载Modules.xml说明的服务模块（没有该文件时不加载）。
-	private static void loadModules(String serverRoot, String fileName, ServiceModulePool pool) throws Throwable {
+	// 读取配置文件；没有该文件时返回null。
+	private static byte[] loadConfigFile(String fileName) throws Exception {
 		if (!new File(fileName).exists()) {
-			return;
+			return null;
 		}
 		byte[] data = Tool.loadFile(fileName);
 		if (data == null) {
 			throw new Exception("不能读取" + fileName + "配置文件。");
+		}
+		return data;
+	}
+
+	// 加载Objects.xml说明的对象的类（没有该文件时没有对象），这些类在类路径中。
+	private static Objects loadObjects(String fileName) throws Throwable {
+		byte[] data = loadConfigFile(fileName);
+		Objects objects = data == null ? new Objects() : new Objects(data);
+		objects.checkFiles();
+		objects.tryToLoadClasses();
+		return objects;
+	}
+
+	// 加载Modules.xml说明的服务模块（没有该文件时不加载）。
+	private static void loadModules(String serverRoot, String fileName, ServiceModulePool pool) throws Throwable {
+		byte[] data = loadConfigFile(fileName);
+		if (data == null) {
+			return;
 		}
 		for (Objects.ClassInfo info : new Modules(data).getClassInfos()) {
 			for (String className : info.getClassNames()) {
@@ -144,7 +164,13 @@ public class Main {
 		ThreadState[] states = new ThreadStateFactory().getThreadStates(workerCount + sockets.length);
 		WorkerThread[] workers = new WorkerThread[workerCount];
 		ServerSocketListener[] listeners = new ServerSocketListener[sockets.length];
+		// 全局对象池与各工作线程的线程特定对象池。
+		ObjectPool[] objectPools = new ObjectPool[workerCount + 1];
 		try {
+			Objects objects = loadObjects(configDir + "Objects.xml");
+			objectPools[0] = new ObjectPoolImpl(objects.getGlobalObjectClasses());
+			Objects.ThreadSpecificObjectClass[] threadObjectClasses = objects.getThreadSpecificObjectClasses();
+			Objects.ConnectionSpecificObjectClass[] connectionObjectClasses = objects.getConnectionSpecificObjectClasses();
 			loadModules(serverRoot, configDir + "Modules.xml", modules);
 			if (config.getURLRewriter() != null) {
 				urlRewriter.set(new URLRewriterContextImpl(
@@ -161,11 +187,12 @@ public class Main {
 			for (int i = 0; i < workerCount; i++) {
 				workers[i] = new WorkerThread(status, states[i], modules, config.getDocumentRoot(), urlRewriter,
 						errorResponseCreater, debugOutputer, writer);
+				objectPools[i + 1] = new ObjectPoolImpl(threadObjectClasses);
 			}
 			AcceptListener acceptListener = new qhs.sys.outer.AcceptListener(new AcceptListenerImpl(
 					new qhs.sys.outer.CloseListener(new CloseListenerImpl(debugOutputer))));
 			for (int i = 0; i < sockets.length; i++) {
-				listeners[i] = new ServerSocketListener(config, sockets[i], workers, acceptListener, writer);
+				listeners[i] = new ServerSocketListener(config, sockets[i], workers, acceptListener, writer, connectionObjectClasses);
 				listeners[i].onStart();
 				log(writer, "开始监听" + sockets[i].address() + ":" + sockets[i].port() + "。");
 			}
@@ -205,6 +232,14 @@ public class Main {
 			}
 		}
 		clearModules(modules);
+		// 调用各对象的clear()方法并清空对象池。
+		for (ObjectPool pool : objectPools) {
+			pool.invokeClearMethodOnBufferedObjects();
+			pool.clear();
+		}
+		for (ServerSocketListener listener : listeners) {
+			listener.clearObjects();
+		}
 		debugOutputer.setLogBuffer(null);
 		log(writer, "qhs已终止运行。");
 		System.exit(0);

@@ -61,15 +61,24 @@ final class Qhs {
     }
 
     static Process start(String... args) throws Exception {
+        return start(new Path[0], args);
+    }
+
+    /** classPath是追加到类路径中的jar文件。 */
+    static Process start(Path[] classPath, String... args) throws Exception {
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        for (Path jar : classPath) {
+            cp.append(java.io.File.pathSeparator).append(jar);
+        }
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "qhs.Main"));
+                "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", cp.toString(), "qhs.Main"));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
 
     /** 启动并等待日志文件出现“qhs已启动。”。 */
-    static Process startAndWait(Path root) throws Exception {
-        Process p = start("--ServerRoot=" + root);
+    static Process startAndWait(Path root, Path... classPath) throws Exception {
+        Process p = start(classPath, "--ServerRoot=" + root);
         Path log = root.resolve("qhs.log");
         for (int i = 0; i < 200; i++) {
             if (Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("qhs已启动。")) {
@@ -115,11 +124,14 @@ final class Qhs {
         }
     }
 
-    /** 把一个源文件编译并打包为root下的jarName。 */
-    static void jar(Path root, String jarName, Path source) throws Exception {
+    /** 把源文件编译并打包为root下的jarName。 */
+    static void jar(Path root, String jarName, Path... sources) throws Exception {
         Path classes = Files.createTempDirectory(root, "classes");
-        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(),
-                "-cp", System.getProperty("java.class.path"), source.toString());
+        List<String> args = new ArrayList<>(List.of("-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
+        for (Path source : sources) {
+            args.add(source.toString());
+        }
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0]));
         if (rc != 0) {
             throw new IllegalStateException("javac " + rc);
         }

@@ -13,6 +13,7 @@ import app.core.ServerLifecycle;
 import qhs.codec.AddressDescriptor;
 import qhs.codec.SessionState;
 import qhs.codec.SslContextProvider;
+import qhs.config.Objects;
 import qhs.config.interfaces.Base;
 import qhs.core.LineWriter;
 import qhs.dialog.PasswordInputDialog;
@@ -42,15 +43,16 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 
 	/**
 	 * @param writer 输出记录（可以为null），加载密钥库出错时输出异常。
+	 * @param objectClasses 每个连接上下文的连接特定对象的类。
 	 */
 	public ServerSocketListener(Base config, Base.ServerSocket socketConfig, WorkerThread[] workers,
-			AcceptListener acceptListener, LineWriter writer) throws Exception{
+			AcceptListener acceptListener, LineWriter writer, Objects.ConnectionSpecificObjectClass[] objectClasses) throws Exception{
 		this.socketConfig = socketConfig;
 		this.acceptListener = acceptListener;
 		this.workers = new TraversablePoolImpl<WorkerThread>(workers, this);
 		ConnectionState[] states = new ConnectionState[socketConfig.connectionMaxCount()];
 		for(int i = 0; i < states.length; i++){
-			states[i] = new ConnectionState(config, socketConfig);
+			states[i] = new ConnectionState(config, socketConfig, objectClasses);
 		}
 		this.connections = new InactiveConnectionQueue(states);
 		this.session = new SessionState(this, new AddressDescriptor(new InetSocketAddress(socketConfig.address(), socketConfig.port())));
@@ -124,6 +126,16 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 		try{
 			channel.close();
 		}catch(Exception ignore){
+		}
+	}
+
+	/**
+	 * 终止运行时调用各连接特定对象的clear()方法并清空各连接上下文的对象池。
+	 */
+	public void clearObjects(){
+		for(ConnectionState connection : session.getParts()){
+			connection.bufferedObjects.invokeClearMethodOnBufferedObjects();
+			connection.bufferedObjects.clear();
 		}
 	}
 

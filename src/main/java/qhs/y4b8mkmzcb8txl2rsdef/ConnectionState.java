@@ -122,13 +122,13 @@ public class ConnectionState{
 	private boolean blockEndStream = false;
 	private int blockRefusal = 0;
 
-	public ConnectionState(Base config, Base.ServerSocket socketConfig) throws Exception{
+	public ConnectionState(Base config, Base.ServerSocket socketConfig, Objects.ConnectionSpecificObjectClass[] objectClasses) throws Exception{
 		this.config = config;
 		this.socketConfig = socketConfig;
 		this.in = ByteBuffer.allocate(config.getReceivingFrameMaxSize() + 9);
 		this.out = ByteBuffer.allocate(config.getSendingFrameMaxSize() + 1024);
 		this.headerBlock = new byte[config.getHTTPRequest().headerBlockBufferSize()];
-		this.bufferedObjects = new ObjectPoolImpl(new Objects.ConnectionSpecificObjectClass[0]);
+		this.bufferedObjects = new ObjectPoolImpl(objectClasses);
 	}
 
 	/**
