@@ -861,6 +861,16 @@ public class ConnectionState{
 			s.scheme = scheme;
 			s.authority = authority;
 			String path = new String(request, StandardCharsets.ISO_8859_1);
+			if(path.length() == 0 || !s.parseURI(path)){
+				return PushResult.INVALID_URI;
+			}
+			int count = 0;
+			for(int key : streams.keySet()){
+				count += 1 - (key & 1);
+			}
+			if(count >= peerMaxConcurrentStreams){
+				return PushResult.CONCURRENT_STREAMS_EXCEEDED;
+			}
 			ArrayList<ResponseHeader> list = new ArrayList<ResponseHeader>();
 			try{
 				list.add(ResponseHeaderCreater.create(StaticName.method, "GET"));
@@ -871,16 +881,6 @@ public class ConnectionState{
 				list.add(ResponseHeaderCreater.create(StaticName.path, path));
 			}catch(Exception e){
 				return PushResult.INVALID_URI;
-			}
-			if(path.length() == 0 || !s.parseURI(path)){
-				return PushResult.INVALID_URI;
-			}
-			int count = 0;
-			for(int key : streams.keySet()){
-				count += 1 - (key & 1);
-			}
-			if(count >= peerMaxConcurrentStreams){
-				return PushResult.CONCURRENT_STREAMS_EXCEEDED;
 			}
 			int end = encoder.encodeRequest(list.toArray(new ResponseHeader[0]), list.size(), encodedBlock, 0);
 			if(end <= 0 || end + 4 > peerMaxFrameSize){
