@@ -77,6 +77,17 @@ class FormTest {
     }
 
     @Test
+    void quotedPairInDispositionParameter() throws Exception {
+        RequestBody body = RequestBody.create("--abcdefgh\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a\\\"b.txt\"\r\n\r\nx\r\n--abcdefgh--"
+                .getBytes(StandardCharsets.US_ASCII), MediaType.get("multipart/form-data; boundary=abcdefgh"));
+        try (Response r = post("", body)) {
+            String text = r.body().string();
+            assertEquals(200, r.code(), text);
+            assertTrue(text.contains("\nfile f=a\\\"b.txt: x\n"), text);
+        }
+    }
+
+    @Test
     void malformedMultipartBodyIs500() throws Exception {
         RequestBody body = RequestBody.create("--abcdefgh\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1"
                 .getBytes(StandardCharsets.US_ASCII), MediaType.get("multipart/form-data; boundary=abcdefgh"));

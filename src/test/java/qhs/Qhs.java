@@ -70,8 +70,9 @@ final class Qhs {
         for (Path jar : classPath) {
             cp.append(java.io.File.pathSeparator).append(jar);
         }
+        // 服务器的默认时区不是GMT：http日期仍须是GMT。
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", cp.toString(), "qhs.Main"));
+                "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-Duser.timezone=Asia/Shanghai", "-cp", cp.toString(), "qhs.Main"));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }

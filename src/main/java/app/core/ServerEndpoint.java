@@ -19,4 +19,18 @@ public interface ServerEndpoint {
     boolean isOpen();
 
     boolean isReady();
+
+    ServerSocketChannel getServerChannel();
+
+    ClientFactory getClientFactory();
+
+    Pool getSelector();
+
+    SocketChannel acceptConnection() throws Throwable;
+
+    void shutdown();
+
+    boolean isRunning();
+
+    boolean isStopping();
 }

@@ -151,7 +151,7 @@ public class HTTPRequestImpl implements HTTPRequest{
 			throw new Exception("表单部件没有Content-Disposition头域。");
 		}
 		if(r != MFormDataParser.MFormDataResults.OK && !checker.breaked){
-			throw new Exception(parser.getBoundary());  // getBoundary()返回结果字符串
+			throw new Exception(MFormDataParserImpl_1.describeStatus(r));
 		}
 	}
 

@@ -126,7 +126,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 	private final ContentTypeParser contentTypeHandler = new ContentTypeParser();
 	@Override
 	public int getHeaderCount(){
-		return status;
+		return headerCount;
 	}
 	public static String describeStatus(final int s){
 		switch(s){
@@ -143,12 +143,13 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 	}
 	@Override
 	public String getBoundary(){
-		return describeStatus(status);
+		return new String(boundaryBuffer, 4, boundaryEnd - 4, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 	//========================================================================================
 	// 边界缓存与数据游标
 	//========================================================================================
 	private final byte[] boundaryBuffer = new byte[MAX_BOUNDARY_LENGTH + 4];
+	private int boundaryEnd = 4;
 	private byte[] data = null;
 	private int position = 0;
 	private int limit = 0;
@@ -595,6 +596,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 		for(int k = 0; k < boundaryLength; k++){
 			boundaryBuffer[c++] = boundary[k];
 		}
+		boundaryEnd = c;
 		return status = parseBody(c,listener,buffer);
 	}
 	@Override

@@ -372,6 +372,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
         for (int i = 0; i < list.size(); ++i) {
             ServiceModuleNodeImpl node = list.get(i);
 
+            node.setUnloaded();
             if (listener != null)
                 listener.removedNode(node);
 

@@ -13,7 +13,7 @@ public class UFormDataParserImpl_1 implements UFormDataParser_1
 	@Override
 	public int getFieldCount()
 	{
-		return resultCode;
+		return fieldCount;
 	}
 
 	@Override
@@ -396,6 +396,7 @@ public class UFormDataParserImpl_1 implements UFormDataParser_1
 				resultCode = -20;
 				return resultCode;
 			}
+			fieldCount++;
 
 			if (isNameEncoded == true && nameEnd < endIndex)
 			{
@@ -458,12 +459,14 @@ public class UFormDataParserImpl_1 implements UFormDataParser_1
 	private UFormDataListener listener = null;
 	private int resultCode;
 	private int errorLocation;
+	private int fieldCount;
 
 	@Override
 	public int parseFields(byte[] formData, int startIndex, int endIndex, UFormDataListener listener, char[] tempCharBuffer) throws Exception
 	{
 		errorLocation = 0;
 		resultCode = -10;
+		fieldCount = 0;
 
 		if (formData == null)
 		{

@@ -47,6 +47,9 @@ public class ConnectionQueue extends ObjectQueueImpl<ConnectionState>{
 		super.clear();
 		for(int i=0; i<this.ccArray.length; i++){
 			ConnectionState cs = this.ccArray[i];
+			if(cs == null){
+				continue;
+			}
 			if(isActiveConnectionQueue){
 				cs.activeNode = null;
 			}else{

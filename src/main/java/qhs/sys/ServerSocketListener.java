@@ -179,6 +179,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 		}
 		if(!acceptListener.createdSocket(socket)){
 			socket.close();
+			connections.put(node);
 			return accepted;
 		}
 		synchronized(this){

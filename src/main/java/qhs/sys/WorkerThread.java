@@ -144,7 +144,10 @@ public class WorkerThread extends Thread implements ThreadHolder{
 					((ConnectionState)keyQueue.next().attachment()).selected();
 				}
 			}
-		}catch(Throwable ignore){
+		}catch(Throwable e){
+			if(writer != null){
+				writer.writeLine("错误：工作线程异常终止：\r\n" + StackTraces.stackTraceToString(e));
+			}
 		}finally{
 			// 终止运行：向各连接发送GOAWAY并关闭。
 			for(SelectionKey key : selector.keys().toArray(new SelectionKey[0])){

@@ -248,9 +248,9 @@ public final class DateParser {
 		}
 
 		/**
-		 * The time zone offset in milliseconds. It has effectiveness to milliseconds getting and setting.
+		 * The time zone offset in milliseconds (GMT, the zone of the date string). It has effectiveness to milliseconds getting and setting.
 		 */
-		private static final long timeOffset = TimeZone.getDefault().getRawOffset();
+		private static final long timeOffset = TimeZone.getTimeZone("GMT").getRawOffset();
 		private int referenceYear;
 		private boolean isReferenceYearLeapYear;
 		private long referenceYearMilliseconds1;
@@ -1002,6 +1002,13 @@ public final class DateParser {
 			// Invalid year.
 			this.errorLocation = 18;
 			return ParsingResults.INVALID_YEAR;
+		}
+
+		if (day > (month == Date.FEBRUARY ? (Date.isLeapYear(year) ? 29 : 28)
+				: (month == Date.APRIL || month == Date.JUNE || month == Date.SEPTEMBER || month == Date.NOVEMBER) ? 30 : 31)) {
+			// Day beyond the month's length.
+			this.errorLocation = 193;
+			return ParsingResults.INVALID_DAY_OF_MONTH;
 		}
 
 		// Read space.

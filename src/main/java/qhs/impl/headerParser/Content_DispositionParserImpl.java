@@ -411,7 +411,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			throw new NullPointerException("value == null");
 		}
 
-		if (valueEnd > valueStart)
+		if (endIndexOfNameParameterValue > startIndexOfNameParameterValue)
 		{
 			int len = endIndexOfNameParameterValue - startIndexOfNameParameterValue;
 			if (len != value.length)

@@ -99,7 +99,12 @@ public abstract class HeaderParserImpl implements ReadHandler{
 				return this.setCodeLocation_1000();
 			}
 			c=this.buffer[this.tempByteIndex];/*最後のダブルクォーテーションを読む*/
-			if(c==34) {
+			if(c==92) {/*quoted-pair：次のバイトをスキップ*/
+				this.tempByteIndex++;
+				if(this.tempByteIndex >= this.valueEnd) {
+					return this.setCodeLocation_1000();
+				}
+			}else if(c==34) {
 				this.tempByteIndex++;
 				if(this.tempByteIndex >= this.valueEnd) {
 					this.codeLocation=4020;
