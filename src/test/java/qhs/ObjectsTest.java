@@ -1,6 +1,7 @@
 package qhs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Socket;
@@ -10,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import qhs.codec.JarClassLoader;
 
 /** Objects.xml的全局对象、线程特定对象与连接特定对象；不能加载的类使启动终止。 */
 class ObjectsTest {
@@ -66,7 +69,7 @@ class ObjectsTest {
     }
 
     @Test
-    void classesThatCannotBeLoadedStopTheStart() throws Exception {
+    void classesThatCannotBeLoadedStopTheStart() throws Throwable {
         Qhs.write(root, Qhs.config(Qhs.freePort(), "", ""), "<Config><Shutdown Enabled=\"false\"/></Config>");
         Qhs.echoModule(root);
         Path jar = root.resolve("modules/echo.jar");
@@ -83,5 +86,9 @@ class ObjectsTest {
         out = Qhs.output(p);
         assertEquals(1, p.exitValue());
         assertTrue(out.contains("文件装载demo.Missing类。") && out.contains("qhs终止启动。"), out);
+        try (java.io.InputStream in = Files.newInputStream(jar)) {
+            JarClassLoader loader = new JarClassLoader(getClass().getClassLoader(), in, null);
+            assertThrows(ClassNotFoundException.class, () -> loader.loadClass("demo.Missing"));
+        }
     }
 }

@@ -148,7 +148,7 @@ public abstract class BlockModeCipher
             errorLocation = 3001;
             throw new IllegalArgumentException("2.");
         }
-        if(offset >= input.length)
+        if(offset > input.length)
         {
             errorLocation = 3002;
             throw new IllegalArgumentException("3.");
@@ -203,8 +203,7 @@ public abstract class BlockModeCipher
             return new byte[0];
         }
         byte[] output = new byte[max / blockSize * blockSize];
-        processBytes(input, 0, input.length, output, 0);
-        return output;
+        return java.util.Arrays.copyOf(output, processBytes(input, 0, input.length, output, 0));
     }
     
     public byte[] updateRange(final byte[] input, final int offset, final int length) throws Throwable
@@ -221,8 +220,7 @@ public abstract class BlockModeCipher
             return new byte[0];
         }
         byte[] output = new byte[max / blockSize * blockSize];
-        processBytes(input, offset, length, output, 0);
-        return output;
+        return java.util.Arrays.copyOf(output, processBytes(input, offset, length, output, 0));
     }
     
     public int processInto(final byte[] input, final int offset, final int length, final byte[] output) throws Throwable
@@ -265,7 +263,8 @@ public abstract class BlockModeCipher
             {
                 inputBuffer[bufferOffset++] = input[inIndex++];
             }
-            if(bufferOffset == blockSize)
+            // 有填充的解密保留最后一个块，由doFinal去掉填充
+            if(bufferOffset == blockSize && (direction == ENCRYPT_MODE || padding == null || inIndex < inLimit))
             {
                 if(direction == ENCRYPT_MODE)
                 {
@@ -548,7 +547,7 @@ public abstract class BlockModeCipher
         
         int outIndex = outOffset;
         
-        if(input != null)
+        if(input != null || bufferOffset == blockSize)
         {
             int inIndex = 0;
             while(true)

@@ -27,6 +27,6 @@ public class ByteBufferAllocator implements BufferFactory
     {
 
         return this.direct ?
-               ByteBuffer.allocate(size) : ByteBuffer.allocateDirect(size);
+               ByteBuffer.allocateDirect(size) : ByteBuffer.allocate(size);
     }
 }

@@ -124,8 +124,9 @@ public class JarArchive
         this.archiveName = archiveName;
 
         //
-        // Remove duplicates.
+        // Remove duplicates (in a copy: the caller's array stays as it is).
         //
+        entries = entries.clone();
         for(int x = 0; x < entries.length; ++x)
         {
             EntryData entryX = entries[x];

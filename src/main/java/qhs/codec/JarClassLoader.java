@@ -194,7 +194,7 @@ public class JarClassLoader extends ClassLoader implements ClassResolver {
      * 从数据资源中加载类实例
      *
      * @param className 类名称全字符串, 含包名
-     * @return 类实例, 可以为空
+     * @return 类实例
      * @throws ClassNotFoundException 类未找到异常
      */
     @Override
@@ -204,7 +204,7 @@ public class JarClassLoader extends ClassLoader implements ClassResolver {
         if ((resource = resources.find(className.replace('.', '/').concat(".class"))) != null) {
             return defineClassFromResource(className, resource);
         }
-        return null;
+        throw new ClassNotFoundException(className);
     }
 
     /**
@@ -224,8 +224,8 @@ public class JarClassLoader extends ClassLoader implements ClassResolver {
 
         if ((c = findLoadedClass(className)) != null) {
             return c;
-        } else if ((c = findClass(className)) != null) {
-            return c;
+        } else if (resources.find(className.replace('.', '/').concat(".class")) != null) {
+            return findClass(className);
         }
         return super.loadClass(className, shouldBeLinked);
     }

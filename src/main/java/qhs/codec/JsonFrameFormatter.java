@@ -81,6 +81,10 @@ public class JsonFrameFormatter
 		{
 			node.addProperty("e", (e == 0)? "false" : "true");
 		}
+		if (0 <= streamDependency)
+		{
+			node.addProperty("streamDependency", streamDependency);
+		}
 		if (0 <= weight)
 		{
 			node.addProperty("weight", weight);

@@ -148,7 +148,7 @@ public class ObjectPool implements Pool {
         for (IntrusiveList.Node2<PooledEntry> node = this.queue.getFirst(); node != null;) {
             IntrusiveList.Node2<PooledEntry> next = this.queue.next(node);
             PooledEntry entry = node.getValue();
-            entry.setRecycled(false);
+            entry.setRecycled(true);
         	this.queue.remove(node);
             node = next;
         }

@@ -17,9 +17,16 @@ public class Pkcs7Padding extends BaseIntCodec{
     {
         checkLength(script_data);
         int pad=((int)script_data[script_data.length-1])&255;
-        if(pad>script_data.length)
+        if(pad==0||pad>script_data.length)
         {
             throw new IllegalArgumentException("1.");
+        }
+        for(int c=script_data.length-pad;c<script_data.length;c++)
+        {
+            if(script_data[c]!=(byte)pad)
+            {
+                throw new IllegalArgumentException("2.");
+            }
         }
         return script_data.length-pad;
     }

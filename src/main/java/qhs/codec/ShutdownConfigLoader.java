@@ -135,6 +135,15 @@ public class ShutdownConfigLoader implements ClassFinder {
         servers = new ServerLifecycle[0];
       }
     } catch(Throwable t) {
+      if(writer != null) {
+        writer.writeLine("\u9519\u8bef\uff1a" +
+            "\u8bfb\u53d6" + fileName +
+            "\u914d\u7f6e\u6587\u4ef6\u65f6" +
+            "\u629b\u51fa\u5f02\u5e38\uff1a" +
+            t.getMessage());
+        writer.writeLine("\u7981\u6b62Shutdown" +
+            "\u529f\u80fd\u3002");
+      }
       servers = new ServerLifecycle[0];
     }
 

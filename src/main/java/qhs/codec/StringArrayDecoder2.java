@@ -19,7 +19,7 @@ public class StringArrayDecoder2 {
 	public String[] decodeStringArray(byte[] buffer, int pos
 		, int stop) {
 
-		if (buffer[pos] != 1) {
+		if (buffer[pos] != 1 || stop > buffer.length) {
 			throw new IllegalStateException("格式错误。");
 		}
 		pos++;
