@@ -64,7 +64,7 @@ public class Main {
 			throw new Exception("不能读取“" + jarFile + "”文件。");
 		}
 		try {
-			return new ClassContextImpl(jarFile, java.util.Objects.requireNonNull(loader.loadClass(className)));
+			return new ClassContextImpl(jarFile, loader.loadClass(className));
 		} catch (Throwable e) {
 			throw new Exception("不能从“" + jarFile + "”文件装载" + className + "类。");
 		}

@@ -221,11 +221,12 @@ public class JarClassLoader extends ClassLoader implements ClassResolver {
             listener.onClassLoading(className);
         }
         Class c = null;
+        SortedEntryTable.Resource resource;
 
         if ((c = findLoadedClass(className)) != null) {
             return c;
-        } else if (resources.find(className.replace('.', '/').concat(".class")) != null) {
-            return findClass(className);
+        } else if ((resource = resources.find(className.replace('.', '/').concat(".class"))) != null) {
+            return defineClassFromResource(className, resource);
         }
         return super.loadClass(className, shouldBeLinked);
     }
