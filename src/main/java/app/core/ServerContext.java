@@ -2,7 +2,7 @@ package app.core;
 
 import javax.net.ssl.SSLContext;
 
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 监听端口上下文：监听端口的说明、地址、连接上下文、套接字工厂、对象池与TLS安全上下文。

@@ -6,7 +6,7 @@ import app.core.ClientFactory;
 import app.core.ConnectionInfo;
 import app.core.ServerContext;
 import app.core.ServiceDescriptor;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 public class SessionState implements ServerContext {
 

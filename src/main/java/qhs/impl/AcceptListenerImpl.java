@@ -6,7 +6,7 @@ import qhs.interfaces.AcceptListener;
 import qhs.interfaces.Socket;
 import qhs.interfaces.SocketFD;
 import qhs.sys.outer.CloseListener;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 接受连接 监听器实现类。<br>

@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import app.core.LogSink;
 import qhs.interfaces.CloseListener;
 import qhs.interfaces.Socket;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 关闭监听器实现类。<br>

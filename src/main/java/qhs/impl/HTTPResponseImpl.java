@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import qhs.interfaces.HTTPResponse;
 import qhs.interfaces.ResponseHeader;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * HTTP响应类：状态码与响应头部在发送第一部分负载主体（或响应结束）时发出，之后不能再修改。<br>

@@ -5,7 +5,7 @@ import qhs.interfaces.HTTPResponse;
 import qhs.interfaces.ServerStatus;
 import qhs.interfaces.ThreadContext;
 import qhs.sys.PushResult;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 线程上下文类：每个工作线程一个，持有当前处理的请求与响应、临时缓冲区和用户对象。<br>

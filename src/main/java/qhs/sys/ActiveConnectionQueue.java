@@ -1,6 +1,6 @@
 package qhs.sys;
 
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 管理活动连接（ConnectionState对象）的队列。<br>

@@ -6,8 +6,8 @@ import qhs.interfaces.Connection;
 import qhs.interfaces.DebugOutputer;
 import qhs.x3vt3me8oc5lvlvxpabc.FrameDebugStringCreator;
 import qhs.x3vt3me8oc5lvlvxpabc.GoawayFrameSender;
-import qhs.y4b8mkmzcb8txl2rsdef.GoawayFrameSenderImpl;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.GoawayFrameSenderImpl;
+import qhs.connection.ConnectionState;
 
 /**
  * 代表请求客户端连接的类。<br>

@@ -21,7 +21,7 @@ import qhs.impl.TraversablePoolImpl;
 import qhs.interfaces.AcceptListener;
 import qhs.interfaces.ObjectQueue;
 import qhs.interfaces.TraversablePool;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 监听一个ServerSocket配置的地址与端口，接收连接并依次分配给工作线程。<br>

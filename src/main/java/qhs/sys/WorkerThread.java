@@ -35,7 +35,7 @@ import qhs.interfaces.ServiceModuleNode;
 import qhs.interfaces.ServiceModulePool;
 import qhs.interfaces.ThreadState;
 import qhs.utils.DateParser;
-import qhs.y4b8mkmzcb8txl2rsdef.ConnectionState;
+import qhs.connection.ConnectionState;
 
 /**
  * 工作线程：用自己的选择器处理分配给它的连接，并在本线程中处理请求：

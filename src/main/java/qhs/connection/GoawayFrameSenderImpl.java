@@ -1,4 +1,4 @@
-package qhs.y4b8mkmzcb8txl2rsdef;
+package qhs.connection;
 
 import java.nio.ByteBuffer;
 
