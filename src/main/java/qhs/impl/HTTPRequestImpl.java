@@ -131,10 +131,10 @@ public class HTTPRequestImpl implements HTTPRequest{
 	}
 
 	/**
-	 * 以MFormDataParserImpl_1解析multipart/form-data负载主体，boundary取自content-type请求头部（ContentTypeParser）。<br>
-	 * buffer是回传部件内容的字节缓存（至少MFormDataParserImpl_1.HEADER_BUFFER_SIZE字节）。
+	 * 以MFormDataParserImpl解析multipart/form-data负载主体，boundary取自content-type请求头部（ContentTypeParser）。<br>
+	 * buffer是回传部件内容的字节缓存（至少MFormDataParserImpl.HEADER_BUFFER_SIZE字节）。
 	 * 每个部件须有Content-Disposition头域（RFC 7578）。<br>
-	 * listener返回false时中断解析（不抛出异常）；表单无效时抛出异常，其消息为MFormDataParserImpl_1的结果字符串。
+	 * listener返回false时中断解析（不抛出异常）；表单无效时抛出异常，其消息为MFormDataParserImpl的结果字符串。
 	 */
 	@Override
 	public synchronized void parsePayloadBody(MFormDataListener listener, byte[] buffer) throws Exception{
@@ -145,13 +145,13 @@ public class HTTPRequestImpl implements HTTPRequest{
 		byte[] boundary = new byte[contentType.getStatusCode()];
 		contentType.copyBoundary(boundary);
 		PartChecker checker = new PartChecker(listener);
-		MFormDataParserImpl_1 parser = new MFormDataParserImpl_1();
+		MFormDataParserImpl parser = new MFormDataParserImpl();
 		int r = parser.parseHeaders(payloadBody, 0, payloadBodyLength, boundary, boundary.length, checker, buffer);
 		if(checker.noDisposition){
 			throw new Exception("表单部件没有Content-Disposition头域。");
 		}
 		if(r != MFormDataParser.MFormDataResults.OK && !checker.breaked){
-			throw new Exception(MFormDataParserImpl_1.describeStatus(r));
+			throw new Exception(MFormDataParserImpl.describeStatus(r));
 		}
 	}
 

@@ -62,7 +62,7 @@ class FormParserTest {
     void headerCountAndBoundaryAfterParsing() {
         byte[] body = "--abcdefgh\r\nContent-Disposition: form-data; name=\"a\"\r\nContent-Type: text/plain\r\n\r\n1\r\n--abcdefgh--"
                 .getBytes(StandardCharsets.US_ASCII);
-        MFormDataParserImpl_1 parser = new MFormDataParserImpl_1();
+        MFormDataParserImpl parser = new MFormDataParserImpl();
         assertEquals(0, parser.parseHeaders(body, 0, body.length, "abcdefgh".getBytes(StandardCharsets.US_ASCII), 8, PARTS, new byte[128]));
         assertEquals(2, parser.getHeaderCount());
         assertEquals("abcdefgh", parser.getBoundary());

@@ -6,7 +6,7 @@ import qhs.codec.ContentTypeParser;
 import qhs.impl.headerParser.Content_DispositionParserImpl;
 import app.core.ReadHandler;
 
-public class MFormDataParserImpl_1 implements MFormDataParser{
+public class MFormDataParserImpl implements MFormDataParser{
 	/**
 	1个字节的水平制表符
 	*/
@@ -491,7 +491,7 @@ public class MFormDataParserImpl_1 implements MFormDataParser{
 	//========================================================================================
 	// Constructed
 	//========================================================================================
-	public MFormDataParserImpl_1(){
+	public MFormDataParserImpl(){
 		// 初始化头域组
 		for(int index = 0; index < headerPool.length; index++){
 			headerPool[index] = new HeaderImpl();
