@@ -581,10 +581,10 @@ public class MFormDataParserImpl implements MFormDataParser{
 		this.position = position;
 		this.limit = limit;
 		// 置空头项
-		for(HeaderImpl openly:headerPool){
-			openly.nameStart  = openly.nameEnd   = 0;
-			openly.valueStart = openly.valueEnd  = 0;
-			openly.buffer = null;
+		for(HeaderImpl header:headerPool){
+			header.nameStart  = header.nameEnd   = 0;
+			header.valueStart = header.valueEnd  = 0;
+			header.buffer = null;
 		}
 		// 构造边界字节数组
 		int c = 0;
