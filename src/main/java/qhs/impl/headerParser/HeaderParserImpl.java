@@ -61,24 +61,24 @@ public abstract class HeaderParserImpl implements ReadHandler{
 	}
 	
 	/*トークンをスキップ*/
-	protected final int parseToken(byte purgingWS) {
+	protected final int parseToken(byte c) {
 		int ret=0;
 		while(true) {
-			if((94<=purgingWS && purgingWS<=122)||(48<=purgingWS && purgingWS<=57)||(65<=purgingWS && purgingWS<=90)||
-					(35<=purgingWS && purgingWS<=39)||
-					purgingWS==45 || purgingWS==46 ||purgingWS==43 || purgingWS==42 || purgingWS==33 || purgingWS==124 || purgingWS==126) {
+			if((94<=c && c<=122)||(48<=c && c<=57)||(65<=c && c<=90)||
+					(35<=c && c<=39)||
+					c==45 || c==46 ||c==43 || c==42 || c==33 || c==124 || c==126) {
 				ret++;
 				this.tempByteIndex++;
 				if(this.tempByteIndex >= this.valueEnd) {
 					this.codeLocation=3010;
 					return this.tempParsingResult=ParsingResult_REACH_VALUE_END;
 				}
-				purgingWS=this.buffer[this.tempByteIndex];
+				c=this.buffer[this.tempByteIndex];
 			}else {
 				break;
 			}
 		}
-		this.lastReadByte=purgingWS;
+		this.lastReadByte=c;
 		if(ret <=0) {
 			this.codeLocation=3020;
 			return this.tempParsingResult=-1070;
