@@ -63,7 +63,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 	{
 		// 类型
 		byte readByte = buffer[tempByteIndex];
-		if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+		if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 		{
 			int result = ignoreWS(readByte);
 			if (result < 0)
@@ -95,7 +95,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 		readByte = lastReadByte;
 		if (readByte != 59) // ;
 		{
-			if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
 				if (result == -1090)
@@ -124,7 +124,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			}
 
 			readByte = buffer[tempByteIndex];
-			if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
 				if (result == -1090)
@@ -181,7 +181,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			}
 
 			readByte = lastReadByte;
-			if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
 				if (result == -1090)
@@ -224,7 +224,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 				return -2001;
 			}
 
-			if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
 				if (result == -1090)
@@ -312,7 +312,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			}
 
 			readByte = lastReadByte;
-			if ((readByte == 32) || (readByte == 13) || (readByte == 10) || (readByte == 9))
+			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
 				if (result == -1090)

@@ -45,7 +45,7 @@ public abstract class HeaderParserImpl implements ReadHandler{
 	
 	protected final int ignoreWS(byte c) {
 		while(true) {
-			if( c==32 || c==13 || c==10 || c==9) {/*空白文字をスキップ*/
+			if( c==SP || c==CR || c==LF || c==HT) {/*空白文字をスキップ*/
 				this.tempByteIndex++;
 				if(this.tempByteIndex >= this.valueEnd) {
 					this.codeLocation=2010;
@@ -154,7 +154,7 @@ public abstract class HeaderParserImpl implements ReadHandler{
 	protected final int ignoreCommas(byte c) {
 		int ws;
 		if(c==44) {/*先頭のコンマをスキップ*/
-		}else if(c == 32 || c==13 || c==10 || c==9) {
+		}else if(c == SP || c==CR || c==LF || c==HT) {
 			if((ws=this.ignoreWS(c)) < 0) {/*0より小さい場合はエラー*/
 				this.codeLocation=5035;
 				return this.tempParsingResult=ParsingResult_INVALID_HEADER_VALUE;
@@ -184,7 +184,7 @@ public abstract class HeaderParserImpl implements ReadHandler{
 
 			/*連続するコンマを省略*/
 			while(true) {
-				if(c==32 || c==13 || c==10 || c==9) {
+				if(c==SP || c==CR || c==LF || c==HT) {
 					if((ws=this.ignoreWS(c)) < 0) {/*0より小さい場合はエラー*/
 						this.lastReadByte=0;
 						return this.tempParsingResult;
