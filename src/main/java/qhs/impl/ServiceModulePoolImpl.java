@@ -188,7 +188,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
      * @param endIndex id中的结束索引。
      * @return 返回查找到的服务模块，未找到时返回null。
      */
-    private ServiceModuleNodeImpl find2(char[] id, int startIndex, int endIndex){
+    private ServiceModuleNodeImpl findNode(char[] id, int startIndex, int endIndex){
         int index = 0;
         ServiceModuleNodeImpl p = null;
 
@@ -221,7 +221,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
         moduleID = Tool.removeWhitespaces(moduleID);
 
         char[] id = moduleID.toCharArray();
-        ServiceModuleNodeImpl node = find2(id, 0, id.length);
+        ServiceModuleNodeImpl node = findNode(id, 0, id.length);
         String jarFilePath = moduleContext.getClassContext().getJarFilePath();
         String className = moduleContext.getClassContext().getLoadedClass().getCanonicalName();
 
@@ -245,7 +245,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
     @Override
     public synchronized boolean isLoaded(String moduleID) {
         char[] id = moduleID.toCharArray();
-        ServiceModuleNodeImpl node = find2(id, 0, id.length);
+        ServiceModuleNodeImpl node = findNode(id, 0, id.length);
 
         return null != node;
     }
@@ -267,7 +267,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
     @Override
     public synchronized String[] getClassName(String serviceModuleID) {
         char[] id = serviceModuleID.toCharArray();
-        ServiceModuleNode node = find2(id, 0, id.length);
+        ServiceModuleNode node = findNode(id, 0, id.length);
 
         if (node != null) {
             String []name =  new String[2];
@@ -335,7 +335,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
     @Override
     public synchronized boolean unloadByID(String id) {
         char[] cs = id.toCharArray();
-        if (null ==  find2(cs, 0, cs.length)) return false;
+        if (null ==  findNode(cs, 0, cs.length)) return false;
         removeNode(nodeIndex[0]);
         return true;
     }
@@ -364,7 +364,7 @@ public class ServiceModulePoolImpl implements ServiceModulePool {
         if (endIndex > id.length) throw new IllegalArgumentException("endIndex > id.length");
         if (startIndex >= endIndex) throw new IllegalArgumentException("startIndex >= endIndex");
 
-        return find2(id, startIndex, endIndex);
+        return findNode(id, startIndex, endIndex);
     }
 
     @Override
