@@ -36,7 +36,7 @@ public class ObjectPoolImpl implements ObjectPool {
 			id1Char = -1;
 			while(id1Start<id1End)
 			{
-				id1Char = (int) id1Str[id1Start++];
+				id1Char = id1Str[id1Start++];
 				if (('\u0000' <= id1Char) && (id1Char <= '\u0020') ) {
 					id1Char = -1;
 					continue;
@@ -47,7 +47,7 @@ public class ObjectPoolImpl implements ObjectPool {
 			id2Char = -1;
 			while(id2Start<id2End)
 			{
-				id2Char = (int) id2Str[id2Start++];
+				id2Char = id2Str[id2Start++];
 				if (('\u0000' <= id2Char) && (id2Char <= '\u0020') ) {
 					id2Char = -1;
 					continue;
@@ -78,7 +78,7 @@ public class ObjectPoolImpl implements ObjectPool {
 		
 		//保存|idStr|的副本
 		public ObjectContext(char[] idStr, final Object o, final Method updateMO, final Method clearMO) {
-			this.id = (char[]) idStr.clone();
+			this.id = idStr.clone();
 			this.obj = o;
 			
 			this.updateMethod = updateMO; 

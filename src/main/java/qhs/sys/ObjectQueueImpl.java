@@ -67,7 +67,7 @@ public class ObjectQueueImpl<T> implements ObjectQueue<T>{
     if(oa.length==0){
       throw new NullPointerException("oa.length == 0");
     }
-    nodeArray = (NodeImpl[])(new NodeImpl[oa.length]);
+    nodeArray = new NodeImpl[oa.length];
     for(int i=0; i<oa.length; i++){
       NodeImpl<T> node = new NodeImpl<T>(this, oa[i]);
       nodeArray[i] = node;

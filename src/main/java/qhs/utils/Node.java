@@ -56,7 +56,7 @@ public class Node
         {
             throw new IllegalArgumentException("name.length == 0");
         }
-        this.name = ((char[]) name.clone());
+        this.name = name.clone();
     }
     
     @Override
@@ -72,7 +72,7 @@ public class Node
      */
     public synchronized char[] getName()
     {
-        return (char[]) name.clone();
+        return name.clone();
     }
     
     /**
@@ -154,7 +154,7 @@ public class Node
      */
     public synchronized Node[] getChildren()
     {
-        return children == null ? null : (Node[]) children.clone();
+        return children == null ? null : children.clone();
     }
     
     private synchronized void freeChildren(Node n)
