@@ -25,8 +25,8 @@ public class ThreadContext implements qhs.interfaces.ThreadContext{
 	}
 
 	@Override
-	public synchronized PushResult push( byte[] buff4 ) {
-		return this.inner.push( buff4 );
+	public synchronized PushResult push( byte[] request ) {
+		return this.inner.push( request );
 	}
 
 	@Override
