@@ -44,22 +44,22 @@ public class AcceptListenerImpl implements AcceptListener
 
 //空实现的监听方法
 
-	public synchronized void acceptMethodReturnedNull(final int threadID)
+	public synchronized void acceptMethodReturnedNull(final int debugCodeLocation)
 	{
 
 	}
 
-	public synchronized void throwedException(final int threadID)
+	public synchronized void throwedException(final int debugCodeLocation)
 	{
 
 	}
 
-	public synchronized void closeAcceptedSocket(final SocketChannel sc, final int threadID)
+	public synchronized void closeAcceptedSocket(final SocketChannel sc, final int debugCodeLocation)
 	{
 
 	}
 
-	public synchronized void closeAcceptedSocket(final SocketFD fd, final int threadID)
+	public synchronized void closeAcceptedSocket(final SocketFD fd, final int debugCodeLocation)
 	{
 
 	}
