@@ -16,7 +16,7 @@ public class ResponseHeader_date_Impl implements ResponseHeader_date {
   private final byte[] nameBytes = StaticName.date.getName().getBytes();
 
   private final DateParser.Date date = new DateParser.Date();
-  private final byte[] dateBytes = new byte[29];
+  private final byte[] dateBytes = new byte[DateParser.Date.DATE_STRING_LENGTH];
   private int dateLength = 0;
 
   private final byte[] encodedBuffer = new byte[dateBytes.length];

@@ -14,7 +14,7 @@ public class ResponseHeader_last_modified_Impl implements ResponseHeader_last_mo
   private final Compressor codec = new Compressor();
 
   private final DateParser.Date date = new DateParser.Date();
-  private final byte[] dateBytes = new byte[29];
+  private final byte[] dateBytes = new byte[DateParser.Date.DATE_STRING_LENGTH];
   private int dateLength = 0;
 
   private final byte[] encodedBuffer = new byte[dateBytes.length];
