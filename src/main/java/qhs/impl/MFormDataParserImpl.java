@@ -203,7 +203,7 @@ public class MFormDataParserImpl implements MFormDataParser{
 			next = start;
 			while( next < stop ){
 				final byte v = data[next];
-				if( v == 0x3A || v == 0x20 || v == 0x09 || v == 0x0D || v == 0x0A ){
+				if( v == 0x3A || v == SPACE || v == TAB || v == CARRIAGE_RETURN || v == LINE_FEED ){
 					break;
 				}
 				next += 1;
@@ -355,11 +355,11 @@ public class MFormDataParserImpl implements MFormDataParser{
 			// 结束边界，分析完成
 			return 0;
 		}
-		if(a != 0x0D){
+		if(a != CARRIAGE_RETURN){
 			codeLocation = 3020;
 			return -1030;
 		}
-		if(b != 0x0A){
+		if(b != LINE_FEED){
 			codeLocation = 3030;
 			return -1030;
 		}
