@@ -27,21 +27,21 @@ public class UFormDataParserImpl implements UFormDataParser {
 
 	@Override
 	public String getParsingResultString(int parsingResult) {
-		if (parsingResult == -20) {
+		if (parsingResult == ParsingResults.BREAKED_PARSING) {
 			return "中断分析过程";
-		} else if (parsingResult == -30) {
+		} else if (parsingResult == ParsingResults.INVALID_FORM_DATA) {
 			return "无效表单数据";
-		} else if (parsingResult == -40) {
+		} else if (parsingResult == ParsingResults.INVALID_PCTENCODED_COMPONENT) {
 			return "无效pct-encoded部件";
-		} else if (parsingResult == -50) {
+		} else if (parsingResult == ParsingResults.NAME_COMPONENT_TOO_LONG) {
 			return "name部件太长";
-		} else if (parsingResult == -60) {
+		} else if (parsingResult == ParsingResults.NO_NAME_COMPONENT) {
 			return "不存在name部件";
-		} else if (parsingResult == -70) {
+		} else if (parsingResult == ParsingResults.NO_VALUE_COMPONENT) {
 			return "不存在value部件";
-		} else if (parsingResult == 0) {
+		} else if (parsingResult == ParsingResults.OK) {
 			return "ok";
-		} else if (parsingResult == -80) {
+		} else if (parsingResult == ParsingResults.VALUE_COMPONENT_TOO_LONG) {
 			return "value部件太长";
 		}
 		return "未知错误";
@@ -59,11 +59,11 @@ public class UFormDataParserImpl implements UFormDataParser {
 	 * @param isNameField -- 该字段指示当前处于分析"表单字段name部分"的过程
 	 */
 	private int setError(int parsingResult, boolean isNameField) {
-		if (parsingResult == -50 || parsingResult == -80) {
+		if (parsingResult == ParsingResults.NAME_COMPONENT_TOO_LONG || parsingResult == ParsingResults.VALUE_COMPONENT_TOO_LONG) {
 			if (isNameField) {
-				this.parsingResult = -50;
+				this.parsingResult = ParsingResults.NAME_COMPONENT_TOO_LONG;
 			} else {
-				this.parsingResult = -80;
+				this.parsingResult = ParsingResults.VALUE_COMPONENT_TOO_LONG;
 			}
 		} else {
 			this.parsingResult = parsingResult;
@@ -92,7 +92,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 			if (c == '%') {
 				if (i >= formData_length) {
 					errorLocation = 3001;
-					return setError(-40, isNameField);
+					return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 				}
 				int d = formData[i++];
 				if ('0' <= d && d <= '9') {
@@ -103,11 +103,11 @@ public class UFormDataParserImpl implements UFormDataParser {
 					c = (byte) (d - 'A' + 10);
 				} else {
 					errorLocation = 3000;
-					return setError(-40, isNameField);
+					return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 				}
 				if (i >= formData_length) {
 					errorLocation = 3003;
-					return setError(-40, isNameField);
+					return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 				}
 				d = formData[i++];
 				if ('0' <= d && d <= '9') {
@@ -118,7 +118,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 					d = (byte) (d - 'A' + 10);
 				} else {
 					errorLocation = 3002;
-					return setError(-40, isNameField);
+					return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 				}
 
 				// c是高位半字节（high）；d是低位半字节（low）
@@ -169,7 +169,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 				if (formData[i++] == '%') {
 					if (i >= formData_length) {
 						errorLocation = 3005;
-						return setError(-40, isNameField);
+						return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 					}
 					int d = formData[i++];
 					if ('0' <= d && d <= '9') {
@@ -180,11 +180,11 @@ public class UFormDataParserImpl implements UFormDataParser {
 						d = (byte) (d - 'A' + 10);
 					} else {
 						errorLocation = 3004;
-						return setError(-40, isNameField);
+						return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 					}
 					if (i >= formData_length) {
 						errorLocation = 3007;
-						return setError(-40, isNameField);
+						return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 					}
 					int e = formData[i++];
 					if ('0' <= e && e <= '9') {
@@ -195,7 +195,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 						e = (byte) (e - 'A' + 10);
 					} else {
 						errorLocation = 3006;
-						return setError(-40, isNameField);
+						return setError(ParsingResults.INVALID_PCTENCODED_COMPONENT, isNameField);
 					}
 					d = (byte) ((d & 0xf) << 4 | e & 0xf);
 					if ((d & 0xc0) != 0x80) { // 不是继续字节
@@ -224,7 +224,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 			if (c <= 0xffff) {
 				if (c_i >= tempCharBuffer.length) { // 不得超过全局目标缓冲区的大小
 					errorLocation = 3008;
-					return setError(-80, isNameField);
+					return setError(ParsingResults.VALUE_COMPONENT_TOO_LONG, isNameField);
 				}
 				tempCharBuffer[c_i++] = (char) c;
 			} else { // Java的char使用UTF-16编码
@@ -233,12 +233,12 @@ public class UFormDataParserImpl implements UFormDataParser {
 
 				if (c_i >= tempCharBuffer.length) { // 不得超过全局目标缓冲区的大小
 					errorLocation = 3009;
-					return setError(-80, isNameField);
+					return setError(ParsingResults.VALUE_COMPONENT_TOO_LONG, isNameField);
 				}
 				tempCharBuffer[c_i++] = (char) (0xd800 | (c2 >> 10));
 				if (c_i >= tempCharBuffer.length) {
 					errorLocation = 3010;
-					return setError(-80, isNameField);
+					return setError(ParsingResults.VALUE_COMPONENT_TOO_LONG, isNameField);
 				}
 				tempCharBuffer[c_i++] = (char) (0xdc00 | (c2 & 0x3ff));
 			}
@@ -271,7 +271,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 			}
 			if (i >= k) { // 当k==i意味着当前字段的name部件为空
 				errorLocation = 4002;
-				this.parsingResult = -60;
+				this.parsingResult = ParsingResults.NO_NAME_COMPONENT;
 				return this.parsingResult;
 			}
 
@@ -284,8 +284,8 @@ public class UFormDataParserImpl implements UFormDataParser {
 			// 读取name调用回调函数
 			if (!listener.parsedName(tempCharBuffer, temp_num)) {
 				errorLocation = 4003;
-				this.parsingResult = -20;
-				return -20;
+				this.parsingResult = ParsingResults.BREAKED_PARSING;
+				return ParsingResults.BREAKED_PARSING;
 			}
 
 			// 解码value，如果有value就调用回调函数
@@ -312,15 +312,15 @@ public class UFormDataParserImpl implements UFormDataParser {
 				// 调用回调函数
 				if (!listener.parsedValue(tempCharBuffer, temp_num)) {
 					errorLocation = 4004;
-					this.parsingResult = -20;
-					return -20;
+					this.parsingResult = ParsingResults.BREAKED_PARSING;
+					return ParsingResults.BREAKED_PARSING;
 				}
 			}
 
 			i = k + 1; // 从'&'中跳过
 			if (i == endIndex) { // 表单数据以'&'结尾，缺少后续的name部件
 				errorLocation = 4005;
-				this.parsingResult = -60;
+				this.parsingResult = ParsingResults.NO_NAME_COMPONENT;
 				return this.parsingResult;
 			}
 		}
@@ -331,7 +331,7 @@ public class UFormDataParserImpl implements UFormDataParser {
 	public int parse(byte[] formData, int startIndex, int endIndex, UFormDataListener listener, char[] tempCharBuffer)
 			throws Exception {
 		errorLocation = 0;
-		parsingResult = -10;
+		parsingResult = ParsingResults.UNKNOWN_ERROR;
 		if (formData == null) {
 			errorLocation = 1000;
 			throw new NullPointerException("formData == null");
