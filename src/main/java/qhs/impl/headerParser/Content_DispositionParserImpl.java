@@ -69,7 +69,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if (result < 0)
 			{
 				codeLocation = 7005;
-				return -1030;
+				return ParsingResult_INVALID_HEADER_VALUE;
 			}
 			readByte = (byte) result;
 		}
@@ -80,7 +80,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 
 		if (result != 0)
 		{
-			if (result == -1090)
+			if (result == ParsingResult_REACH_VALUE_END)
 			{
 				clearCodeLocation();
 				return 0;
@@ -98,7 +98,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
-				if (result == -1090)
+				if (result == ParsingResult_REACH_VALUE_END)
 				{
 					clearCodeLocation();
 					return 0;
@@ -127,7 +127,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
-				if (result == -1090)
+				if (result == ParsingResult_REACH_VALUE_END)
 				{
 					codeLocation = 7030;
 					return -2003;
@@ -174,7 +174,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 				}
 			}
 
-			if (result == -1090)
+			if (result == ParsingResult_REACH_VALUE_END)
 			{
 				clearCodeLocation();
 				return 0;
@@ -184,7 +184,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
-				if (result == -1090)
+				if (result == ParsingResult_REACH_VALUE_END)
 				{
 					clearCodeLocation();
 
@@ -227,7 +227,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
-				if (result == -1090)
+				if (result == ParsingResult_REACH_VALUE_END)
 				{
 					codeLocation = 7060;
 					return -2004;
@@ -243,7 +243,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 				{
 					end = tempByteIndex - 1;
 				}
-				else if (result == -1090)
+				else if (result == ParsingResult_REACH_VALUE_END)
 				{
 					// 引号部分解析完毕, 跳过结尾引号
 					end = tempByteIndex - 1;
@@ -276,7 +276,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 				{
 					end = tempByteIndex;
 				}
-				else if (result == -1090)
+				else if (result == ParsingResult_REACH_VALUE_END)
 				{
 					end = tempByteIndex;
 					if (type == NAME_PARAMETER)
@@ -315,7 +315,7 @@ public class Content_DispositionParserImpl extends HeaderParserImpl implements C
 			if ((readByte == SP) || (readByte == CR) || (readByte == LF) || (readByte == HT))
 			{
 				result = ignoreWS(readByte);
-				if (result == -1090)
+				if (result == ParsingResult_REACH_VALUE_END)
 				{
 					clearCodeLocation();
 					return 0;
