@@ -58,7 +58,7 @@ public class BufferedLogger implements ResponseWriter {
         flags, streamId,
         -1, -1, -1, -1, status);
 
-    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+    this.sink.logNotice(Thread.currentThread().getId(), message);
   }
 
   @Override
@@ -79,7 +79,7 @@ public class BufferedLogger implements ResponseWriter {
 
     final String message = this.formatter.formatHex(flags, streamId, length);
 
-    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+    this.sink.logNotice(Thread.currentThread().getId(), message);
   }
 
   @Override
@@ -96,7 +96,7 @@ public class BufferedLogger implements ResponseWriter {
     final String message = this.formatter.formatSummary(
         flags, streamId, bytes, -1);
 
-    this.sink.logNotice((long) Thread.currentThread().getId(), message);
+    this.sink.logNotice(Thread.currentThread().getId(), message);
 
     this.totalBytes += bytes;
   }
@@ -112,11 +112,11 @@ public class BufferedLogger implements ResponseWriter {
   }
 
   public String[] getKeys() {
-    return (String[]) this.keys.clone();
+    return this.keys.clone();
   }
 
   public String[] getValues() {
-    return (String[]) this.values.clone();
+    return this.values.clone();
   }
 
   public int getTotalBytes() {

@@ -29,7 +29,7 @@ public class GaloisTable {
     public byte[][] copyTable() {
         byte[][] t = new byte[multiplyTable.length][];
         for (int i = 0; i < t.length; i++) {
-            t[i] = (byte[]) multiplyTable[i].clone();
+            t[i] = multiplyTable[i].clone();
         }
         return t;
     }

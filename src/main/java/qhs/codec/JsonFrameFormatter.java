@@ -166,7 +166,7 @@ public class JsonFrameFormatter
 		{
 			for (int index = 0; (index < codes.length) && (index < bits.length); index += 1)
 			{
-				if (0 <= (int) bits[index])
+				if (0 <= bits[index])
 				{
 					String label = null;
 					

@@ -54,7 +54,7 @@ public class NameNode {
       throw new NullPointerException("name == null");
     if (name.length == 0)
       throw new IllegalArgumentException("name.length == 0");
-    this.nameChars = (char[]) name.clone();
+    this.nameChars = name.clone();
   }
 
   /**
@@ -75,7 +75,7 @@ public class NameNode {
    * @return The name. Not null.
    */
   public synchronized char[] getName() {
-    return (char[]) this.nameChars.clone();
+    return this.nameChars.clone();
   }
 
   /* --- children --------------------------------------------------------- */
@@ -149,7 +149,7 @@ public class NameNode {
    * @return A copy of the array of children, or null if there are none.
    */
   public synchronized NameNode[] getChildren() {
-    return (this.children == null) ? null : (NameNode[]) this.children.clone();
+    return (this.children == null) ? null : this.children.clone();
   }
 
   /* --- children recursively remove */

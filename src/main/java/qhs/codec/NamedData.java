@@ -15,7 +15,7 @@ public class NamedData implements ExtendedReader{
     public NamedData(byte[] script, String name)
     {
         this.name=name;
-        this.content=((byte[])script.clone());
+        this.content=script.clone();
     }
     
     public NamedData(byte[] script, int position, int limit, String name)
@@ -74,6 +74,6 @@ public class NamedData implements ExtendedReader{
     @Override
     public byte[] getContent()
     {
-        return ((byte[])content.clone());
+        return content.clone();
     }
 }

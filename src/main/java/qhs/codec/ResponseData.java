@@ -22,7 +22,7 @@ public class ResponseData implements ResponseWriter2{
             }
             else
             {
-                return ((char[])text_cfl.clone());
+                return text_cfl.clone();
             }
         }
         
@@ -127,7 +127,7 @@ public class ResponseData implements ResponseWriter2{
             }
             else
             {
-                return ((ResponseHeader[])headers.clone());
+                return headers.clone();
             }
         }
         
@@ -152,7 +152,7 @@ public class ResponseData implements ResponseWriter2{
             {
                 if(headers.length!=0)
                 {
-                    this.headers=((ResponseHeader[])headers.clone());
+                    this.headers=headers.clone();
                 }
                 else
                 {
@@ -205,7 +205,7 @@ public class ResponseData implements ResponseWriter2{
             }
             else
             {
-                return ((DataBlock[])entries.clone());
+                return entries.clone();
             }
         }
         
@@ -230,7 +230,7 @@ public class ResponseData implements ResponseWriter2{
             {
                 if(entries.length!=0)
                 {
-                    this.entries=((DataBlock[])entries.clone());
+                    this.entries=entries.clone();
                 }
                 else
                 {

@@ -193,7 +193,7 @@ public class Sha256Digest {
 
         int pos = startPos;
 
-        byteCount += (long) length;
+        byteCount += length;
 
         int spaceLeft = 64 - index;
 

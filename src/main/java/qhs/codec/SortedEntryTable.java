@@ -16,7 +16,7 @@ public class SortedEntryTable {
 
     public Resource(String name, byte[] data) {
       this.name = name;
-      this.data = (byte[]) data.clone();
+      this.data = data.clone();
     }
 
     public String getName() {
@@ -24,7 +24,7 @@ public class SortedEntryTable {
     }
 
     public byte[] getData() {
-      return (byte[]) this.data.clone();
+      return this.data.clone();
     }
   }
 
@@ -122,7 +122,7 @@ public class SortedEntryTable {
     for(int i = 0; i < copy.length; i++) {
       copy[i] = new Resource(
           this.entries[i].name,
-          (byte[]) this.entries[i].data.clone());
+          this.entries[i].data.clone());
     }
 
     return copy;

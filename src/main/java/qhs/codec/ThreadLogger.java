@@ -65,12 +65,12 @@ public class ThreadLogger implements LogTarget {
 
     public String[] getNames() {
 
-        return (String[]) this.names.clone();
+        return this.names.clone();
     }
 
     public String[] getValues() {
 
-        return (String[]) this.values.clone();
+        return this.values.clone();
     }
 
     // Mutators

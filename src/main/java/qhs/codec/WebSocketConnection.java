@@ -216,7 +216,7 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
         if (this.closed)
             throw new IllegalStateException(this.closedMessage);
         
-        return (ConnListener[])(ConnListener[])this.listeners.clone();
+        return this.listeners.clone();
 	}
 
 	
