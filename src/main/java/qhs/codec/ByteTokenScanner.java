@@ -245,8 +245,7 @@ public abstract class ByteTokenScanner implements ReadHandler
             return(this.result=(-1080));// end of input
         }
         this.reset();
-        int status=OK;
-        this.status=status;
+        this.status=OK;
         this.buffer=buffer;
         this.position=position;
         this.startOffset=position;

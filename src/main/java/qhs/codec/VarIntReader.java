@@ -24,8 +24,7 @@ public class VarIntReader implements InflateCodec {
             value = (-1L >>> (64L - prefixBits)) & data[startPos++];
             if (value >= prefixMask) {
                 value = 0;
-                final long i = 0L;
-                for (long factor = i; ; factor += 7L) {
+                for (long factor = 0L; ; factor += 7L) {
                     if (startPos >= endExclusive) {
                         return -2;
                     }
