@@ -86,7 +86,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 		// Read subtype
 		int start2 = position;
 		code = readToken(value);
-		if (code < 0 && code != -1090) {
+		if (code < 0 && code != ERROR_END_OF_INPUT) {
 			codeLocation = 7050;
 			return -2000;
 		}
@@ -144,7 +144,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 				&& buffer[start2 + 8] == 'a') {      // form-data
 			multipart = true;
 		}
-		if (code == -1090) {
+		if (code == ERROR_END_OF_INPUT) {
 			resetCodeLocation();
 			return 0;
 		}
@@ -187,7 +187,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 			int start3 = position;
 			code = readToken(value);
 			int end3 = position;
-			if (code < 0 && code != -1090) {
+			if (code < 0 && code != ERROR_END_OF_INPUT) {
 				codeLocation = 7080;
 				return -2003;
 			}
@@ -203,7 +203,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 					 && buffer[start3 + 7] == 'y') { // check boundary
 				catchBoundary = true;
 			}
-			if (code == -1090) {
+			if (code == ERROR_END_OF_INPUT) {
 				if (catchBoundary) {
 					boundaryStart = 0;
 					boundaryEnd = 0;
@@ -262,7 +262,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 			if (value == '"') {
 				start4 = position + 1;
 				code = readString(value);
-				if (code < 0 && code != -1090) {
+				if (code < 0 && code != ERROR_END_OF_INPUT) {
 					codeLocation = 7110;
 					return -2002;
 				}
@@ -270,7 +270,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 			} else {
 				start4 = position;
 				code = readToken(value);
-				if (code < 0 && code != -1090) {
+				if (code < 0 && code != ERROR_END_OF_INPUT) {
 					codeLocation = 7120;
 					return -2002;
 				}
@@ -280,7 +280,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 				boundaryStart = start4;
 				boundaryEnd = end4;
 			}
-			if (code == -1090) {
+			if (code == ERROR_END_OF_INPUT) {
 				resetCodeLocation();
 				return 0;
 			}

@@ -245,7 +245,7 @@ public class CookieParser extends ByteTokenScanner implements WebSocketHost {
                 i = readToken(input[position]);
                 e = position;
                 if (i < 0) {
-                    if (i == -1090) {
+                    if (i == ERROR_END_OF_INPUT) {
                         if (listener != null) {
                             nvToken.reset();
                             nvToken.nameStart = s;
@@ -307,7 +307,7 @@ public class CookieParser extends ByteTokenScanner implements WebSocketHost {
                         q = false;
                     }
                     if (ch < 0) {
-                        if (ch == -1090) {
+                        if (ch == ERROR_END_OF_INPUT) {
                             if (listener != null) {
                                 nvToken.reset();
                                 nvToken.nameStart = s;

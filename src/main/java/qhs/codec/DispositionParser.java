@@ -34,7 +34,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	protected int parse() {
 		byte b = this.buffer[this.position];
 		
-		if(b == 32 || b == 13 || b == 10 || b == 9) {
+		if(b == SPACE || b == CR || b == LF || b == TAB) {
 			int skipped;
 			if((skipped = skipWhitespace(b)) < 0) {
 				this.codeLocation = 7005;
@@ -49,7 +49,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 		this.markEnd = this.position;
 		
 		if(res != 0) {
-			if(res == -1090) {
+			if(res == ERROR_END_OF_INPUT) {
 				resetCodeLocation();
 				return 0;
 			}else {
@@ -62,9 +62,9 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 		if(b == 59) {
 			
 		}else {
-			if(b == 32 || b == 13 || b == 10 || b == 9) {
+			if(b == SPACE || b == CR || b == LF || b == TAB) {
 				int skipped;
-				if((skipped = skipWhitespace(b)) == -1090) {
+				if((skipped = skipWhitespace(b)) == ERROR_END_OF_INPUT) {
 					resetCodeLocation();
 					return 0;
 				}
@@ -84,9 +84,9 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 			}
 			
 			b = this.buffer[this.position];
-			if(b == 32 || b == 13 || b == 10 || b == 9) {
+			if(b == SPACE || b == CR || b == LF || b == TAB) {
 				int skipped;
-				if((skipped = skipWhitespace(b)) == -1090) {
+				if((skipped = skipWhitespace(b)) == ERROR_END_OF_INPUT) {
 					this.codeLocation = 7030;
 					return -2003;
 				}
@@ -131,16 +131,16 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 				}
 			}
 			
-			if(res == -1090) {
+			if(res == ERROR_END_OF_INPUT) {
 				resetCodeLocation();
 				return 0;
 			}
 			
 			b = this.currentByte;
 			
-			if(b == 32 || b == 13 || b == 10 || b == 9) {
+			if(b == SPACE || b == CR || b == LF || b == TAB) {
 				int skipped;
-				if((skipped = skipWhitespace(b)) == -1090) {
+				if((skipped = skipWhitespace(b)) == ERROR_END_OF_INPUT) {
 					resetCodeLocation();
 					if(key == KEY_NAME) {
 						this.nameEnd = 0;
@@ -170,9 +170,9 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 			}
 			
 			b = this.buffer[this.position];
-			if(b == 32 || b == 13 || b == 10 || b == 9) {
+			if(b == SPACE || b == CR || b == LF || b == TAB) {
 				int skipped;
-				if((skipped = skipWhitespace(b)) == -1090) {
+				if((skipped = skipWhitespace(b)) == ERROR_END_OF_INPUT) {
 					this.codeLocation = 7060;
 					return -2004;
 				}
@@ -186,7 +186,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 				start = this.position + 1;
 				res = readString(b);
 				if(res != 0) {
-					if(res == -1090) {
+					if(res == ERROR_END_OF_INPUT) {
 						end = this.position - 1;
 						if(key == KEY_NAME) {
 							this.nameStart = start;
@@ -207,7 +207,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 				start = this.position;
 				res = readToken(b);
 				if(res != 0) {
-					if(res == -1090) {
+					if(res == ERROR_END_OF_INPUT) {
 						end = this.position;
 						if(key == KEY_NAME) {
 							this.nameStart = start;
@@ -236,9 +236,9 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 			}			
 			
 			b = this.currentByte;
-			if(b == 32 || b == 13 || b == 10 || b == 9) {
+			if(b == SPACE || b == CR || b == LF || b == TAB) {
 				int skipped;
-				if((skipped = skipWhitespace(b)) == -1090) {
+				if((skipped = skipWhitespace(b)) == ERROR_END_OF_INPUT) {
 					resetCodeLocation();
 					return 0;
 				}

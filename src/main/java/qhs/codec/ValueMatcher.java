@@ -124,7 +124,7 @@ public class ValueMatcher
                 valueStart = this.position + 1;
                 res = this.readString(chr);
                 valueEnd = this.position - 1;
-                if(res < 0 && res != -1090)
+                if(res < 0 && res != ERROR_END_OF_INPUT)
                 {
                     this.codeLocation = 7020;
                     return -2000;
@@ -152,7 +152,7 @@ public class ValueMatcher
                         }
                     }
                 }
-                if(res == -1090)
+                if(res == ERROR_END_OF_INPUT)
                 {
                     this.resetCodeLocation();
                     return 0;
@@ -178,7 +178,7 @@ public class ValueMatcher
             //
             if((res = this.readComma(chr)) < 0)
             {
-                if(res == -1090)
+                if(res == ERROR_END_OF_INPUT)
                 {
                     this.resetCodeLocation();
                     return 0;
