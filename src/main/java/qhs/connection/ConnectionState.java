@@ -217,7 +217,7 @@ public class ConnectionState{
 	 */
 	public void shutdown(){
 		if(!closed){
-			goaway(Codes.CODE_0);
+			goaway(Codes.NO_ERROR);
 			closed = true;
 		}
 		finishIfClosed();
@@ -257,7 +257,7 @@ public class ConnectionState{
 				int p = in.position();
 				int length = (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | (data[p + 2] & 0xFF);
 				if(length > config.getReceivingFrameMaxSize()){
-					connectionFailed(Codes.CODE_6);
+					connectionFailed(Codes.FRAME_SIZE_ERROR);
 					return;
 				}
 				if(in.remaining() < 9 + length){
@@ -287,10 +287,10 @@ public class ConnectionState{
 
 	private void frame(int type, int flags, int streamId, byte[] data, int offset, int length) throws Exception{
 		if(blockStreamId != 0 && type != 9){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		if(!settingsReceived && type != 4){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		switch(type){
 		case 0:
@@ -301,18 +301,18 @@ public class ConnectionState{
 			break;
 		case 2:
 			if(streamId == 0){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			if(length != 5){
-				throw new Http2Error(streamId, Codes.CODE_6);
+				throw new Http2Error(streamId, Codes.FRAME_SIZE_ERROR);
 			}
 			break;
 		case 3:
 			if(streamId == 0 || idle(streamId)){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			if(length != 4){
-				throw connectionError(Codes.CODE_6);
+				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
 			streams.remove(streamId);
 			break;
@@ -321,10 +321,10 @@ public class ConnectionState{
 			break;
 		case 6:
 			if(streamId != 0){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			if(length != 8){
-				throw connectionError(Codes.CODE_6);
+				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
 			if((flags & 1) == 0){
 				writeFrame(17, () -> pingWriter.readFrame(out, true, data, offset));
@@ -332,7 +332,7 @@ public class ConnectionState{
 			break;
 		case 7:
 			if(streamId != 0){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			peerGoaway = true;
 			break;
@@ -341,7 +341,7 @@ public class ConnectionState{
 			break;
 		case 9:
 			if(blockStreamId == 0 || streamId != blockStreamId){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			appendBlock(data, offset, length);
 			if((flags & 4) != 0){
@@ -350,7 +350,7 @@ public class ConnectionState{
 			break;
 		case 5:
 			// 客户端不能发送PUSH_PROMISE。
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		default:
 			// 忽略未知类型的帧。
 		}
@@ -366,7 +366,7 @@ public class ConnectionState{
 		int end = offset + length;
 		if((flags & 8) != 0){
 			if(length < 1 || (data[offset] & 0xFF) >= length){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			end -= data[offset] & 0xFF;
 			offset++;
@@ -376,16 +376,16 @@ public class ConnectionState{
 
 	private void settings(int flags, int streamId, byte[] data, int offset, int length) throws Exception{
 		if(streamId != 0){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		if((flags & 1) != 0){
 			if(length != 0){
-				throw connectionError(Codes.CODE_6);
+				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
 			return;
 		}
 		if(length % 6 != 0){
-			throw connectionError(Codes.CODE_6);
+			throw connectionError(Codes.FRAME_SIZE_ERROR);
 		}
 		for(int p = offset; p < offset + length; p += 6){
 			int id = (data[p] & 0xFF) << 8 | (data[p + 1] & 0xFF);
@@ -393,26 +393,26 @@ public class ConnectionState{
 			if(id == 1){
 				encoder.setPeerMaxTableSize((int)Math.min(value, Integer.MAX_VALUE));
 			}else if(id == 2 && value > 1){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}else if(id == 2){
 				pushEnabled = value == 1;
 			}else if(id == 3){
 				peerMaxConcurrentStreams = value;
 			}else if(id == 4){
 				if(value > MAX_WINDOW){
-					throw connectionError(Codes.CODE_3);
+					throw connectionError(Codes.FLOW_CONTROL_ERROR);
 				}
 				long delta = value - peerInitialWindowSize;
 				for(Stream s : streams.values()){
 					s.sendWindow += delta;
 					if(s.sendWindow > MAX_WINDOW){
-						throw connectionError(Codes.CODE_3);
+						throw connectionError(Codes.FLOW_CONTROL_ERROR);
 					}
 				}
 				peerInitialWindowSize = (int)value;
 			}else if(id == 5){
 				if(value < 16384 || value > 16777215){
-					throw connectionError(Codes.CODE_1);
+					throw connectionError(Codes.PROTOCOL_ERROR);
 				}
 				peerMaxFrameSize = (int)value;
 			}
@@ -423,68 +423,68 @@ public class ConnectionState{
 
 	private void windowUpdate(int streamId, byte[] data, int offset, int length) throws Exception{
 		if(length != 4){
-			throw connectionError(Codes.CODE_6);
+			throw connectionError(Codes.FRAME_SIZE_ERROR);
 		}
 		int increment = ByteBuffer.wrap(data, offset, 4).getInt() & 0x7FFFFFFF;
 		if(streamId == 0){
 			if(increment == 0){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			sendWindow += increment;
 			if(sendWindow > MAX_WINDOW){
-				throw connectionError(Codes.CODE_3);
+				throw connectionError(Codes.FLOW_CONTROL_ERROR);
 			}
 			return;
 		}
 		if(idle(streamId)){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		Stream s = streams.get(streamId);
 		if(s == null){
 			return;
 		}
 		if(increment == 0){
-			throw new Http2Error(streamId, Codes.CODE_1);
+			throw new Http2Error(streamId, Codes.PROTOCOL_ERROR);
 		}
 		s.sendWindow += increment;
 		if(s.sendWindow > MAX_WINDOW){
-			throw new Http2Error(streamId, Codes.CODE_3);
+			throw new Http2Error(streamId, Codes.FLOW_CONTROL_ERROR);
 		}
 	}
 
 	private void headers(int flags, int streamId, byte[] data, int offset, int length) throws Exception{
 		if(streamId == 0){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		int[] range = unpad(flags, data, offset, length);
 		int start = range[0];
 		int refusal = 0;
 		if((flags & 0x20) != 0){
 			if(range[1] - start < 5){
-				throw connectionError(Codes.CODE_6);
+				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
 			if((ByteBuffer.wrap(data, start, 4).getInt() & 0x7FFFFFFF) == streamId){
-				refusal = Codes.CODE_1;
+				refusal = Codes.PROTOCOL_ERROR;
 			}
 			start += 5;
 		}
 		Stream s = streams.get(streamId);
 		if(s == null){
 			if(streamId <= lastStreamId){
-				throw connectionError(Codes.CODE_5);
+				throw connectionError(Codes.STREAM_CLOSED);
 			}
 			if((streamId & 1) == 0){
-				throw connectionError(Codes.CODE_1);
+				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			lastStreamId = streamId;
 			if(goawaySent || streams.size() >= config.getConcurrentStreamMaxCount()){
-				refusal = Codes.CODE_7;
+				refusal = Codes.REFUSED_STREAM;
 			}
 		}else if(s.remoteClosed){
-			refusal = Codes.CODE_5;
+			refusal = Codes.STREAM_CLOSED;
 		}else if((flags & 1) == 0){
 			// 请求尾部必须结束流。
-			refusal = Codes.CODE_1;
+			refusal = Codes.PROTOCOL_ERROR;
 		}
 		blockStreamId = streamId;
 		blockEndStream = (flags & 1) != 0;
@@ -499,7 +499,7 @@ public class ConnectionState{
 	private void appendBlock(byte[] data, int offset, int length) throws Http2Error{
 		if(blockLength + length > headerBlock.length){
 			// 不解码头部块就无法保持HPACK状态。
-			throw connectionError(Codes.CODE_9);
+			throw connectionError(Codes.COMPRESSION_ERROR);
 		}
 		System.arraycopy(data, offset, headerBlock, blockLength, length);
 		blockLength += length;
@@ -513,7 +513,7 @@ public class ConnectionState{
 			fields.add(name);
 			fields.add(value);
 		})){
-			throw connectionError(Codes.CODE_9);
+			throw connectionError(Codes.COMPRESSION_ERROR);
 		}
 		if(debugging()){
 			StringBuilder text = new StringBuilder();
@@ -537,7 +537,7 @@ public class ConnectionState{
 		s.parse(fields);
 		streams.put(streamId, s);
 		if(++requestedTimes >= socketConfig.requestMaxTimes() && !goawaySent){
-			goaway(Codes.CODE_0);
+			goaway(Codes.NO_ERROR);
 		}
 		if(blockEndStream){
 			endOfRequest(s);
@@ -546,11 +546,11 @@ public class ConnectionState{
 
 	private void data(int flags, int streamId, byte[] data, int offset, int length) throws Exception{
 		if(streamId == 0 || streamId > lastStreamId){
-			throw connectionError(Codes.CODE_1);
+			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		receiveWindow -= length;
 		if(receiveWindow < 0){
-			throw connectionError(Codes.CODE_3);
+			throw connectionError(Codes.FLOW_CONTROL_ERROR);
 		}
 		if(length > 0){
 			writeFrame(13, () -> windowWriter.writeLengthHeader(out, 0, length));
@@ -563,11 +563,11 @@ public class ConnectionState{
 			return;
 		}
 		if(s.remoteClosed){
-			throw new Http2Error(streamId, Codes.CODE_5);
+			throw new Http2Error(streamId, Codes.STREAM_CLOSED);
 		}
 		s.receiveWindow -= length;
 		if(s.receiveWindow < 0){
-			throw new Http2Error(streamId, Codes.CODE_3);
+			throw new Http2Error(streamId, Codes.FLOW_CONTROL_ERROR);
 		}
 		s.append(data, range[0], range[1] - range[0]);
 		if((flags & 1) != 0){
@@ -581,7 +581,7 @@ public class ConnectionState{
 	private void endOfRequest(Stream s) throws Exception{
 		s.remoteClosed = true;
 		if(s.declaredLength >= 0 && s.declaredLength != s.bodyLength && s.errorStatus == 0){
-			throw new Http2Error(s.id, Codes.CODE_1);
+			throw new Http2Error(s.id, Codes.PROTOCOL_ERROR);
 		}
 		s.dispatch();
 	}
@@ -759,7 +759,7 @@ public class ConnectionState{
 				String value = new String(fields.get(i + 1), StandardCharsets.ISO_8859_1);
 				if(name.startsWith(":")){
 					if(regular){
-						throw new Http2Error(id, Codes.CODE_1);
+						throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 					}
 					if(name.equals(":method") && method == null){
 						method = value;
@@ -770,26 +770,26 @@ public class ConnectionState{
 					}else if(name.equals(":path") && path == null){
 						path = value;
 					}else{
-						throw new Http2Error(id, Codes.CODE_1);
+						throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 					}
 					continue;
 				}
 				regular = true;
 				if(!name.equals(name.toLowerCase()) || CONNECTION_HEADERS.contains(name)
 						|| (name.equals("te") && !value.equals("trailers"))){
-					throw new Http2Error(id, Codes.CODE_1);
+					throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 				}
 				if(name.equals("content-length")){
 					try{
 						declaredLength = Long.parseLong(value);
 					}catch(NumberFormatException e){
-						throw new Http2Error(id, Codes.CODE_1);
+						throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 					}
 				}
 				headers.add(new RequestHeaderImpl(fields.get(i), fields.get(i + 1)));
 			}
 			if(method == null || scheme == null || path == null || path.length() == 0){
-				throw new Http2Error(id, Codes.CODE_1);
+				throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 			}
 			if(!parseURI(path)){
 				int result = uri.getParsingResult();
@@ -808,7 +808,7 @@ public class ConnectionState{
 		// 追加请求负载主体；超出PayloadBodyBufferSize时以413答复。
 		private void append(byte[] data, int offset, int length) throws Exception{
 			if(declaredLength >= 0 && bodyLength + length > declaredLength){
-				throw new Http2Error(id, Codes.CODE_1);
+				throw new Http2Error(id, Codes.PROTOCOL_ERROR);
 			}
 			if(errorStatus != 0){
 				bodyLength += length;
@@ -835,7 +835,7 @@ public class ConnectionState{
 			response = new HTTPResponseImpl(this);
 			HTTPRequestImpl request = new HTTPRequestImpl(method, uri, headers.toArray(new RequestHeader[0]), body, bodyLength);
 			if(!worker.dispatch(request, response, errorStatus)){
-				resetStream(id, Codes.CODE_2);
+				resetStream(id, Codes.INTERNAL_ERROR);
 				return;
 			}
 			complete = true;
@@ -885,7 +885,7 @@ public class ConnectionState{
 			int end = encoder.encodeRequest(list.toArray(new ResponseHeader[0]), list.size(), encodedBlock, 0);
 			if(end <= 0 || end + 4 > peerMaxFrameSize){
 				// 编码失败后HPACK状态不再一致（与响应头部相同）。
-				connectionFailed(Codes.CODE_2);
+				connectionFailed(Codes.INTERNAL_ERROR);
 				return PushResult.INVALID_URI;
 			}
 			lastPromisedId = s.id;
@@ -955,7 +955,7 @@ public class ConnectionState{
 				}
 				if(!sendHeaders(complete && pendingEnd == pendingStart)){
 					// 编码失败后HPACK状态不再一致。
-					connectionFailed(Codes.CODE_2);
+					connectionFailed(Codes.INTERNAL_ERROR);
 					return;
 				}
 			}
@@ -985,7 +985,7 @@ public class ConnectionState{
 			if(endSent){
 				streams.remove(id);
 				if(!remoteClosed){
-					resetStream(id, Codes.CODE_0);
+					resetStream(id, Codes.NO_ERROR);
 				}
 			}
 		}
