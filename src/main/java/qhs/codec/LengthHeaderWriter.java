@@ -25,8 +25,8 @@ public class LengthHeaderWriter
         if (
                 !writeHeader(
                         buffer,
-                        Flags.FLAG_FOUR,
-                        Flags.FLAG_EIGHT,
+                        4,
+                        Codes.WINDOW_UPDATE,
                         0,
                         headerIndex
                 )
