@@ -83,12 +83,12 @@ public class ChunkEncoder extends PacketBase implements FrameEncoder {
         int prefixSize = includePrefix ? 1 : 0;
         int totalPayload = prefixSize + headerSize + payloadLen + prefixLen;
         int outFlags = 0;
-        if (checksum) outFlags |= 0x01;
-        if (littleEndian) outFlags |= 0x04;
-        if (includeMeta) outFlags |= 0x20;
-        if (includePrefix) outFlags |= 0x08;
+        if (checksum) outFlags |= Flags.END_STREAM;
+        if (littleEndian) outFlags |= Flags.END_HEADERS;
+        if (includeMeta) outFlags |= Flags.PRIORITY;
+        if (includePrefix) outFlags |= Flags.PADDED;
 
-        if (!writeHeader(output, totalPayload, 1, outFlags, flags)) return false;
+        if (!writeHeader(output, totalPayload, Codes.HEADERS, outFlags, flags)) return false;
 
         if (output.remaining() < totalPayload) {
             codeLocation = 1130;

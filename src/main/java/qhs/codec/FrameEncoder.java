@@ -128,17 +128,17 @@ public class FrameEncoder extends PacketBase
         int flags = 0;
         if(response)
         {
-            flags |= 1;
+            flags |= Flags.END_STREAM;
         }
         if(hasTag)
         {
-            flags |= 8;
+            flags |= Flags.PADDED;
         }
 
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, allSize, 0, flags, tag))
+        if(!this.writeHeader(output, allSize, Codes.DATA, flags, tag))
         {
             return false;
         }
@@ -214,13 +214,13 @@ public class FrameEncoder extends PacketBase
         int flags = 0;
         if(hasTag)
         {
-            flags |= 1;
+            flags |= Flags.END_STREAM;
         }
 
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, 0, 0, flags, tag))
+        if(!this.writeHeader(output, 0, Codes.DATA, flags, tag))
         {
             return false;
         }
@@ -262,13 +262,13 @@ public class FrameEncoder extends PacketBase
         int flags = 0;
         if(response)
         {
-            flags |= 1;
+            flags |= Flags.END_STREAM;
         }
 
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, result, 0, flags, tag))
+        if(!this.writeHeader(output, result, Codes.DATA, flags, tag))
         {
             return false;
         }

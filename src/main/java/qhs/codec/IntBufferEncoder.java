@@ -12,7 +12,7 @@ public class IntBufferEncoder extends PacketBase implements ByteRangeCheck {
     public boolean validateRange(ByteBuffer buf, int INT_BYTE_LENGTH, int value) {
         status = 0;
         resetState();
-        if (!writeHeader(buf, 4, 3, 0, INT_BYTE_LENGTH)) {
+        if (!writeHeader(buf, 4, Codes.RST_STREAM, 0, INT_BYTE_LENGTH)) {
             return false;
         }
         if (buf.remaining() < 4) {

@@ -52,21 +52,21 @@ public class JsonFrameFormatter
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "HEADERS");
 		String flagList = new String();
-		if (0 < (frameFlags & 0x4))
+		if (0 < (frameFlags & Flags.END_HEADERS))
 		{
 			flagList += "END_HEADERS";
 		}
-		if (0 < (frameFlags & 0x1))
+		if (0 < (frameFlags & Flags.END_STREAM))
 		{
 			flagList += (flagList.isEmpty())? "" : ", "; 
 			flagList += "END_STREAM";
 		}
-		if (0 < (frameFlags & 0x8))
+		if (0 < (frameFlags & Flags.PADDED))
 		{
 			flagList += (flagList.isEmpty())? "" : ", "; 
 			flagList += "PADDED";
 		}
-		if (0 < (frameFlags & 0x20))
+		if (0 < (frameFlags & Flags.PRIORITY))
 		{
 			flagList += (flagList.isEmpty())? "" : ", "; 
 			flagList += "PRIORITY";
@@ -99,11 +99,11 @@ public class JsonFrameFormatter
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "DATA");
 		String flagList = new String();
-		if (0 < (frameFlags & 0x01))
+		if (0 < (frameFlags & Flags.END_STREAM))
 		{
 			flagList += "END_STREAM";
 		}
-		if (0 < (frameFlags & 0x08))
+		if (0 < (frameFlags & Flags.PADDED))
 		{
 			flagList += (flagList.isEmpty())? "" : ", "; 
 			flagList += "PADDED";
@@ -156,7 +156,7 @@ public class JsonFrameFormatter
 	{
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "SETTINGS");
-		node.addProperty("frameFlags", ((flags & 1) > 0)? "ACK" : "");
+		node.addProperty("frameFlags", ((flags & Flags.ACK) > 0)? "ACK" : "");
 		node.addProperty("streamIdentifier", streamId);
 		JsonObject parameters = new JsonObject();
 		int count = 0;
@@ -223,7 +223,7 @@ public class JsonFrameFormatter
 	{
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "PING");
-		node.addProperty("frameFlags", (frameFlags & 1) > 0? "ACK" : "");
+		node.addProperty("frameFlags", (frameFlags & Flags.ACK) > 0? "ACK" : "");
 		node.addProperty("streamIdentifier", streamId);
 		node.addProperty("opaqueDataLength", opaqueDataLength);
 		return gson.toJson(node);
@@ -252,11 +252,11 @@ public class JsonFrameFormatter
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "CONTINUATION");
 		String flagList = new String();
-		if (0 < (frameFlags & 0x4))
+		if (0 < (frameFlags & Flags.END_HEADERS))
 		{
 			flagList += "END_HEADERS";
 		}
-		if (0 < (frameFlags & 0x1))
+		if (0 < (frameFlags & Flags.END_STREAM))
 		{
 			flagList += (flagList.isEmpty())? "" : ", "; 
 			flagList += "END_STREAM";
@@ -277,7 +277,7 @@ public class JsonFrameFormatter
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "PUSH_PROMISE");
 		String flagList = new String();
-		if (0 < (frameFlags & 0x4))
+		if (0 < (frameFlags & Flags.END_HEADERS))
 		{
 			flagList += "END_HEADERS";
 		}

@@ -46,13 +46,13 @@ public class LongFrameEncoder extends PacketBase implements FrameReader
         int flags = 0;
         if(hasTag)
         {
-            flags |= 1;
+            flags |= Flags.ACK;
         }
 
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, 8, 6, flags, 0))
+        if(!this.writeHeader(output, 8, Codes.PING, flags, 0))
         {
             return false;
         }

@@ -33,7 +33,7 @@ public class PriorityFieldWriter
 		if (!writeHeader(
 				buffer,
 				5,
-				0x2,// priority frame
+				Codes.PRIORITY,// priority frame
 				0, // no flags apply to this frame type
 				streamId))
 		{

@@ -31,7 +31,7 @@ public class PushPromiseFrameEncoder extends PacketBase implements PushPromiseEn
 			return false;
 		}
 		int length = (padded ? 1 : 0) + 4 + end - offset + paddingLength;
-		if (!writeHeader(output, length, 5, (endHeaders ? 0x04 : 0) | (padded ? 0x08 : 0), streamId)) {
+		if (!writeHeader(output, length, Codes.PUSH_PROMISE, (endHeaders ? Flags.END_HEADERS : 0) | (padded ? Flags.PADDED : 0), streamId)) {
 			return false;
 		}
 		if (output.remaining() < length) {

@@ -19,7 +19,7 @@ public class SettingsFrameEncoder extends PacketBase implements FrameDecoder {
 			status = -1;
 			return false;
 		}
-		if (!writeHeader(output, count * 6, 4, ack ? 1 : 0, 0)) {
+		if (!writeHeader(output, count * 6, Codes.SETTINGS, ack ? Flags.ACK : 0, 0)) {
 			return false;
 		}
 		if (output.remaining() < count * 6) {
