@@ -25,7 +25,7 @@ implements WebSocketSession
 
 
 
-  private final ByteCodec byteCodec = new FrameEncoder();
+  private final ByteCodec byteCodec = new DataFrameEncoder();
 
 
   private final byte[] headerBuffer = new byte[10];

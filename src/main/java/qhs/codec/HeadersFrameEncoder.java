@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import app.core.FrameEncoder;
 
-public class ChunkEncoder extends PacketBase implements FrameEncoder {
+public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
     @Override
     public boolean encodeChunk(java.nio.ByteBuffer output, boolean littleEndian, boolean checksum, boolean includeMeta, boolean includePrefix,
             int flags, boolean unused, int reserved1, int reserved2, byte[] payload, int offset, int endOffset,

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import app.core.BufferReader;
 
-public class LengthHeaderWriter
+public class WindowUpdateFrameEncoder
         extends PacketBase
         implements BufferReader {
 

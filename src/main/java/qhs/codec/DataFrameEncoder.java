@@ -7,7 +7,7 @@ import app.core.ByteCodec;
 /**
  * This class writes frames into byte buffers.
  */
-public class FrameEncoder extends PacketBase
+public class DataFrameEncoder extends PacketBase
     implements ByteCodec
 {
     @Override
