@@ -14,15 +14,15 @@ public class DataFrameEncoder extends PacketBase
     public boolean decodeFrame
     (
         ByteBuffer      output,
-        boolean         response,
-        boolean         hasTag,
-        int             tag,
+        boolean         endStream,
+        boolean         padded,
+        int             streamId,
         byte[]          body,
         int             bodyOffset,
         int             bodyBound,
-        byte[]          tagBody,
-        int             tagBodyOffset,
-        int             tagBodyBound
+        byte[]          padding,
+        int             paddingOffset,
+        int             paddingBound
     )
     {
         //
@@ -68,47 +68,47 @@ public class DataFrameEncoder extends PacketBase
         //
         // Check the optional parameters.
         //
-        int tagBodySize = 0;
-        if(hasTag)
+        int paddingSize = 0;
+        if(padded)
         {
-            if(tagBody == null)
+            if(padding == null)
             {
                 this.codeLocation = 1060;
                 this.status = -1;
                 return false;
             }
-            if(tagBodyOffset < 0)
+            if(paddingOffset < 0)
             {
                 this.codeLocation = 1070;
                 this.status = -1;
                 return false;
             }
-            if(tagBodyOffset >= tagBody.length)
+            if(paddingOffset >= padding.length)
             {
                 this.codeLocation = 1080;
                 this.status = -1;
                 return false;
             }
-            if(tagBodyBound < 0)
+            if(paddingBound < 0)
             {
                 this.codeLocation = 1090;
                 this.status = -1;
                 return false;
             }
-            if(tagBodyBound > tagBody.length)
+            if(paddingBound > padding.length)
             {
                 this.codeLocation = 1100;
                 this.status = -1;
                 return false;
             }
-            if(tagBodyBound < tagBodyOffset)
+            if(paddingBound < paddingOffset)
             {
                 this.codeLocation = 1110;
                 this.status = -1;
                 return false;
             }
-            tagBodySize = tagBodyBound - tagBodyOffset;
-            if(tagBodySize > 255)
+            paddingSize = paddingBound - paddingOffset;
+            if(paddingSize > 255)
             {
                 this.codeLocation = 1115;
                 this.status = -1;
@@ -120,17 +120,17 @@ public class DataFrameEncoder extends PacketBase
         // Compute the frame size.
         //
         int bodySize = bodyBound - bodyOffset;
-        int allSize = (hasTag ? 1 : 0) + bodySize + tagBodySize;
+        int allSize = (padded ? 1 : 0) + bodySize + paddingSize;
         
         //
         // Compute the flags.
         //
         int flags = 0;
-        if(response)
+        if(endStream)
         {
             flags |= Flags.END_STREAM;
         }
-        if(hasTag)
+        if(padded)
         {
             flags |= Flags.PADDED;
         }
@@ -138,7 +138,7 @@ public class DataFrameEncoder extends PacketBase
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, allSize, Codes.DATA, flags, tag))
+        if(!this.writeHeader(output, allSize, Codes.DATA, flags, streamId))
         {
             return false;
         }
@@ -156,14 +156,14 @@ public class DataFrameEncoder extends PacketBase
         //
         // Copy the data and return to the caller.
         //
-        if(hasTag)
+        if(padded)
         {
-            output.put((byte)tagBodySize);
+            output.put((byte)paddingSize);
         }
         output.put(body, bodyOffset, bodySize);
-        if(hasTag)
+        if(padded)
         {
-            output.put(tagBody, tagBodyOffset, tagBodySize);
+            output.put(padding, paddingOffset, paddingSize);
         }
         return true;
     }
@@ -172,8 +172,8 @@ public class DataFrameEncoder extends PacketBase
     public boolean decodeChunk
     (
         ByteBuffer      output,
-        boolean         response,
-        int             tag,
+        boolean         endStream,
+        int             streamId,
         byte[]          body,
         int             bodyOffset,
         int             bodyBound
@@ -182,9 +182,9 @@ public class DataFrameEncoder extends PacketBase
         return this.decodeFrame
         (
             output,
-            response,
+            endStream,
             false,
-            tag,
+            streamId,
             body,
             bodyOffset,
             bodyBound,
@@ -198,8 +198,8 @@ public class DataFrameEncoder extends PacketBase
     public boolean skipChunk
     (
         ByteBuffer      output,
-        boolean         hasTag,
-        int             tag
+        boolean         endStream,
+        int             streamId
     )
     {
         //
@@ -212,7 +212,7 @@ public class DataFrameEncoder extends PacketBase
         // Compute the flags.
         //
         int flags = 0;
-        if(hasTag)
+        if(endStream)
         {
             flags |= Flags.END_STREAM;
         }
@@ -220,7 +220,7 @@ public class DataFrameEncoder extends PacketBase
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, 0, Codes.DATA, flags, tag))
+        if(!this.writeHeader(output, 0, Codes.DATA, flags, streamId))
         {
             return false;
         }
@@ -235,19 +235,19 @@ public class DataFrameEncoder extends PacketBase
     public boolean checkHeader
     (
         ByteBuffer      output,
-        int             tag
+        int             streamId
     )
     {
-        return this.skipChunk(output, true, tag);
+        return this.skipChunk(output, true, streamId);
     }
 
     @Override
     public boolean readFlag
     (
         ByteBuffer      output,
-        boolean         response,
-        int             tag,
-        int             result
+        boolean         endStream,
+        int             streamId,
+        int             length
     )
     {
         //
@@ -260,7 +260,7 @@ public class DataFrameEncoder extends PacketBase
         // Compute the flags.
         //
         int flags = 0;
-        if(response)
+        if(endStream)
         {
             flags |= Flags.END_STREAM;
         }
@@ -268,7 +268,7 @@ public class DataFrameEncoder extends PacketBase
         //
         // Write the header.
         //
-        if(!this.writeHeader(output, result, Codes.DATA, flags, tag))
+        if(!this.writeHeader(output, length, Codes.DATA, flags, streamId))
         {
             return false;
         }

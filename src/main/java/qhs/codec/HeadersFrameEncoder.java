@@ -6,9 +6,9 @@ import app.core.FrameEncoder;
 
 public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
     @Override
-    public boolean encodeChunk(java.nio.ByteBuffer output, boolean littleEndian, boolean checksum, boolean includeMeta, boolean includePrefix,
-            int flags, boolean unused, int reserved1, int reserved2, byte[] payload, int offset, int endOffset,
-            byte[] prefix, int prefixOffset, int prefixEndOffset) {
+    public boolean encodeChunk(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, boolean priority, boolean padded,
+            int streamId, boolean exclusive, int streamDependency, int weight, byte[] payload, int offset, int endOffset,
+            byte[] padding, int paddingOffset, int paddingEndOffset) {
         errorCode = 0;
         resetState();
         if (offset < 0) {
@@ -37,58 +37,58 @@ public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
             return false;
         }
 
-        int prefixLen = 0;
-        if (includePrefix) {
-            if (prefix == null) {
+        int paddingLength = 0;
+        if (padded) {
+            if (padding == null) {
                 codeLocation = 1060;
                 errorCode = -1;
                 return false;
             }
-            if (prefixOffset < 0) {
+            if (paddingOffset < 0) {
                 codeLocation = 1070;
                 errorCode = -1;
                 return false;
             }
-            if (prefixOffset >= prefix.length) {
+            if (paddingOffset >= padding.length) {
                 codeLocation = 1080;
                 errorCode = -1;
                 return false;
             }
-            if (prefixEndOffset < 0) {
+            if (paddingEndOffset < 0) {
                 codeLocation = 1090;
                 errorCode = -1;
                 return false;
             }
-            if (prefixEndOffset > prefix.length) {
+            if (paddingEndOffset > padding.length) {
                 codeLocation = 1100;
                 errorCode = -1;
                 return false;
             }
-            if (prefixEndOffset < prefixOffset) {
+            if (paddingEndOffset < paddingOffset) {
                 codeLocation = 1110;
                 errorCode = -1;
                 return false;
             }
-            prefixLen = prefixEndOffset - prefixOffset;
-            // the prefix length is written as a single byte
-            if (255 < prefixLen) {
+            paddingLength = paddingEndOffset - paddingOffset;
+            // the padding length is written as a single byte
+            if (255 < paddingLength) {
                 codeLocation = 1120;
                 errorCode = -1;
                 return false;
             }
         }
 
-        int headerSize = includeMeta ? 5 : 0;
+        int prioritySize = priority ? 5 : 0;
         int payloadLen = endOffset - offset;
-        int prefixSize = includePrefix ? 1 : 0;
-        int totalPayload = prefixSize + headerSize + payloadLen + prefixLen;
+        int padLengthSize = padded ? 1 : 0;
+        int totalPayload = padLengthSize + prioritySize + payloadLen + paddingLength;
         int outFlags = 0;
-        if (checksum) outFlags |= Flags.END_STREAM;
-        if (littleEndian) outFlags |= Flags.END_HEADERS;
-        if (includeMeta) outFlags |= Flags.PRIORITY;
-        if (includePrefix) outFlags |= Flags.PADDED;
+        if (endStream) outFlags |= Flags.END_STREAM;
+        if (endHeaders) outFlags |= Flags.END_HEADERS;
+        if (priority) outFlags |= Flags.PRIORITY;
+        if (padded) outFlags |= Flags.PADDED;
 
-        if (!writeHeader(output, totalPayload, Codes.HEADERS, outFlags, flags)) return false;
+        if (!writeHeader(output, totalPayload, Codes.HEADERS, outFlags, streamId)) return false;
 
         if (output.remaining() < totalPayload) {
             codeLocation = 1130;
@@ -96,32 +96,32 @@ public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
             return false;
         }
 
-        if (includePrefix) {
-            output.put((byte) prefixLen);
+        if (padded) {
+            output.put((byte) paddingLength);
         }
-        if (includeMeta) {
-            int metaValue = reserved1;
-            if (unused) {
-                metaValue |= 0x80000000;
+        if (priority) {
+            int dependency = streamDependency;
+            if (exclusive) {
+                dependency |= 0x80000000;
             }
-            output.put((byte) ((metaValue >>> 24) & 0xFF));
-            output.put((byte) ((metaValue >>> 16) & 0xFF));
-            output.put((byte) ((metaValue >>> 8) & 0xFF));
-            output.put((byte) (metaValue & 0xFF));
-            output.put((byte) (reserved2 & 0xFF));
+            output.put((byte) ((dependency >>> 24) & 0xFF));
+            output.put((byte) ((dependency >>> 16) & 0xFF));
+            output.put((byte) ((dependency >>> 8) & 0xFF));
+            output.put((byte) (dependency & 0xFF));
+            output.put((byte) (weight & 0xFF));
         }
 
         output.put(payload, offset, payloadLen);
-        if (includePrefix) {
-            output.put(prefix, prefixOffset, prefixLen);
+        if (padded) {
+            output.put(padding, paddingOffset, paddingLength);
         }
         return true;
     }
 
     @Override
-    public boolean encode(java.nio.ByteBuffer output, boolean littleEndian, boolean checksum, int flags, byte[] payload,
+    public boolean encode(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, int streamId, byte[] payload,
             int offset, int endOffset) {
-        return encodeChunk(output, littleEndian, checksum, false, false, flags, false, -1, -1, payload, offset, endOffset, null, -1, -1);
+        return encodeChunk(output, endHeaders, endStream, false, false, streamId, false, -1, -1, payload, offset, endOffset, null, -1, -1);
     }
 
 }

@@ -9,10 +9,10 @@ import app.core.ByteRangeCheck;
  */
 public class IntBufferEncoder extends PacketBase implements ByteRangeCheck {
     @Override
-    public boolean validateRange(ByteBuffer buf, int INT_BYTE_LENGTH, int value) {
+    public boolean validateRange(ByteBuffer buf, int streamId, int value) {
         status = 0;
         resetState();
-        if (!writeHeader(buf, 4, Codes.RST_STREAM, 0, INT_BYTE_LENGTH)) {
+        if (!writeHeader(buf, 4, Codes.RST_STREAM, 0, streamId)) {
             return false;
         }
         if (buf.remaining() < 4) {

@@ -13,7 +13,7 @@ public class LongFrameEncoder extends PacketBase implements FrameReader
     public boolean readFrame
     (
         ByteBuffer      output,
-        boolean         hasTag,
+        boolean         ack,
         byte[]          value,
         int             offset
     )
@@ -44,7 +44,7 @@ public class LongFrameEncoder extends PacketBase implements FrameReader
         // Compute the flags.
         //
         int flags = 0;
-        if(hasTag)
+        if(ack)
         {
             flags |= Flags.ACK;
         }

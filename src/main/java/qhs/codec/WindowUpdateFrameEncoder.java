@@ -11,12 +11,12 @@ public class WindowUpdateFrameEncoder
     @Override
     public boolean writeLengthHeader(
             ByteBuffer buffer,
-            int headerIndex,
-            int contentLength
+            int streamId,
+            int increment
     ) {
         status = 0;
         resetState();
-        if (contentLength <= 0) {
+        if (increment <= 0) {
             codeLocation = 1010;
             status = -1;
             return false;
@@ -28,7 +28,7 @@ public class WindowUpdateFrameEncoder
                         4,
                         Codes.WINDOW_UPDATE,
                         0,
-                        headerIndex
+                        streamId
                 )
         ) {
             return false;
@@ -41,12 +41,12 @@ public class WindowUpdateFrameEncoder
         }
 
         // clear the sign bit
-        contentLength <<= 1;
-        contentLength >>>= 1;
-        buffer.put((byte) ((contentLength >>> 24) & 0xff));
-        buffer.put((byte) ((contentLength >>> 16) & 0xff));
-        buffer.put((byte) ((contentLength >>> 8) & 0xff));
-        buffer.put((byte) ((contentLength) & 0xff));
+        increment <<= 1;
+        increment >>>= 1;
+        buffer.put((byte) ((increment >>> 24) & 0xff));
+        buffer.put((byte) ((increment >>> 16) & 0xff));
+        buffer.put((byte) ((increment >>> 8) & 0xff));
+        buffer.put((byte) ((increment) & 0xff));
 
         return true;
     }
