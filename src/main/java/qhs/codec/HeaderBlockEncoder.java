@@ -14,7 +14,7 @@ public class HeaderBlockEncoder {
 
 	private static final byte[] EMPTY = new byte[0];
 
-	private final ByteStreamEncoder encoder = new ByteStreamEncoder();
+	private final HeaderFieldEncoder encoder = new HeaderFieldEncoder();
 	private final HuffmanDecoder huffman = new HuffmanDecoder();
 	// 待发送的动态表尺寸更新（最终的尺寸）
 	private final PendingIntSlot pendingSize = new PendingIntSlot();
@@ -110,7 +110,7 @@ public class HeaderBlockEncoder {
 	private int encodeField(ResponseHeader header, byte[] out, int pos) {
 		StaticName staticName = header.getStaticName();
 		int nameIndex = staticName == null ? 0 : staticName.getIndex();
-		// ExtendedHeader带有Huffman编码后的字节，其他头部由ByteStreamEncoder编码
+		// ExtendedHeader带有Huffman编码后的字节，其他头部由HeaderFieldEncoder编码
 		boolean plain = !(header instanceof ExtendedHeader);
 		byte[] name = null;
 		byte[] value;

@@ -3,7 +3,7 @@ package qhs.codec;
 import app.core.CipherCodec;
 import app.core.Counter;
 
-public class ByteStreamEncoder implements CipherCodec {
+public class HeaderFieldEncoder implements CipherCodec {
 
 	private final int level = 7;
 	private final VarIntEncoder varIntEncoder = new VarIntEncoder();
