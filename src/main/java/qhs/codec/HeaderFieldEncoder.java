@@ -5,7 +5,7 @@ import app.core.Counter;
 
 public class HeaderFieldEncoder implements CipherCodec {
 
-	private final int level = 7;
+	private final int prefixBits = 7;
 	private final VarIntEncoder varIntEncoder = new VarIntEncoder();
 	private final Compressor compressor = new Compressor();
 
@@ -19,7 +19,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	public int getCodeLocation() { return codeLocation; }
 
 	@Override
-	public int encodeHeader(byte[] frameHeader, int outpos, Counter counter) {
+	public int encodeHeader(byte[] outBuf, int outpos, Counter counter) {
 		clearCodeLocation();
 
 		int length = counter.getCount();
@@ -31,54 +31,54 @@ public class HeaderFieldEncoder implements CipherCodec {
 			codeLocation = 1010;
 			return -2;
 		}
-		if (outpos >= frameHeader.length) {
+		if (outpos >= outBuf.length) {
 			codeLocation = 1020;
 			return -2;
 		}
 
-		int newpos = varIntEncoder.updateChecksum(length, frameHeader, outpos, 5);
+		int newpos = varIntEncoder.updateChecksum(length, outBuf, outpos, 5);
 
 		if (newpos == -1) {
 			codeLocation = 1040;
 			return -3;
 		}
 
-		frameHeader[outpos] |= 0x20;
+		outBuf[outpos] |= 0x20;
 
 		return newpos;
 	}
 
 	@Override
-	public int decodeChunk(byte[] outputChunk, int outputChunkLength, int inputLength) {
+	public int decodeChunk(byte[] outBuf, int outpos, int index) {
 		clearCodeLocation();
 
-		if (outputChunkLength < 0) {
+		if (outpos < 0) {
 			codeLocation = 2010;
 			return -2;
 		}
-		if (outputChunkLength >= outputChunk.length) {
+		if (outpos >= outBuf.length) {
 			codeLocation = 2020;
 			return -2;
 		}
-		if (inputLength < 0) {
+		if (index < 0) {
 			codeLocation = 2030;
 			return -2;
 		}
 
-		int newpos = varIntEncoder.updateChecksum(inputLength, outputChunk, outputChunkLength, level);
+		int newpos = varIntEncoder.updateChecksum(index, outBuf, outpos, prefixBits);
 
 		if (newpos == -1) {
 			codeLocation = 2040;
 			return -3;
 		}
 
-		outputChunk[outputChunkLength] |= 0x80;
+		outBuf[outpos] |= 0x80;
 
 		return newpos;
 	}
 
 	// type selects the header flag bits; mode 1 routes the payload through the compressor, other modes copy it
-	private int encodeBlock(int type, byte[] outBuf, int outpos, int keyNum, byte[] inBuf, int inpos, int inLimit, int mode) {
+	private int encodeBlock(int type, byte[] outBuf, int outpos, int nameIndex, byte[] inBuf, int inpos, int inLimit, int mode) {
 		clearCodeLocation();
 
 		if (outpos < 0) {
@@ -90,7 +90,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			return -2;
 		}
 
-		if (keyNum < 0) { 
+		if (nameIndex < 0) { 
 			codeLocation = 3030;
 			return -2;
 		}
@@ -116,18 +116,18 @@ public class HeaderFieldEncoder implements CipherCodec {
 			return -2;
 		}
 
-		int headerMode;
+		int indexPrefixBits;
 		if (type == 0) {
-			headerMode = 6;
+			indexPrefixBits = 6;
 		}
 		else if (type == 1) {
-			headerMode = 4;
+			indexPrefixBits = 4;
 		}
 		else {
-			headerMode = 4;
+			indexPrefixBits = 4;
 		}
 
-		int lengthPos = varIntEncoder.updateChecksum(keyNum, outBuf, outpos, headerMode);
+		int lengthPos = varIntEncoder.updateChecksum(nameIndex, outBuf, outpos, indexPrefixBits);
 
 		if (lengthPos == -1) {
 			codeLocation = 3090;
@@ -145,7 +145,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			inputLength = compressor.compressRange(inBuf, inpos, inLimit, null, 0);
 		}
 
-		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, level);
+		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 3100;
@@ -189,7 +189,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 		return outpos;
 	}
 
-	private int encodeFramed(int type, byte[] outBuf, int outpos, byte[] inBuf, int inpos, int inLimit, int mode, byte[] keyBuf, int keypos, int keyLimit, int keyMode) {
+	private int encodeFramed(int type, byte[] outBuf, int outpos, byte[] inBuf, int inpos, int inLimit, int mode, byte[] valueBuf, int valuepos, int valueLimit, int valueMode) {
 		clearCodeLocation();
 
 		if (outpos < 0) {
@@ -222,24 +222,24 @@ public class HeaderFieldEncoder implements CipherCodec {
 			return -2;
 		}
 
-		if (keypos < 0) {
+		if (valuepos < 0) {
 			codeLocation = 4080;
 			return -2;
 		}
-		int keyInputLength = keyLimit - keypos;
-		if (keyInputLength > 0 && keypos >= keyBuf.length) {
+		int valueLength = valueLimit - valuepos;
+		if (valueLength > 0 && valuepos >= valueBuf.length) {
 			codeLocation = 4090;
 			return -2;
 		}
-		if (keyLimit < 0) {
+		if (valueLimit < 0) {
 			codeLocation = 4100;
 			return -2;
 		}
-		if (keyLimit > keyBuf.length) {
+		if (valueLimit > valueBuf.length) {
 			codeLocation = 4110;
 			return -2;
 		}
-		if (keyLimit < keypos) {
+		if (valueLimit < valuepos) {
 			codeLocation = 4120;
 			return -2;
 		}
@@ -262,7 +262,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 		}
 
 		int lengthPos = outpos;
-		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, level);
+		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 4130;
@@ -300,33 +300,33 @@ public class HeaderFieldEncoder implements CipherCodec {
 			}
 		}
 
-		if (keyMode == 1 && keyInputLength > 0) {
-			keyInputLength = compressor.compressRange(keyBuf, keypos, keyLimit, null, 0);
+		if (valueMode == 1 && valueLength > 0) {
+			valueLength = compressor.compressRange(valueBuf, valuepos, valueLimit, null, 0);
 		}
 
 		lengthPos = outpos;
-		outpos = varIntEncoder.updateChecksum(keyInputLength, outBuf, lengthPos, level);
+		outpos = varIntEncoder.updateChecksum(valueLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 4170;
 			return -3;
 		}
 
-		if (keyMode == 1) {
+		if (valueMode == 1) {
 			outBuf[lengthPos] |= 0x80;
 		}
-		else if (keyMode == 2) {
+		else if (valueMode == 2) {
 			outBuf[lengthPos] |= 0x80;
 		}
 
-		if (keyInputLength > 0) {
+		if (valueLength > 0) {
 
-			if (keyMode == 1) {
+			if (valueMode == 1) {
 				if (outpos >= outBuf.length) {
 					codeLocation = 4190;
 					return -3;
 				}
-				compressedLength = compressor.compressRange(keyBuf, keypos, keyLimit, outBuf, outpos);
+				compressedLength = compressor.compressRange(valueBuf, valuepos, valueLimit, outBuf, outpos);
 				if (compressedLength < 0) {
 					codeLocation = 4180;
 					return -3;
@@ -334,12 +334,12 @@ public class HeaderFieldEncoder implements CipherCodec {
 				outpos = compressedLength;
 			}
 			else {
-				if (keyInputLength > outBuf.length - outpos) {
+				if (valueLength > outBuf.length - outpos) {
 					codeLocation = 4200;
 					return -3;
 				}
-				for (int i = keypos; i < keyLimit; i++) {
-					outBuf[outpos] = keyBuf[i];
+				for (int i = valuepos; i < valueLimit; i++) {
+					outBuf[outpos] = valueBuf[i];
 					outpos++;
 				}
 			}
@@ -350,128 +350,128 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptRange(byte[] outBuf, int outpos, int keyNum
-		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+	public int encryptRange(byte[] outBuf, int outpos, int nameIndex
+		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
-		return encodeBlock(0, outBuf, outpos, keyNum
-			, inBuf, inpos, inLimit, allow ? 1 : 0
+		return encodeBlock(0, outBuf, outpos, nameIndex
+			, inBuf, inpos, inLimit, huffman ? 1 : 0
 		);
 	}
 
 	@Override
 	public int decryptRange(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, boolean withUTF8, byte[] keyBuf
-		, int keypos, int keyLimit, boolean withUTF8B) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, boolean huffmanName, byte[] valueBuf
+		, int valuepos, int valueLimit, boolean huffmanValue) {
 
 		return encodeFramed(0, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
-			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+			, nameBuf, namepos, nameLimit, huffmanName ? 1 : 0
+			, valueBuf, valuepos, valueLimit, huffmanValue ? 1 : 0
 		);
 	}
 
 	@Override
-	public int encryptSegment(byte[] outBuf, int outpos, int keyNum
-		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+	public int encryptSegment(byte[] outBuf, int outpos, int nameIndex
+		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
-		return encodeBlock(1, outBuf, outpos, keyNum
-			, inBuf, inpos, inLimit, allow ? 1 : 0
+		return encodeBlock(1, outBuf, outpos, nameIndex
+			, inBuf, inpos, inLimit, huffman ? 1 : 0
 		);
 	}
 
 	@Override
 	public int decryptSegment(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, boolean withUTF8, byte[] keyBuf
-		, int keypos, int keyLimit, boolean withUTF8B) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, boolean huffmanName, byte[] valueBuf
+		, int valuepos, int valueLimit, boolean huffmanValue) {
 
 		return encodeFramed(1, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
-			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+			, nameBuf, namepos, nameLimit, huffmanName ? 1 : 0
+			, valueBuf, valuepos, valueLimit, huffmanValue ? 1 : 0
 		);
 	}
 
 	@Override
-	public int encryptPart(byte[] outBuf, int outpos, int keyNum
-		, byte[] inBuf, int inpos, int inLimit, boolean allow) {
+	public int encryptPart(byte[] outBuf, int outpos, int nameIndex
+		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
-		return encodeBlock(2, outBuf, outpos, keyNum
-			, inBuf, inpos, inLimit, allow ? 1 : 0
+		return encodeBlock(2, outBuf, outpos, nameIndex
+			, inBuf, inpos, inLimit, huffman ? 1 : 0
 		);
 	}
 
 	@Override
 	public int decryptPart(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, boolean withUTF8, byte[] keyBuf
-		, int keypos, int keyLimit, boolean withUTF8B) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, boolean huffmanName, byte[] valueBuf
+		, int valuepos, int valueLimit, boolean huffmanValue) {
 
 		return encodeFramed(2, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, withUTF8 ? 1 : 0
-			, keyBuf, keypos, keyLimit, withUTF8B ? 1 : 0
+			, nameBuf, namepos, nameLimit, huffmanName ? 1 : 0
+			, valueBuf, valuepos, valueLimit, huffmanValue ? 1 : 0
 		);
 	}
 
 	@Override
-	public int encryptBytes(byte[] outBuf, int outpos, int keyNum
+	public int encryptBytes(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
-		return encodeBlock(0, outBuf, outpos, keyNum
+		return encodeBlock(0, outBuf, outpos, nameIndex
 			, inBuf, inpos, inLimit, 2
 		);
 	}
 
 	@Override
 	public int decryptBytes(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, byte[] keyBuf
-		, int keypos, int keyLimit) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, byte[] valueBuf
+		, int valuepos, int valueLimit) {
 
 		return encodeFramed(0, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, 2
-			, keyBuf, keypos, keyLimit, 2
+			, nameBuf, namepos, nameLimit, 2
+			, valueBuf, valuepos, valueLimit, 2
 		);
 	}
 
 	@Override
-	public int encryptCounter(byte[] outBuf, int outpos, int keyNum
+	public int encryptCounter(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
-		return encodeBlock(1, outBuf, outpos, keyNum
+		return encodeBlock(1, outBuf, outpos, nameIndex
 			, inBuf, inpos, inLimit, 2
 		);
 	}
 
 	@Override
 	public int decryptCounter(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, byte[] keyBuf
-		, int keypos, int keyLimit) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, byte[] valueBuf
+		, int valuepos, int valueLimit) {
 
 		return encodeFramed(1, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, 2
-			, keyBuf, keypos, keyLimit, 2
+			, nameBuf, namepos, nameLimit, 2
+			, valueBuf, valuepos, valueLimit, 2
 		);
 	}
 
 	@Override
-	public int encryptStream(byte[] outBuf, int outpos, int keyNum
+	public int encryptStream(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
-		return encodeBlock(2, outBuf, outpos, keyNum
+		return encodeBlock(2, outBuf, outpos, nameIndex
 			, inBuf, inpos, inLimit, 2
 		);
 	}
 
 	@Override
 	public int decryptStream(byte[] outBuf, int outpos
-		, byte[] ctBuf, int ctpos 
-		, int ctLimit, byte[] keyBuf
-		, int keypos, int keyLimit) {
+		, byte[] nameBuf, int namepos 
+		, int nameLimit, byte[] valueBuf
+		, int valuepos, int valueLimit) {
 
 		return encodeFramed(2, outBuf, outpos
-			, ctBuf, ctpos, ctLimit, 2
-			, keyBuf, keypos, keyLimit, 2
+			, nameBuf, namepos, nameLimit, 2
+			, valueBuf, valuepos, valueLimit, 2
 		);
 	}
 
