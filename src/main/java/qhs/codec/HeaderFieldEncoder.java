@@ -36,7 +36,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			return -2;
 		}
 
-		int newpos = varIntEncoder.updateChecksum(length, outBuf, outpos, 5);
+		int newpos = varIntEncoder.encode(length, outBuf, outpos, 5);
 
 		if (newpos == -1) {
 			codeLocation = 1040;
@@ -65,7 +65,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			return -2;
 		}
 
-		int newpos = varIntEncoder.updateChecksum(index, outBuf, outpos, prefixBits);
+		int newpos = varIntEncoder.encode(index, outBuf, outpos, prefixBits);
 
 		if (newpos == -1) {
 			codeLocation = 2040;
@@ -127,7 +127,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			indexPrefixBits = 4;
 		}
 
-		int lengthPos = varIntEncoder.updateChecksum(nameIndex, outBuf, outpos, indexPrefixBits);
+		int lengthPos = varIntEncoder.encode(nameIndex, outBuf, outpos, indexPrefixBits);
 
 		if (lengthPos == -1) {
 			codeLocation = 3090;
@@ -145,7 +145,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 			inputLength = compressor.compressRange(inBuf, inpos, inLimit, null, 0);
 		}
 
-		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, prefixBits);
+		outpos = varIntEncoder.encode(inputLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 3100;
@@ -262,7 +262,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 		}
 
 		int lengthPos = outpos;
-		outpos = varIntEncoder.updateChecksum(inputLength, outBuf, lengthPos, prefixBits);
+		outpos = varIntEncoder.encode(inputLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 4130;
@@ -305,7 +305,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 		}
 
 		lengthPos = outpos;
-		outpos = varIntEncoder.updateChecksum(valueLength, outBuf, lengthPos, prefixBits);
+		outpos = varIntEncoder.encode(valueLength, outBuf, lengthPos, prefixBits);
 
 		if (outpos == -1) {
 			codeLocation = 4170;

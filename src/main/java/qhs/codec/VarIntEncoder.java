@@ -9,7 +9,7 @@ public class VarIntEncoder {
 	 * 在buf[pos]以后写入value；前缀以上的位为0，由调用方填入模式位。
 	 * @return 下一位置；buf不足时返回-1
 	 */
-	public int updateChecksum(int value, byte[] buf, int pos, int prefixBits) {
+	public int encode(int value, byte[] buf, int pos, int prefixBits) {
 		int max = (1 << prefixBits) - 1;
 		if (value >= max) {
 			if (pos >= buf.length) {
