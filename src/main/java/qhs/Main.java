@@ -8,10 +8,10 @@ import app.core.ConfigInfo;
 import app.core.ServerLifecycle;
 import qhs.codec.AcceptThread;
 import qhs.codec.DelegatingListener;
-import qhs.codec.DialogHeaderWriter;
+import qhs.codec.MessageDialog;
 import qhs.codec.FileLogger;
 import qhs.codec.JarClassLoader;
-import qhs.codec.ServerLauncher;
+import qhs.codec.ArgumentParser;
 import qhs.codec.ShutdownConfigLoader;
 import qhs.codec.ThreadSignaler;
 import qhs.codec.ThreadStateFactory;
@@ -117,8 +117,8 @@ public class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
-		DialogHeaderWriter dialog = new DialogHeaderWriter();
-		ServerLauncher launcher = new ServerLauncher();
+		MessageDialog dialog = new MessageDialog();
+		ArgumentParser launcher = new ArgumentParser();
 		ConfigInfo info = launcher.buildResponse(dialog, args);
 		if (info.isHelpRequested()) {
 			System.exit(0);

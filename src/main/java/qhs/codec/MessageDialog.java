@@ -7,7 +7,7 @@ import app.core.HeaderWriter2;
 /**
  * Shows messages in an error dialog, falling back to standard output.
  */
-public class DialogHeaderWriter implements HeaderWriter2 {
+public class MessageDialog implements HeaderWriter2 {
 	
 	@Override
 	public void setHeader(String content, String title) {

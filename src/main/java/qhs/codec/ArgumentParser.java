@@ -7,7 +7,7 @@ import app.core.HeaderWriter2;
 import app.core.ResponseFactory;
 
 // 解析程序启动参数
-public class ServerLauncher implements ResponseFactory {
+public class ArgumentParser implements ResponseFactory {
 	// 缩进
 	private static final String INDENT="   ";
 	// 帮助标记
