@@ -90,7 +90,7 @@ public class ArgumentParser implements ResponseFactory {
 		}
 		
 		for(String arg:args) {
-			if("--Help".equals(arg)) {
+			if(HELP_FLAG.equals(arg)) {
 				messageWriter.setHeader("程序运行参数：\r\n"
 						+ INDENT+SERVER_ROOT_FLAG+"="+"qhs的安装目录\r\n"
 						+ INDENT+CONFIG_FLAG+"="+"配置文件所在的目录\r\n"
