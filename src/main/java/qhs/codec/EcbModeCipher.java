@@ -7,15 +7,15 @@ import app.core.KeyExchange;
 /**
  * Block mode without IV: every init variant ignores IV and random source.
  */
-public class Sha1Writer extends BlockModeCipher {
+public class EcbModeCipher extends BlockModeCipher {
 
     public static final String UPPER_A = "a".toUpperCase();
 
-    private Sha1Writer() {
+    private EcbModeCipher() {
         super();
     }
 
-    public Sha1Writer(final KeyExchange algo, final BaseIntCodec codec) {
+    public EcbModeCipher(final KeyExchange algo, final BaseIntCodec codec) {
         super(algo, codec);
     }
 
