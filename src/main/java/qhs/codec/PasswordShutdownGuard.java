@@ -162,8 +162,8 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 					),
 					100
 				);
-			}catch(Throwable 污) {
-				try{serverChannel.close();}catch(Exception 没) {}
+			}catch(Throwable e) {
+				try{serverChannel.close();}catch(Exception ignore) {}
 				serverChannel=null;
 				throw new Throwable("不能把服务器套接字绑定到127.0.0.1:"+port+"。");
 			}
@@ -213,10 +213,10 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 					}else if(key.isReadable()) {
 						try {
 							if(failCount>=maxFailures) {
-								long part=clock.getStartTime()-lastFailTime;
+								long elapsed=clock.getStartTime()-lastFailTime;
 								// 距上次失败不足18分钟时拒绝尝试。
-								if(1080000L>part) {
-									long remain=1080000L-part;
+								if(1080000L>elapsed) {
+									long remain=1080000L-elapsed;
 									buffer.clear();
 									buffer.put((
 										"尝试终止qhs运行的次数太多，需要经过"+(remain<60000L?""+remain/1000L+"秒":""+remain/60000L+"分"+remain%60000L/1000L+"秒")+"后再尝试。"
@@ -237,20 +237,20 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 								clientChannel=null;
 								codeLocation=1030;
 							}else {
-								byte[] pack=null;
+								byte[] line=null;
 								// 把结尾的"\r\n"或缺失的换行统一为单个'\n'。
-								int iNat=2;
+								int lineEnd=2;
 								if(2<=length&&buffer.get(length-2)==(byte)'\r'&&buffer.get(length-1)==(byte)'\n') {
-									iNat=0;
+									lineEnd=0;
 								}else if(1<=length&&buffer.get(length-1)==(byte)'\n') {
-									iNat=1;
+									lineEnd=1;
 								}
 								buffer.flip();
-								pack=new byte[length+3];
-								buffer.get(pack,0,length);
-								if(iNat==0) {pack[length-2]=(byte)'\n'; length--;} else if(iNat==1){}else if(iNat==2) pack[length++]=(byte)'\n'; 
+								line=new byte[length+3];
+								buffer.get(line,0,length);
+								if(lineEnd==0) {line[length-2]=(byte)'\n'; length--;} else if(lineEnd==1){}else if(lineEnd==2) line[length++]=(byte)'\n'; 
 								digest.reset();
-								digest.update(pack,0,length);
+								digest.update(line,0,length);
 								byte[] hash=digest.digest();
 								int bound=hash.length>passwordHash.length?passwordHash.length:hash.length;
 								boolean securePassed=true;
@@ -284,18 +284,18 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 									return true;
 								}
 							}
-						}catch(Throwable 稳垄好八架) {
+						}catch(Throwable e) {
 							closeChannel();
-							throw 稳垄好八架;
+							throw e;
 						}
-						try{closeChannel();}catch(Throwable 稳垄好九架) {}
+						try{closeChannel();}catch(Throwable ignore) {}
 					}else {
 						clientChannel.close();
 						clientChannel=null;
 					}
 				}
 			}else codeLocation=1010;
-		}catch(Throwable 稳垄好) {}
+		}catch(Throwable ignore) {}
 		return false;
 	}
 
@@ -312,13 +312,13 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 	@Override
 	public void stopServer() {
 		if(serverChannel!=null) {
-			try{serverChannel.close();}catch(Throwable 稳垄五架) {}
+			try{serverChannel.close();}catch(Throwable ignore) {}
 		}
 		if(selector!=null) {
-			try{selector.close();}catch(Throwable 稳垄六架) {}
+			try{selector.close();}catch(Throwable ignore) {}
 		}
 		if(clientChannel!=null) {
-			try{clientChannel.close();}catch(Throwable 稳垄好二架) {}
+			try{clientChannel.close();}catch(Throwable ignore) {}
 			clientChannel=null;
 		}
 		failCount=0;
@@ -330,7 +330,7 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 		try {
 			clientChannel.close();
 			clientChannel=null;
-		}catch(Throwable stall) {}
+		}catch(Throwable ignore) {}
 	}
 	
 }
