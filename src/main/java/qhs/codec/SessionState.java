@@ -10,51 +10,51 @@ import qhs.connection.ConnectionState;
 
 public class SessionState implements ServerContext {
 
-	private final ConnectionInfo context;
-	private final ServiceDescriptor config;
-	private ConnectionState[] parts = null;
-	private ClientFactory reader = null;
-	private final ObjectPool collector = new ObjectPool();
+	private final ConnectionInfo listener;
+	private final ServiceDescriptor address;
+	private ConnectionState[] connections = null;
+	private ClientFactory clientFactory = null;
+	private final ObjectPool pool = new ObjectPool();
 	private SSLContext sslContext = null;
 
-	public SessionState(ConnectionInfo context, ServiceDescriptor config) {
-		this.context = context;
-		this.config = config;
+	public SessionState(ConnectionInfo listener, ServiceDescriptor address) {
+		this.listener = listener;
+		this.address = address;
 	}
 
 	@Override
 	public ConnectionInfo getListener() {
-		return context;
+		return listener;
 	}
 
 	@Override
 	public ServiceDescriptor getSecurity() {
-		return config;
+		return address;
 	}
 
 	@Override
 	public ConnectionState[] getParts() {
-		return parts;
+		return connections;
 	}
 
 	@Override
-	public void setRoutes(ConnectionState[] parts) {
-		this.parts = parts;
+	public void setRoutes(ConnectionState[] connections) {
+		this.connections = connections;
 	}
 
 	@Override
 	public ClientFactory getSocketInfo() {
-		return reader;
+		return clientFactory;
 	}
 
 	@Override
-	public void setSocketInfo(ClientFactory reader) {
-		this.reader = reader;
+	public void setSocketInfo(ClientFactory clientFactory) {
+		this.clientFactory = clientFactory;
 	}
 
 	@Override
 	public ObjectPool getRequest() {
-		return collector;
+		return pool;
 	}
 
 	@Override
