@@ -11,7 +11,7 @@ import app.core.LifecycleHook;
 import app.core.ServerContext;
 import app.core.ServerLifecycle;
 import qhs.codec.AddressDescriptor;
-import qhs.codec.SessionState;
+import qhs.codec.ListenerContext;
 import qhs.codec.SslContextProvider;
 import qhs.config.Objects;
 import qhs.config.interfaces.Base;
@@ -36,7 +36,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 	private final AcceptListener acceptListener;
 	private final TraversablePool<WorkerThread> workers;
 	// 监听端口上下文（持有SSL监听端口的安全上下文）。
-	private final SessionState session;
+	private final ListenerContext session;
 	private ServerLifecycle lifecycle = null;
 	// 正在分配给工作线程的连接。
 	private ConnectionState accepted = null;
@@ -55,7 +55,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 			states[i] = new ConnectionState(config, socketConfig, objectClasses);
 		}
 		this.connections = new InactiveConnectionQueue(states);
-		this.session = new SessionState(this, new AddressDescriptor(new InetSocketAddress(socketConfig.address(), socketConfig.port())));
+		this.session = new ListenerContext(this, new AddressDescriptor(new InetSocketAddress(socketConfig.address(), socketConfig.port())));
 		session.setRoutes(states);
 		if(socketConfig.isSSLServerSocket()){
 			loadKeyStore(writer);

@@ -8,7 +8,7 @@ import app.core.ServerContext;
 import app.core.ServiceDescriptor;
 import qhs.connection.ConnectionState;
 
-public class SessionState implements ServerContext {
+public class ListenerContext implements ServerContext {
 
 	private final ConnectionInfo listener;
 	private final ServiceDescriptor address;
@@ -17,7 +17,7 @@ public class SessionState implements ServerContext {
 	private final ObjectPool pool = new ObjectPool();
 	private SSLContext sslContext = null;
 
-	public SessionState(ConnectionInfo listener, ServiceDescriptor address) {
+	public ListenerContext(ConnectionInfo listener, ServiceDescriptor address) {
 		this.listener = listener;
 		this.address = address;
 	}
