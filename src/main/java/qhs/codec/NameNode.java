@@ -191,11 +191,11 @@ public class NameNode {
       return false;
     int i;
     for (i = 0; i < this.children.length; ++i) {
-      NameNode parison = this.children[i];
-      if (name.length == parison.nameChars.length) {
+      NameNode child = this.children[i];
+      if (name.length == child.nameChars.length) {
         int j;
         for (j = 0; j < name.length; ++j) {
-          if (name[j] != parison.nameChars[j])
+          if (name[j] != child.nameChars[j])
             break;
         }
         if (j >= name.length) {
@@ -252,12 +252,12 @@ public class NameNode {
     while (l <= m) {
       i = (l + m) / 2;
       cmp = 0;
-      char[] parison = this.children[i].nameChars;
-      if (n != parison.length)
-        cmp = n - parison.length;
+      char[] child = this.children[i].nameChars;
+      if (n != child.length)
+        cmp = n - child.length;
       else
         for (j = 0; j < n; ++j) {
-          cmp = (name[startIndex + j] & this.charMask) - (parison[j] & this.charMask);
+          cmp = (name[startIndex + j] & this.charMask) - (child[j] & this.charMask);
           if (cmp == 0)
             continue;
           break;

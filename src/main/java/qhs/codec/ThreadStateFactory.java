@@ -10,12 +10,12 @@ import app.core.ThreadStateProvider;
 public class ThreadStateFactory implements ThreadStateProvider {
 
 	@Override
-	public ThreadState[] getThreadStates(int connections) {
-		ThreadState[] parts = new ThreadState[connections];
-		for (int i = 0; i < connections; i++) {
-			parts[i] = new ThreadStateImpl();
+	public ThreadState[] getThreadStates(int count) {
+		ThreadState[] states = new ThreadState[count];
+		for (int i = 0; i < count; i++) {
+			states[i] = new ThreadStateImpl();
 		}
-		return parts;
+		return states;
 	}
 
 }
