@@ -46,12 +46,12 @@ implements WebSocketSession
 
   private final int maxHeaderSize = 9;
 
-  public HybiWriter(WebSocketConnection paramWebSocket, Connection paramConnection, ChannelSession frameState, StreamManager paramAllocation, int paramStreamIdentifier, FrameSettings settings)
+  public HybiWriter(WebSocketConnection webSocket, Connection connection, ChannelSession frameState, StreamManager streamManager, int streamId, FrameSettings settings)
   {
-    this.webSocket = paramWebSocket;
-    this.connection = paramConnection;
+    this.webSocket = webSocket;
+    this.connection = connection;
     this.frameState = frameState;
-    this.frameState.attachBuffer(paramAllocation, paramStreamIdentifier);
+    this.frameState.attachBuffer(streamManager, streamId);
     this.settings = settings;
     this.headerFlags = settings.getHeaderFlags();
     this.maxShortLength = settings.getMaxShortLength();
@@ -65,9 +65,9 @@ implements WebSocketSession
     this.payloadOffset = settings.getPayloadOffset();
   }
 
-  public HybiWriter(WebSocketConnection paramWebSocket, Connection paramConnection, StreamManager paramAllocation, int paramStreamIdentifier, FrameSettings settings)
+  public HybiWriter(WebSocketConnection webSocket, Connection connection, StreamManager streamManager, int streamId, FrameSettings settings)
   {
-    this(paramWebSocket, paramConnection, new RequestContext(), paramAllocation, paramStreamIdentifier, settings);
+    this(webSocket, connection, new RequestContext(), streamManager, streamId, settings);
   }
 
   @Override
@@ -77,10 +77,10 @@ implements WebSocketSession
   }
 
   @Override
-  public void writeMessage(int paramInt1, int paramInt2, byte[] paramArrayOfByte, int paramInt3, int paramInt4, ThreadBufferPool paramWriteBuffer, LogSink paramCallback, StringFormatter paramDebugFormatter)
+  public void writeMessage(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, StringFormatter formatter)
   {
-    this.frameState.submit(paramInt1, paramInt2, paramArrayOfByte, paramInt3, paramInt4, paramWriteBuffer, paramCallback, paramDebugFormatter);
-    this.logging = (paramCallback.getLogBuffer() != null);
+    this.frameState.submit(opcode, payloadStart, frameBytes, payloadEnd, payloadLength, writeBuffer, logSink, formatter);
+    this.logging = (logSink.getLogBuffer() != null);
   }
 
   @Override
@@ -155,23 +155,23 @@ implements WebSocketSession
       return;
     }
 
-    int timeout = this.frameState.getTimeout();
-    int retries = this.frameState.getRetries();
+    int payloadStart = this.frameState.getTimeout();
+    int payloadEnd = this.frameState.getRetries();
     byte[] payload = this.frameState.getPayload();
-    int priority = this.frameState.getPriority();
+    int opcode = this.frameState.getPriority();
 
-    int start = timeout + this.shortShift / 2;
+    int start = payloadStart + this.shortShift / 2;
     int writeIndex = this.payloadOffset;
 
 
 
 
     // Copy the payload into the temporary buffer, delivering it whenever the buffer fills up
-    for (int index = start; index < retries; index++) {
+    for (int index = start; index < payloadEnd; index++) {
       tempBuffer[writeIndex] = payload[index];
       writeIndex++;
       if (writeIndex < tempBuffer.length) continue;
-      if (priority == 1)
+      if (opcode == 1)
         listener.onText(tempBuffer, writeIndex);
       else {
         listener.onBinary(tempBuffer, writeIndex);
@@ -182,7 +182,7 @@ implements WebSocketSession
 
 
     if (writeIndex > this.payloadOffset)
-      if (priority == 1)
+      if (opcode == 1)
         listener.onText(tempBuffer, writeIndex);
       else
         listener.onBinary(tempBuffer, writeIndex);

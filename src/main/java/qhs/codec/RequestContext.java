@@ -5,145 +5,145 @@ import app.core.StringFormatter;
 import app.core.LogSink;
 
 public class RequestContext implements ChannelSession{
-    private StreamManager script_conflict;
-    private int mode;
+    private StreamManager streamManager;
+    private int streamId;
     
     @Override
-    public synchronized void attachBuffer(StreamManager script, int mode)
+    public synchronized void attachBuffer(StreamManager streamManager, int streamId)
     {
-        this.script_conflict=script;
-        this.mode=mode;
+        this.streamManager=streamManager;
+        this.streamId=streamId;
     }
     
     @Override
     public synchronized StreamManager getBuffer()
     {
-        return script_conflict;
+        return streamManager;
     }
     
     @Override
     public synchronized int getMode()
     {
-        return mode;
+        return streamId;
     }
     //-------------------------------------------------------------------------
-    private int limit_cfl;
-    private int retry_cfl;
-    private byte[] schedule;
-    private int record;
-    private int segment;
-    private ThreadBufferPool thread_pool;
-    private LogSink reference;
-    private StringFormatter term_cfl;
+    private int opcode;
+    private int payloadStart;
+    private byte[] frameBytes;
+    private int payloadEnd;
+    private int payloadLength;
+    private ThreadBufferPool writeBuffer;
+    private LogSink logSink;
+    private StringFormatter formatter;
     
     @Override
-    public synchronized void submit(int limit, int retry, byte[] schedule, int record, int segment, ThreadBufferPool thread_pool, LogSink reference, StringFormatter term)
+    public synchronized void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, StringFormatter formatter)
     {
-        limit_cfl=limit;
-        retry_cfl=retry;
-        this.schedule=schedule;
-        this.record=record;
-        this.segment=segment;
-        this.thread_pool=thread_pool;
-        this.reference=reference;
-        term_cfl=term;
+        this.opcode=opcode;
+        this.payloadStart=payloadStart;
+        this.frameBytes=frameBytes;
+        this.payloadEnd=payloadEnd;
+        this.payloadLength=payloadLength;
+        this.writeBuffer=writeBuffer;
+        this.logSink=logSink;
+        this.formatter=formatter;
     }
     
     @Override
     public synchronized int getPriority()
     {
-        return limit_cfl;
+        return opcode;
     }
     
     @Override
     public synchronized int getTimeout()
     {
-        return retry_cfl;
+        return payloadStart;
     }
     
     @Override
     public synchronized byte[] getPayload()
     {
-        return schedule;
+        return frameBytes;
     }
     
     @Override
     public synchronized int getRetries()
     {
-        return record;
+        return payloadEnd;
     }
     
     @Override
     public synchronized int getOffset()
     {
-        return segment;
+        return payloadLength;
     }
     
     @Override
     public synchronized ThreadBufferPool getOptions()
     {
-        return thread_pool;
+        return writeBuffer;
     }
     
     @Override
     public synchronized LogSink getCallback()
     {
-        return reference;
+        return logSink;
     }
     
     @Override
     public synchronized StringFormatter getListener()
     {
-        return term_cfl;
+        return formatter;
     }
     //-------------------------------------------------------------------------
-    private boolean target;
-    private boolean region;
+    private boolean frameReady;
+    private boolean released;
     
     @Override
     public synchronized void markClosed()
     {
-        region=true;
+        released=true;
         
-        script_conflict=null;
+        streamManager=null;
     }
     
     @Override
     public synchronized boolean isConnected()
     {
-        return region;
+        return released;
     }
     
     @Override
     public synchronized void flush()
     {
-        target=true;
+        frameReady=true;
     }
     
     @Override
     public synchronized void close()
     {
-        target=false;
+        frameReady=false;
     }
     
     @Override
     public synchronized boolean isClosed()
     {
-        return target;
+        return frameReady;
     }
     //-------------------------------------------------------------------------
-    private Object cause;
+    private Object attachment;
     
     @Override
-    public synchronized void setAttachment(Object cause)
+    public synchronized void setAttachment(Object attachment)
     {
-        this.cause=cause;
+        this.attachment=attachment;
     }
     
     @Override
     public synchronized Object getAttachment()
     {
-        return cause;
+        return attachment;
     }
     //-------------------------------------------------------------------------
 }
