@@ -41,22 +41,22 @@ public class BufferedLogger implements ResponseWriter {
   @Override
   public void writeStatus(
                     int streamId,
+                    boolean endHeaders,
                     boolean endStream,
-                    boolean padded,
-                    int status) {
+                    int headerBlockLength) {
     int flags = 0;
 
-    if(endStream) {
+    if(endHeaders) {
       flags |= 0x4;
     }
 
-    if(padded) {
+    if(endStream) {
       flags |= 0x1;
     }
 
     final String message = this.formatter.formatRecord(
         flags, streamId,
-        -1, -1, -1, -1, status);
+        -1, -1, -1, -1, headerBlockLength);
 
     this.sink.logNotice(Thread.currentThread().getId(), message);
   }
@@ -64,16 +64,16 @@ public class BufferedLogger implements ResponseWriter {
   @Override
   public void writeFrame(
                     int streamId,
+                    boolean endHeaders,
                     boolean endStream,
-                    boolean padded,
                     int length) {
     int flags = 0;
 
-    if(endStream) {
+    if(endHeaders) {
       flags |= 0x4;
     }
 
-    if(padded) {
+    if(endStream) {
       flags |= 0x1;
     }
 
@@ -85,11 +85,11 @@ public class BufferedLogger implements ResponseWriter {
   @Override
   public void writeEnd(
                     int streamId,
-                    boolean debug,
+                    boolean endStream,
                     int bytes) {
     int flags = 0;
 
-    if(debug) {
+    if(endStream) {
       flags |= 0x1;
     }
 

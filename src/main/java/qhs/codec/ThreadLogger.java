@@ -39,25 +39,25 @@ public class ThreadLogger implements LogTarget {
     }
 
     @Override
-    public void logStatus(final int id, final int status,
-                          final boolean extended, final int flags) {
-        int atoms = 0;
-        if (extended) {
-            atoms |= 4;
+    public void logStatus(final int streamId, final int promisedStreamId,
+                          final boolean endHeaders, final int length) {
+        int flags = 0;
+        if (endHeaders) {
+            flags |= 4;
         }
-        String retval = this.formatter.formatRange(atoms, id, status, flags);
+        String retval = this.formatter.formatRange(flags, streamId, promisedStreamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
     }
 
     @Override
-    public void logHex(final int value, final boolean lc,
-                       final boolean prefix, final int width) {
-        int atoms = 0;
-        if (lc)
-            atoms |= 4;
-        if (prefix)
-            atoms |= 1;
-        String retval = this.formatter.formatHex(atoms, value, width);
+    public void logHex(final int streamId, final boolean endHeaders,
+                       final boolean endStream, final int length) {
+        int flags = 0;
+        if (endHeaders)
+            flags |= 4;
+        if (endStream)
+            flags |= 1;
+        String retval = this.formatter.formatHex(flags, streamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
     }
 
