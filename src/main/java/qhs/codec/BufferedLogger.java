@@ -47,11 +47,11 @@ public class BufferedLogger implements ResponseWriter {
     int flags = 0;
 
     if(endHeaders) {
-      flags |= 0x4;
+      flags |= Flags.END_HEADERS;
     }
 
     if(endStream) {
-      flags |= 0x1;
+      flags |= Flags.END_STREAM;
     }
 
     final String message = this.formatter.formatRecord(
@@ -70,11 +70,11 @@ public class BufferedLogger implements ResponseWriter {
     int flags = 0;
 
     if(endHeaders) {
-      flags |= 0x4;
+      flags |= Flags.END_HEADERS;
     }
 
     if(endStream) {
-      flags |= 0x1;
+      flags |= Flags.END_STREAM;
     }
 
     final String message = this.formatter.formatHex(flags, streamId, length);
@@ -90,7 +90,7 @@ public class BufferedLogger implements ResponseWriter {
     int flags = 0;
 
     if(endStream) {
-      flags |= 0x1;
+      flags |= Flags.END_STREAM;
     }
 
     final String message = this.formatter.formatSummary(

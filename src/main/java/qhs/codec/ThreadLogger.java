@@ -43,7 +43,7 @@ public class ThreadLogger implements LogTarget {
                           final boolean endHeaders, final int length) {
         int flags = 0;
         if (endHeaders) {
-            flags |= 4;
+            flags |= Flags.END_HEADERS;
         }
         String retval = this.formatter.formatRange(flags, streamId, promisedStreamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
@@ -54,9 +54,9 @@ public class ThreadLogger implements LogTarget {
                        final boolean endStream, final int length) {
         int flags = 0;
         if (endHeaders)
-            flags |= 4;
+            flags |= Flags.END_HEADERS;
         if (endStream)
-            flags |= 1;
+            flags |= Flags.END_STREAM;
         String retval = this.formatter.formatHex(flags, streamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
     }
