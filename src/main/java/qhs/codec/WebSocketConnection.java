@@ -34,11 +34,11 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
 	 */
 	private ClientChannel channel = null;
 
-	private ThreadBufferPool handshake = null;
+	private ThreadBufferPool bufferPool = null;
 	
-	private LogSink request = null;
+	private LogSink logSink = null;
 	
-	private StringFormatter options = null;
+	private StringFormatter formatter = null;
 
 	/**
 	 * 连接的事件监听器
@@ -56,18 +56,18 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
 	 * 初始化连接对象
 	 * 
 	 * @param session 会话配置对象
-	 * @param handshake 线程缓冲池
-	 * @param request 请求回调服务
-	 * @param options 选项回调服务
+	 * @param bufferPool 线程缓冲池
+	 * @param logSink 请求回调服务
+	 * @param formatter 选项回调服务
 	 */
-	synchronized public void init(SessionConfig session, ThreadBufferPool handshake, 
-			LogSink request, StringFormatter options) {
+	synchronized public void init(SessionConfig session, ThreadBufferPool bufferPool, 
+			LogSink logSink, StringFormatter formatter) {
 
 		this.session = session;
 		this.channel = session.getHandler();
-		this.handshake = handshake;
-		this.request = request;
-		this.options = options;
+		this.bufferPool = bufferPool;
+		this.logSink = logSink;
+		this.formatter = formatter;
 	}
 	
 	@Override
@@ -118,7 +118,7 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
         this.closed = true;
         Connection connection = this.session.getConnection();
         this.session.eventHandler.dispatchClosed(0, 0, this.session.getHandler(), 
-        		this.handshake.getThreadBuffer(), this.request, this.options);
+        		this.bufferPool.getThreadBuffer(), this.logSink, this.formatter);
         for (ConnListener listener : this.listeners) {
             try {
             	listener.closed(connection);
