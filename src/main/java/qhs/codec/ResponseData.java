@@ -5,24 +5,24 @@ import app.core.ResponseWriter2;
 import app.core.DataBlock;
 
 public class ResponseData implements ResponseWriter2{
-        private char[] text_cfl;
+        private char[] text;
         
         @Override
         public boolean isComplete()
         {
-            return text_cfl!=null;
+            return text!=null;
         }
         
         @Override
         public char[] getBuffer()
         {
-            if(text_cfl==null)
+            if(text==null)
             {
                 return null;
             }
             else
             {
-                return text_cfl.clone();
+                return text.clone();
             }
         }
         
@@ -32,16 +32,16 @@ public class ResponseData implements ResponseWriter2{
             {
                 if(!script.isEmpty())
                 {
-                    text_cfl=script.toCharArray();
+                    text=script.toCharArray();
                 }
                 else
                 {
-                    text_cfl=null;
+                    text=null;
                 }
             }
             else
             {
-                text_cfl=null;
+                text=null;
             }
         }
         
@@ -51,22 +51,22 @@ public class ResponseData implements ResponseWriter2{
             {
                 if(text.length!=0)
                 {
-                    this.text_cfl=text;
+                    this.text=text;
                 }
                 else
                 {
-                    this.text_cfl=null;
+                    this.text=null;
                 }
             }
             else
             {
-                this.text_cfl=null;
+                this.text=null;
             }
         }
         
         public void copyTextFrom(ResponseData another)
         {
-            text_cfl=another.text_cfl;
+            text=another.text;
         }
         
         @Override
@@ -76,9 +76,9 @@ public class ResponseData implements ResponseWriter2{
             {
                 return -10;
             }
-            if(text_cfl!=null)
+            if(text!=null)
             {
-                int n=text_cfl.length;
+                int n=text.length;
                 if(index+n>buffer.length)
                 {
                     return -20;
@@ -86,7 +86,7 @@ public class ResponseData implements ResponseWriter2{
                 int c=0;
                 while(c<n)
                 {
-                    buffer[index++]=text_cfl[c++];
+                    buffer[index++]=text[c++];
                 }
             }
             return index;
@@ -94,7 +94,7 @@ public class ResponseData implements ResponseWriter2{
         
         public void clearText()
         {
-            text_cfl=null;
+            text=null;
         }
         //------------------------
         private ResponseHeader[] headers;
@@ -281,7 +281,7 @@ public class ResponseData implements ResponseWriter2{
     //------------------------
     public ResponseData()
     {
-        text_cfl=null;
+        text=null;
         headers=null;
         enabled=true;
         visible=true;
@@ -290,7 +290,7 @@ public class ResponseData implements ResponseWriter2{
     
     public void reset()
     {
-        text_cfl=null;
+        text=null;
         headers=null;
         enabled=true;
         visible=true;
@@ -300,7 +300,7 @@ public class ResponseData implements ResponseWriter2{
     @Override
     public boolean isEmpty()
     {
-        return text_cfl==null&&headers==null&&enabled&&visible&&entries==null;
+        return text==null&&headers==null&&enabled&&visible&&entries==null;
     }
     //------------------------
 }
