@@ -16,7 +16,7 @@ public abstract class BlockModeCipher
     protected final int blockSize;
     protected final KeyExchange cipher;
     
-    private final BaseIntCodec padding;
+    private final BlockPadding padding;
     
     private int direction = ENCRYPT_MODE;
     private boolean hasProcessedInput = false;
@@ -32,7 +32,7 @@ public abstract class BlockModeCipher
         blockSize = 0;
     }
     
-    public BlockModeCipher(KeyExchange cipher, BaseIntCodec padding)
+    public BlockModeCipher(KeyExchange cipher, BlockPadding padding)
     {
         if(cipher == null) throw new IllegalArgumentException("1.");
         

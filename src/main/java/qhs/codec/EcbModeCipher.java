@@ -15,8 +15,8 @@ public class EcbModeCipher extends BlockModeCipher {
         super();
     }
 
-    public EcbModeCipher(final KeyExchange algo, final BaseIntCodec codec) {
-        super(algo, codec);
+    public EcbModeCipher(final KeyExchange algo, final BlockPadding padding) {
+        super(algo, padding);
     }
 
     @Override

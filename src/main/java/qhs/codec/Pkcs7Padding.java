@@ -1,8 +1,8 @@
 package qhs.codec;
 
-public class Pkcs7Padding extends BaseIntCodec{
+public class Pkcs7Padding extends BlockPadding{
     @Override
-    public void encode(byte[] data, int offset)
+    public void pad(byte[] data, int offset)
     {
         checkIndex(data,offset);
         byte pad=(byte)(data.length-offset);

@@ -3,7 +3,7 @@ package qhs.codec;
 /**
  * 基本的整数处理器
  */
-public abstract class BaseIntCodec  {
+public abstract class BlockPadding  {
 
     protected void checkIndex(byte[] data, int index) {
         String errorMessage;
@@ -43,7 +43,7 @@ public abstract class BaseIntCodec  {
      * @param data  byte array
      * @param index start index
      */
-    public abstract void encode(byte[] data, int index);
+    public abstract void pad(byte[] data, int index);
 
     /**
      * decode the integer from the byte data
