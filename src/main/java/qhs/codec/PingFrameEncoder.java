@@ -7,7 +7,7 @@ import app.core.FrameReader;
 /**
  * This class writes 8 byte frames into byte buffers.
  */
-public class LongFrameEncoder extends PacketBase implements FrameReader
+public class PingFrameEncoder extends PacketBase implements FrameReader
 {
     @Override
     public boolean readFrame

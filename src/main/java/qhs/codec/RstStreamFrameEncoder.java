@@ -7,7 +7,7 @@ import app.core.ByteRangeCheck;
 /**
  * 写入头部后，以大端序写入一个int值。
  */
-public class IntBufferEncoder extends PacketBase implements ByteRangeCheck {
+public class RstStreamFrameEncoder extends PacketBase implements ByteRangeCheck {
     @Override
     public boolean validateRange(ByteBuffer buf, int streamId, int value) {
         status = 0;
