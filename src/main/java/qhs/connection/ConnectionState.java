@@ -11,6 +11,7 @@ import java.util.List;
 import qhs.codec.HeadersFrameEncoder;
 import qhs.codec.Codes;
 import qhs.codec.DataFrameEncoder;
+import qhs.codec.Flags;
 import qhs.codec.HeaderBlockDecoder;
 import qhs.codec.HeaderBlockEncoder;
 import qhs.codec.RstStreamFrameEncoder;
@@ -286,20 +287,20 @@ public class ConnectionState{
 	}
 
 	private void frame(int type, int flags, int streamId, byte[] data, int offset, int length) throws Exception{
-		if(blockStreamId != 0 && type != 9){
+		if(blockStreamId != 0 && type != Codes.CONTINUATION){
 			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
-		if(!settingsReceived && type != 4){
+		if(!settingsReceived && type != Codes.SETTINGS){
 			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
 		switch(type){
-		case 0:
+		case Codes.DATA:
 			data(flags, streamId, data, offset, length);
 			break;
-		case 1:
+		case Codes.HEADERS:
 			headers(flags, streamId, data, offset, length);
 			break;
-		case 2:
+		case Codes.PRIORITY:
 			if(streamId == 0){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
@@ -307,7 +308,7 @@ public class ConnectionState{
 				throw new Http2Error(streamId, Codes.FRAME_SIZE_ERROR);
 			}
 			break;
-		case 3:
+		case Codes.RST_STREAM:
 			if(streamId == 0 || idle(streamId)){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
@@ -316,39 +317,39 @@ public class ConnectionState{
 			}
 			streams.remove(streamId);
 			break;
-		case 4:
+		case Codes.SETTINGS:
 			settings(flags, streamId, data, offset, length);
 			break;
-		case 6:
+		case Codes.PING:
 			if(streamId != 0){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			if(length != 8){
 				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
-			if((flags & 1) == 0){
+			if((flags & Flags.ACK) == 0){
 				writeFrame(17, () -> pingWriter.readFrame(out, true, data, offset));
 			}
 			break;
-		case 7:
+		case Codes.GOAWAY:
 			if(streamId != 0){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			peerGoaway = true;
 			break;
-		case 8:
+		case Codes.WINDOW_UPDATE:
 			windowUpdate(streamId, data, offset, length);
 			break;
-		case 9:
+		case Codes.CONTINUATION:
 			if(blockStreamId == 0 || streamId != blockStreamId){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
 			appendBlock(data, offset, length);
-			if((flags & 4) != 0){
+			if((flags & Flags.END_HEADERS) != 0){
 				endBlock();
 			}
 			break;
-		case 5:
+		case Codes.PUSH_PROMISE:
 			// 客户端不能发送PUSH_PROMISE。
 			throw connectionError(Codes.PROTOCOL_ERROR);
 		default:
@@ -364,7 +365,7 @@ public class ConnectionState{
 	// 去掉填充，返回{内容起始, 内容结束}。
 	private static int[] unpad(int flags, byte[] data, int offset, int length) throws Http2Error{
 		int end = offset + length;
-		if((flags & 8) != 0){
+		if((flags & Flags.PADDED) != 0){
 			if(length < 1 || (data[offset] & 0xFF) >= length){
 				throw connectionError(Codes.PROTOCOL_ERROR);
 			}
@@ -378,7 +379,7 @@ public class ConnectionState{
 		if(streamId != 0){
 			throw connectionError(Codes.PROTOCOL_ERROR);
 		}
-		if((flags & 1) != 0){
+		if((flags & Flags.ACK) != 0){
 			if(length != 0){
 				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
@@ -459,7 +460,7 @@ public class ConnectionState{
 		int[] range = unpad(flags, data, offset, length);
 		int start = range[0];
 		int refusal = 0;
-		if((flags & 0x20) != 0){
+		if((flags & Flags.PRIORITY) != 0){
 			if(range[1] - start < 5){
 				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
@@ -482,16 +483,16 @@ public class ConnectionState{
 			}
 		}else if(s.remoteClosed){
 			refusal = Codes.STREAM_CLOSED;
-		}else if((flags & 1) == 0){
+		}else if((flags & Flags.END_STREAM) == 0){
 			// 请求尾部必须结束流。
 			refusal = Codes.PROTOCOL_ERROR;
 		}
 		blockStreamId = streamId;
-		blockEndStream = (flags & 1) != 0;
+		blockEndStream = (flags & Flags.END_STREAM) != 0;
 		blockRefusal = refusal;
 		blockLength = 0;
 		appendBlock(data, start, range[1] - start);
-		if((flags & 4) != 0){
+		if((flags & Flags.END_HEADERS) != 0){
 			endBlock();
 		}
 	}
@@ -570,7 +571,7 @@ public class ConnectionState{
 			throw new Http2Error(streamId, Codes.FLOW_CONTROL_ERROR);
 		}
 		s.append(data, range[0], range[1] - range[0]);
-		if((flags & 1) != 0){
+		if((flags & Flags.END_STREAM) != 0){
 			endOfRequest(s);
 		}else if(length > 0 && s.response == null){
 			writeFrame(13, () -> windowWriter.writeLengthHeader(out, streamId, length));
@@ -655,24 +656,24 @@ public class ConnectionState{
 	private String describe(int type, int flags, int streamId, byte[] data, int offset, int length){
 		StringFormatter f = worker.getFormatter();
 		ByteBuffer b = ByteBuffer.wrap(data, offset, length);
-		int pad = (flags & 8) != 0 && (type == 0 || type == 1 || type == 5) && length > 0 ? b.get(offset) & 0xFF : -1;
+		int pad = (flags & Flags.PADDED) != 0 && (type == Codes.DATA || type == Codes.HEADERS || type == Codes.PUSH_PROMISE) && length > 0 ? b.get(offset) & 0xFF : -1;
 		int p = pad >= 0 ? 1 : 0;
 		int rest = length - p - Math.max(pad, 0);
 		switch(type){
-		case 0:
+		case Codes.DATA:
 			return f.formatSummary(flags, streamId, length, pad);
-		case 1:
-			if((flags & 0x20) != 0 && length >= p + 5){
+		case Codes.HEADERS:
+			if((flags & Flags.PRIORITY) != 0 && length >= p + 5){
 				return f.formatRecord(flags, streamId, pad, b.get(offset + p) < 0 ? 1 : 0,
 						b.getInt(offset + p) & 0x7FFFFFFF, (b.get(offset + p + 4) & 0xFF) + 1, rest - 5);
 			}
 			return f.formatRecord(flags, streamId, pad, -1, -1, -1, rest);
-		case 2:
+		case Codes.PRIORITY:
 			return length < 5 ? f.formatLine(flags, streamId, false, -1, -1)
 					: f.formatLine(flags, streamId, b.get(offset) < 0, b.getInt(offset) & 0x7FFFFFFF, (b.get(offset + 4) & 0xFF) + 1);
-		case 3:
+		case Codes.RST_STREAM:
 			return f.formatPair(streamId, length < 4 ? -1 : b.getInt(offset));
-		case 4:
+		case Codes.SETTINGS:
 			int[] ids = new int[length / 6];
 			int[] values = new int[ids.length];
 			for(int i = 0; i < ids.length; i++){
@@ -680,16 +681,16 @@ public class ConnectionState{
 				values[i] = b.getInt(offset + i * 6 + 2);
 			}
 			return f.formatTable(flags, streamId, ids, values);
-		case 5:
+		case Codes.PUSH_PROMISE:
 			return f.formatRange(flags, streamId, length < p + 4 ? -1 : b.getInt(offset + p) & 0x7FFFFFFF, rest - 4);
-		case 6:
+		case Codes.PING:
 			return f.formatTime(flags, streamId, length);
-		case 7:
+		case Codes.GOAWAY:
 			return length < 8 ? f.formatHeader(flags, streamId, -1, -1, -1)
 					: f.formatHeader(flags, streamId, b.getInt(offset) & 0x7FFFFFFF, b.getInt(offset + 4), length - 8);
-		case 8:
+		case Codes.WINDOW_UPDATE:
 			return f.formatDate(flags, streamId, length < 4 ? -1 : b.getInt(offset) & 0x7FFFFFFF);
-		case 9:
+		case Codes.CONTINUATION:
 			return f.formatHex(flags, streamId, length);
 		default:
 			return "{\"frameType\": " + type + ", \"length\": " + length + "}";

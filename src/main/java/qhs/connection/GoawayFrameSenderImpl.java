@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import app.core.FrameSink;
 import app.core.LogSink;
 import app.core.StringFormatter;
+import qhs.codec.Codes;
 import qhs.codec.PacketBase;
 import qhs.interfaces.Socket;
 
@@ -18,7 +19,7 @@ public class GoawayFrameSenderImpl extends PacketBase implements FrameSink {
 			StringFormatter formatter) {
 		status = 0;
 		resetState();
-		if (!writeHeader(buffer, 8, 7, 0, 0)) {
+		if (!writeHeader(buffer, 8, Codes.GOAWAY, 0, 0)) {
 			return;
 		}
 		if (buffer.remaining() < 8) {
