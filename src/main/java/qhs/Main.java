@@ -140,14 +140,14 @@ public class Main {
 			config.checkConfig();
 			config.checkFiles();
 		} catch (Exception e) {
-			dialog.removeHeader(configDir + "Config.xml配置文件错误：" + e.getMessage());
+			dialog.showError(configDir + "Config.xml配置文件错误：" + e.getMessage());
 			System.exit(1);
 		}
 		LineWriter writer = info.isCacheEnabled() ? null : new FileLogger(config.getLogFile());
 		log(writer, "qhs开始启动，配置文件所在的目录：" + configDir);
 		ServerLifecycle[] guards = new ShutdownConfigLoader().findClassEntries(configDir + "Shutdown.xml", writer);
 		if (guards == null) {
-			dialog.removeHeader("不能开启Shutdown功能（" + configDir + "Shutdown.xml），qhs终止启动。");
+			dialog.showError("不能开启Shutdown功能（" + configDir + "Shutdown.xml），qhs终止启动。");
 			System.exit(1);
 		}
 		ServerStatusImpl status = new ServerStatusImpl();
@@ -198,7 +198,7 @@ public class Main {
 			}
 		} catch (Throwable e) {
 			log(writer, "错误：" + e.getMessage());
-			dialog.removeHeader(e.getMessage() + "\r\nqhs终止启动。");
+			dialog.showError(e.getMessage() + "\r\nqhs终止启动。");
 			System.exit(1);
 		}
 		for (int i = 0; i < states.length; i++) {

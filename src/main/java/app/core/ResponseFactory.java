@@ -1,5 +1,5 @@
 package app.core;
 
 public interface ResponseFactory {
-    ConfigInfo buildResponse(HeaderWriter2 headerWriter, String[] headers);
+    ConfigInfo buildResponse(MessageWriter headerWriter, String[] headers);
 }

@@ -3,7 +3,7 @@ package qhs.codec;
 import java.io.File;
 
 import app.core.ConfigInfo;
-import app.core.HeaderWriter2;
+import app.core.MessageWriter;
 import app.core.ResponseFactory;
 
 // 解析程序启动参数
@@ -79,9 +79,9 @@ public class ArgumentParser implements ResponseFactory {
 	/**
 	 * 如果需要打印帮助就打印并返回true
 	 */
-	public boolean printHelpIfRequested(HeaderWriter2 messageWriter,String[] args) {
+	public boolean printHelpIfRequested(MessageWriter messageWriter,String[] args) {
 		if(args.length==0) {
-			messageWriter.setHeader("程序运行参数：\r\n"
+			messageWriter.showMessage("程序运行参数：\r\n"
 					+ INDENT+SERVER_ROOT_FLAG+"="+"qhs的安装目录\r\n"
 					+ INDENT+CONFIG_FLAG+"="+"配置文件所在的目录\r\n"
 					+ INDENT+NO_PRINT_FLAG+"\r\n"
@@ -91,7 +91,7 @@ public class ArgumentParser implements ResponseFactory {
 		
 		for(String arg:args) {
 			if(HELP_FLAG.equals(arg)) {
-				messageWriter.setHeader("程序运行参数：\r\n"
+				messageWriter.showMessage("程序运行参数：\r\n"
 						+ INDENT+SERVER_ROOT_FLAG+"="+"qhs的安装目录\r\n"
 						+ INDENT+CONFIG_FLAG+"="+"配置文件所在的目录\r\n"
 						+ INDENT+NO_PRINT_FLAG+"\r\n"
@@ -106,7 +106,7 @@ public class ArgumentParser implements ResponseFactory {
 	/**
 	 * 规范--ServerRoot参数值
 	 */
-	public String resolveServerRoot(HeaderWriter2 messageWriter,String[] args) {
+	public String resolveServerRoot(MessageWriter messageWriter,String[] args) {
 		this.resetCodeLocation();
 		String arg;
 		
@@ -118,29 +118,29 @@ public class ArgumentParser implements ResponseFactory {
 				File file=new File(arg);
 				if(!file.exists()) {
 					this.codeLocation=1010;
-					messageWriter.removeHeader(SERVER_ROOT_FLAG+"参数说明服务器所在的“"+arg+"”目录不存在。");
+					messageWriter.showError(SERVER_ROOT_FLAG+"参数说明服务器所在的“"+arg+"”目录不存在。");
 					return null;
 				}else if(!file.isDirectory()) {
 					this.codeLocation=1020;
-					messageWriter.removeHeader(SERVER_ROOT_FLAG+"参数说明的“"+arg+"”不是目录。");
+					messageWriter.showError(SERVER_ROOT_FLAG+"参数说明的“"+arg+"”不是目录。");
 					return null;
 				}else if(!file.canRead()) {
 					this.codeLocation=1030;
-					messageWriter.removeHeader(SERVER_ROOT_FLAG+"参数说明的“"+arg+"”目录不可读。");
+					messageWriter.showError(SERVER_ROOT_FLAG+"参数说明的“"+arg+"”目录不可读。");
 					return null;
 				}
 				return file.getAbsolutePath()+File.separatorChar;
 			}
 		}
 		this.codeLocation=1040;
-		messageWriter.removeHeader("未设置"+SERVER_ROOT_FLAG+"运行参数说明服务器所在的目录。");
+		messageWriter.showError("未设置"+SERVER_ROOT_FLAG+"运行参数说明服务器所在的目录。");
 		return null;
 	}
 	
 	/**
 	 * 规范--Config参数值
 	 */
-	public String resolveConfigDir(HeaderWriter2 messageWriter,String[] args) {
+	public String resolveConfigDir(MessageWriter messageWriter,String[] args) {
 		this.resetCodeLocation();
 		String arg;
 		
@@ -152,15 +152,15 @@ public class ArgumentParser implements ResponseFactory {
 				File file=new File(arg);
 				if(!file.exists()) {
 					this.codeLocation=2010;
-					messageWriter.removeHeader(CONFIG_FLAG+"参数说明的“"+arg+"”目录不存在。");
+					messageWriter.showError(CONFIG_FLAG+"参数说明的“"+arg+"”目录不存在。");
 					return null;
 				}else if(!file.isDirectory()) {
 					this.codeLocation=2020;
-					messageWriter.removeHeader(CONFIG_FLAG+"参数说明的“"+arg+"”不是目录。");
+					messageWriter.showError(CONFIG_FLAG+"参数说明的“"+arg+"”不是目录。");
 					return null;
 				}else if(!file.canRead()) {
 					this.codeLocation=2030;
-					messageWriter.removeHeader(CONFIG_FLAG+"参数说明的“"+arg+"”目录不可读。");
+					messageWriter.showError(CONFIG_FLAG+"参数说明的“"+arg+"”目录不可读。");
 					return null;
 				}
 				return file.getAbsolutePath()+File.separatorChar;
@@ -173,7 +173,7 @@ public class ArgumentParser implements ResponseFactory {
 	/**
 	 * 分析是否设置了不输出记录标记
 	 */
-	public boolean hasNoPrintFlag(HeaderWriter2 messageWriter,String[] args) {
+	public boolean hasNoPrintFlag(MessageWriter messageWriter,String[] args) {
 		for(String arg:args) {
 			if(NO_PRINT_FLAG.equals(arg))
 				return true;
@@ -186,7 +186,7 @@ public class ArgumentParser implements ResponseFactory {
 	 * 解析启动参数
 	 */
 	@Override
-	public ConfigInfo buildResponse(HeaderWriter2 messageWriter, String[] args) {
+	public ConfigInfo buildResponse(MessageWriter messageWriter, String[] args) {
 		// 请求帮助
 		boolean helpRequested=this.printHelpIfRequested(messageWriter, args);
 		if(helpRequested) {

@@ -2,15 +2,15 @@ package qhs.codec;
 
 import javax.swing.JOptionPane;
 
-import app.core.HeaderWriter2;
+import app.core.MessageWriter;
 
 /**
  * Shows messages in an error dialog, falling back to standard output.
  */
-public class MessageDialog implements HeaderWriter2 {
+public class MessageDialog implements MessageWriter {
 	
 	@Override
-	public void setHeader(String content, String title) {
+	public void showMessage(String content, String title) {
 		try {
 			JOptionPane.showMessageDialog(null, content, title, JOptionPane.ERROR_MESSAGE);
 		} catch (Throwable exc) {
@@ -19,8 +19,8 @@ public class MessageDialog implements HeaderWriter2 {
 	}
 	
 	@Override
-	public void removeHeader(String content) {
-		setHeader(content, "错误");
+	public void showError(String content) {
+		showMessage(content, "错误");
 	}
 	
 }
