@@ -119,17 +119,17 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		MessageDialog dialog = new MessageDialog();
 		ArgumentParser launcher = new ArgumentParser();
-		ConfigInfo info = launcher.buildResponse(dialog, args);
+		ConfigInfo info = launcher.parse(dialog, args);
 		if (info.isHelpRequested()) {
 			System.exit(0);
 		}
 		// 未设置--Config时（执行位置2040）使用服务器所在目录下的config目录。
 		boolean noConfigFlag = launcher.getCodeLocation() == 2040;
-		if (info.getRootPath() == null || (info.getLogPath() == null && !noConfigFlag)) {
+		if (info.getRootPath() == null || (info.getConfigDir() == null && !noConfigFlag)) {
 			System.exit(1);
 		}
 		String serverRoot = info.getRootPath();
-		String configDir = noConfigFlag ? serverRoot + "config" + File.separator : info.getLogPath();
+		String configDir = noConfigFlag ? serverRoot + "config" + File.separator : info.getConfigDir();
 		Config config = new Config(serverRoot);
 		try {
 			byte[] data = Tool.loadFile(configDir + "Config.xml");
@@ -143,7 +143,7 @@ public class Main {
 			dialog.showError(configDir + "Config.xml配置文件错误：" + e.getMessage());
 			System.exit(1);
 		}
-		LineWriter writer = info.isCacheEnabled() ? null : new FileLogger(config.getLogFile());
+		LineWriter writer = info.isNoPrint() ? null : new FileLogger(config.getLogFile());
 		log(writer, "qhs开始启动，配置文件所在的目录：" + configDir);
 		ServerLifecycle[] guards = new ShutdownConfigLoader().findClassEntries(configDir + "Shutdown.xml", writer);
 		if (guards == null) {

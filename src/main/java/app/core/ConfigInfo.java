@@ -8,7 +8,7 @@ public interface ConfigInfo {
 
     String getRootPath();
 
-    String getLogPath();
+    String getConfigDir();
 
-    boolean isCacheEnabled();
+    boolean isNoPrint();
 }

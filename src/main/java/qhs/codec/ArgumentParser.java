@@ -4,10 +4,10 @@ import java.io.File;
 
 import app.core.ConfigInfo;
 import app.core.MessageWriter;
-import app.core.ResponseFactory;
+import app.core.CommandLineParser;
 
 // 解析程序启动参数
-public class ArgumentParser implements ResponseFactory {
+public class ArgumentParser implements CommandLineParser {
 	// 缩进
 	private static final String INDENT="   ";
 	// 帮助标记
@@ -52,12 +52,12 @@ public class ArgumentParser implements ResponseFactory {
 		}
 
 		@Override
-		public String getLogPath() {
+		public String getConfigDir() {
 			return configDir;
 		}
 
 		@Override
-		public boolean isCacheEnabled() {
+		public boolean isNoPrint() {
 			return this.noPrint;
 		}
 	}
@@ -186,7 +186,7 @@ public class ArgumentParser implements ResponseFactory {
 	 * 解析启动参数
 	 */
 	@Override
-	public ConfigInfo buildResponse(MessageWriter messageWriter, String[] args) {
+	public ConfigInfo parse(MessageWriter messageWriter, String[] args) {
 		// 请求帮助
 		boolean helpRequested=this.printHelpIfRequested(messageWriter, args);
 		if(helpRequested) {

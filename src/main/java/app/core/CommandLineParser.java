@@ -1,0 +1,5 @@
+package app.core;
+
+public interface CommandLineParser {
+    ConfigInfo parse(MessageWriter messageWriter, String[] args);
+}

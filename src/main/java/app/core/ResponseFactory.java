@@ -1,5 +1,0 @@
-package app.core;
-
-public interface ResponseFactory {
-    ConfigInfo buildResponse(MessageWriter headerWriter, String[] headers);
-}
