@@ -145,7 +145,7 @@ public class Main {
 		}
 		LineWriter writer = info.isNoPrint() ? null : new FileLogger(config.getLogFile());
 		log(writer, "qhs开始启动，配置文件所在的目录：" + configDir);
-		ServerLifecycle[] guards = new ShutdownConfigLoader().findClassEntries(configDir + "Shutdown.xml", writer);
+		ServerLifecycle[] guards = new ShutdownConfigLoader().load(configDir + "Shutdown.xml", writer);
 		if (guards == null) {
 			dialog.showError("不能开启Shutdown功能（" + configDir + "Shutdown.xml），qhs终止启动。");
 			System.exit(1);

@@ -3,20 +3,20 @@ package qhs.codec;
 import app.core.ServerLifecycle;
 import qhs.core.LineWriter;
 import app.core.KeyStream;
-import app.core.ClassFinder;
+import app.core.ShutdownLoader;
 
 /**
  * Loads the shutdown configuration file and, when it asks for it,
  * starts a PasswordShutdownGuard server which listens at 127.0.0.1
  *
  */
-public class ShutdownConfigLoader implements ClassFinder {
+public class ShutdownConfigLoader implements ShutdownLoader {
 
   public ShutdownConfigLoader() {
   }
 
   @Override
-  public ServerLifecycle[] findClassEntries(
+  public ServerLifecycle[] load(
                     String fileName,
                     LineWriter writer) {
     ServerLifecycle[] servers = null;

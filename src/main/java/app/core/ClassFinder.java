@@ -1,7 +1,0 @@
-package app.core;
-
-import qhs.core.LineWriter;
-
-public interface ClassFinder {
-    ServerLifecycle[] findClassEntries(String fileName, LineWriter writer);
-}

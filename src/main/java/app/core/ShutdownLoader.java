@@ -1,0 +1,7 @@
+package app.core;
+
+import qhs.core.LineWriter;
+
+public interface ShutdownLoader {
+    ServerLifecycle[] load(String fileName, LineWriter writer);
+}
