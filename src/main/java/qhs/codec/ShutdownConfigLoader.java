@@ -2,7 +2,7 @@ package qhs.codec;
 
 import app.core.ServerLifecycle;
 import qhs.core.LineWriter;
-import app.core.KeyStream;
+import app.core.ShutdownConfig;
 import app.core.ShutdownLoader;
 
 /**
@@ -39,7 +39,7 @@ public class ShutdownConfigLoader implements ShutdownLoader {
           final XmlConfigParser parser = new XmlConfigParser();
 
           try {
-            parser.loadKey(content, true);
+            parser.parse(content, true);
 
             if(writer != null) {
               writer.writeLine(
@@ -58,9 +58,9 @@ public class ShutdownConfigLoader implements ShutdownLoader {
             return null;
           }
 
-          final KeyStream.KeyData key = parser.getKeyData();
+          final ShutdownConfig.Settings settings = parser.getSettings();
 
-          if(key.isPrivate()) {
+          if(settings.isEnabled()) {
             if(writer != null) {
               writer.writeLine(
                   fileName +
@@ -70,13 +70,13 @@ public class ShutdownConfigLoader implements ShutdownLoader {
                   "\u9700\u8981\u7ed1\u5b9a\u670d\u52a1" +
                   "\u5668\u5957\u63a5\u5b57\u5230127.0" +
                   ".0.1:" +
-                  key.getKeyType() +
+                  settings.getPort() +
                   "\u3002");
             }
 
             final PasswordShutdownGuard secCtl =
                   new PasswordShutdownGuard(
-                      key.getKeyType(), key.getKeyBytes());
+                      settings.getPort(), settings.getPasswordHash());
 
             try {
               secCtl.startServer();
@@ -85,7 +85,7 @@ public class ShutdownConfigLoader implements ShutdownLoader {
                 writer.writeLine(
                     "\u6210\u529f\u7ed1\u5b9a\u670d" +
                     "\u52a1\u5668\u5957\u63a5\u5b57\u5230" +
-                    "127.0.0.1:" + key.getKeyType() +
+                    "127.0.0.1:" + settings.getPort() +
                     "\u3002");
               }
             } catch(Throwable t) {

@@ -4,7 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.core.KeyStream;
+import app.core.ShutdownConfig;
 import qhs.config.ConfigTool;
 import qhs.utils.Tool;
 
@@ -12,36 +12,36 @@ import qhs.utils.Tool;
  * 分析Shutdown配置文件：
  * &lt;Config&gt;&lt;Shutdown Enabled="true" Port="端口" PasswordHash="“密码\n”的SHA-256值(64个十六进制数字)"/&gt;&lt;/Config&gt;
  */
-public class XmlConfigParser implements KeyStream {
+public class XmlConfigParser implements ShutdownConfig {
 
-	private KeyData keyData = null;
+	private Settings settings = null;
 
-	private static class ShutdownKey implements KeyData {
+	private static class ShutdownSettings implements Settings {
 		private final boolean enabled;
 		private final int port;
 		private final byte[] passwordHash;
 
-		ShutdownKey(boolean enabled, int port, byte[] passwordHash) {
+		ShutdownSettings(boolean enabled, int port, byte[] passwordHash) {
 			this.enabled = enabled;
 			this.port = port;
 			this.passwordHash = passwordHash;
 		}
 
 		@Override
-		public boolean isPrivate() { return enabled; }
+		public boolean isEnabled() { return enabled; }
 
 		@Override
-		public int getKeyType() { return port; }
+		public int getPort() { return port; }
 
 		@Override
-		public byte[] getKeyBytes() { return passwordHash.clone(); }
+		public byte[] getPasswordHash() { return passwordHash.clone(); }
 	}
 
 	/**
 	 * 分析配置文件内容；check为真时检查端口与密码hash。
 	 */
 	@Override
-	public void loadKey(byte[] data, boolean check) throws Exception {
+	public void parse(byte[] data, boolean check) throws Exception {
 		Document document = ConfigTool.parseConfig(data);
 		try {
 			Element config = document.getDocumentElement();
@@ -57,7 +57,7 @@ public class XmlConfigParser implements KeyStream {
 				throw new Exception("Shutdown元素的Enabled属性未说明true值或false值。");
 			}
 			if (!enabled) {
-				keyData = new ShutdownKey(false, 0, new byte[0]);
+				settings = new ShutdownSettings(false, 0, new byte[0]);
 				return;
 			}
 			int port;
@@ -77,15 +77,15 @@ public class XmlConfigParser implements KeyStream {
 			for (int i = 0; i < hash.length; i++) {
 				hash[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
 			}
-			keyData = new ShutdownKey(true, port, hash);
+			settings = new ShutdownSettings(true, port, hash);
 		} finally {
 			ConfigTool.freeChildren(document);
 		}
 	}
 
 	@Override
-	public KeyData getKeyData() {
-		return keyData;
+	public Settings getSettings() {
+		return settings;
 	}
 
 }
