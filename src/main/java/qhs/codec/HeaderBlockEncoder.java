@@ -65,11 +65,11 @@ public class HeaderBlockEncoder {
 		String status = Integer.toString(statusCode);
 		int index = StaticName.indexOf(StaticName.status, status);
 		if (index > 0) {
-			pos = encoder.decodeChunk(out, pos, index);
+			pos = encoder.encodeIndexed(out, pos, index);
 		}
 		else {
 			byte[] digits = status.getBytes(StandardCharsets.ISO_8859_1);
-			pos = encoder.encryptSegment(out, pos, StaticName.status.getIndex(), digits, 0, digits.length, false);
+			pos = encoder.encodeWithoutIndexing(out, pos, StaticName.status.getIndex(), digits, 0, digits.length, false);
 		}
 		return encodeFields(headers, count, out, pos);
 	}
@@ -97,14 +97,14 @@ public class HeaderBlockEncoder {
 		if (size >= 0 && smallestSize < size) {
 			// 尺寸在两个块之间曾经更小时，先通知最小的尺寸（RFC 7541 4.2）
 			pendingSize.setCount(smallestSize);
-			pos = encoder.encodeHeader(out, pos, pendingSize);
+			pos = encoder.encodeTableSizeUpdate(out, pos, pendingSize);
 			if (pos < 0) {
 				return pos;
 			}
 		}
 		smallestSize = Integer.MAX_VALUE;
 		pendingSize.setCount(size);
-		return encoder.encodeHeader(out, pos, pendingSize);
+		return encoder.encodeTableSizeUpdate(out, pos, pendingSize);
 	}
 
 	private int encodeField(ResponseHeader header, byte[] out, int pos) {
@@ -136,7 +136,7 @@ public class HeaderBlockEncoder {
 			byte[] tableValue = plain ? value : huffman.decodeAll(value);
 			int found = table.find(tableName, tableValue);
 			if (found >= 0) {
-				return encoder.decodeChunk(out, pos, StaticName.TABLE_SIZE + 1 + found);
+				return encoder.encodeIndexed(out, pos, StaticName.TABLE_SIZE + 1 + found);
 			}
 			// 条目数已满时以不索引的方式发送
 			indexing = table.add(tableName, tableValue);
@@ -144,17 +144,17 @@ public class HeaderBlockEncoder {
 
 		if (plain) {
 			if (nameIndex > 0) {
-				return indexing ? encoder.encryptRange(out, pos, nameIndex, value, 0, value.length, true)
-						: encoder.encryptSegment(out, pos, nameIndex, value, 0, value.length, true);
+				return indexing ? encoder.encodeWithIndexing(out, pos, nameIndex, value, 0, value.length, true)
+						: encoder.encodeWithoutIndexing(out, pos, nameIndex, value, 0, value.length, true);
 			}
-			return indexing ? encoder.decryptRange(out, pos, name, 0, name.length, true, value, 0, value.length, true)
-					: encoder.decryptSegment(out, pos, name, 0, name.length, true, value, 0, value.length, true);
+			return indexing ? encoder.encodeNewNameWithIndexing(out, pos, name, 0, name.length, true, value, 0, value.length, true)
+					: encoder.encodeNewNameWithoutIndexing(out, pos, name, 0, name.length, true, value, 0, value.length, true);
 		}
 		if (nameIndex > 0) {
-			return indexing ? encoder.encryptBytes(out, pos, nameIndex, value, 0, value.length)
-					: encoder.encryptCounter(out, pos, nameIndex, value, 0, value.length);
+			return indexing ? encoder.encodeHuffmanCodedWithIndexing(out, pos, nameIndex, value, 0, value.length)
+					: encoder.encodeHuffmanCodedWithoutIndexing(out, pos, nameIndex, value, 0, value.length);
 		}
-		return indexing ? encoder.decryptBytes(out, pos, name, 0, name.length, value, 0, value.length)
-				: encoder.decryptCounter(out, pos, name, 0, name.length, value, 0, value.length);
+		return indexing ? encoder.encodeHuffmanCodedNewNameWithIndexing(out, pos, name, 0, name.length, value, 0, value.length)
+				: encoder.encodeHuffmanCodedNewNameWithoutIndexing(out, pos, name, 0, name.length, value, 0, value.length);
 	}
 }

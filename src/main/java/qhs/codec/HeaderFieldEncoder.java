@@ -1,9 +1,9 @@
 package qhs.codec;
 
-import app.core.CipherCodec;
+import app.core.FieldEncoder;
 import app.core.Counter;
 
-public class HeaderFieldEncoder implements CipherCodec {
+public class HeaderFieldEncoder implements FieldEncoder {
 
 	private final int prefixBits = 7;
 	private final VarIntEncoder varIntEncoder = new VarIntEncoder();
@@ -19,7 +19,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	public int getCodeLocation() { return codeLocation; }
 
 	@Override
-	public int encodeHeader(byte[] outBuf, int outpos, Counter counter) {
+	public int encodeTableSizeUpdate(byte[] outBuf, int outpos, Counter counter) {
 		clearCodeLocation();
 
 		int length = counter.getCount();
@@ -49,7 +49,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decodeChunk(byte[] outBuf, int outpos, int index) {
+	public int encodeIndexed(byte[] outBuf, int outpos, int index) {
 		clearCodeLocation();
 
 		if (outpos < 0) {
@@ -350,7 +350,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptRange(byte[] outBuf, int outpos, int nameIndex
+	public int encodeWithIndexing(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
 		return encodeBlock(0, outBuf, outpos, nameIndex
@@ -359,7 +359,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptRange(byte[] outBuf, int outpos
+	public int encodeNewNameWithIndexing(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, boolean huffmanName, byte[] valueBuf
 		, int valuepos, int valueLimit, boolean huffmanValue) {
@@ -371,7 +371,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptSegment(byte[] outBuf, int outpos, int nameIndex
+	public int encodeWithoutIndexing(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
 		return encodeBlock(1, outBuf, outpos, nameIndex
@@ -380,7 +380,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptSegment(byte[] outBuf, int outpos
+	public int encodeNewNameWithoutIndexing(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, boolean huffmanName, byte[] valueBuf
 		, int valuepos, int valueLimit, boolean huffmanValue) {
@@ -392,7 +392,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptPart(byte[] outBuf, int outpos, int nameIndex
+	public int encodeNeverIndexed(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit, boolean huffman) {
 
 		return encodeBlock(2, outBuf, outpos, nameIndex
@@ -401,7 +401,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptPart(byte[] outBuf, int outpos
+	public int encodeNewNameNeverIndexed(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, boolean huffmanName, byte[] valueBuf
 		, int valuepos, int valueLimit, boolean huffmanValue) {
@@ -413,7 +413,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptBytes(byte[] outBuf, int outpos, int nameIndex
+	public int encodeHuffmanCodedWithIndexing(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
 		return encodeBlock(0, outBuf, outpos, nameIndex
@@ -422,7 +422,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptBytes(byte[] outBuf, int outpos
+	public int encodeHuffmanCodedNewNameWithIndexing(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, byte[] valueBuf
 		, int valuepos, int valueLimit) {
@@ -434,7 +434,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptCounter(byte[] outBuf, int outpos, int nameIndex
+	public int encodeHuffmanCodedWithoutIndexing(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
 		return encodeBlock(1, outBuf, outpos, nameIndex
@@ -443,7 +443,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptCounter(byte[] outBuf, int outpos
+	public int encodeHuffmanCodedNewNameWithoutIndexing(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, byte[] valueBuf
 		, int valuepos, int valueLimit) {
@@ -455,7 +455,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int encryptStream(byte[] outBuf, int outpos, int nameIndex
+	public int encodeHuffmanCodedNeverIndexed(byte[] outBuf, int outpos, int nameIndex
 		, byte[] inBuf, int inpos, int inLimit) {
 
 		return encodeBlock(2, outBuf, outpos, nameIndex
@@ -464,7 +464,7 @@ public class HeaderFieldEncoder implements CipherCodec {
 	}
 
 	@Override
-	public int decryptStream(byte[] outBuf, int outpos
+	public int encodeHuffmanCodedNewNameNeverIndexed(byte[] outBuf, int outpos
 		, byte[] nameBuf, int namepos 
 		, int nameLimit, byte[] valueBuf
 		, int valuepos, int valueLimit) {
