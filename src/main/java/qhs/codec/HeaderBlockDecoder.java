@@ -131,7 +131,7 @@ public class HeaderBlockDecoder {
 
 	// 读取整数；数据不足、超出int范围或编码过长（超过6字节）时返回-1
 	private int readInt(byte[] block, int endExclusive, int prefixBits) {
-		int next = intReader.inflateBytes(block, pos, endExclusive, prefixBits);
+		int next = intReader.decode(block, pos, endExclusive, prefixBits);
 		if (next < 0 || next - pos > 6) {
 			return -1;
 		}

@@ -1,11 +1,11 @@
 package qhs.codec;
 
-import app.core.InflateCodec;
+import app.core.VarIntDecoder;
 
 /**
  * 读取带前缀位数的变长整数，超出范围时返回-1，数据不足时返回-2。
  */
-public class VarIntReader implements InflateCodec {
+public class VarIntReader implements VarIntDecoder {
     private final long maxValue = -1L >>> 33;
     private long value = 0;
 
@@ -17,7 +17,7 @@ public class VarIntReader implements InflateCodec {
     }
 
     @Override
-    public int inflateBytes(byte[] data, int from, int endExclusive, int prefixBits) {
+    public int decode(byte[] data, int from, int endExclusive, int prefixBits) {
         int startPos = from;
         long prefixMask = (-1L >>> (64L - prefixBits));
         if (startPos < endExclusive) {
