@@ -2,7 +2,7 @@ package app.core;
 
 public interface FieldEncoder {
 
-    int encodeTableSizeUpdate(byte[] outBuf, int outpos, Counter counter);
+    int encodeTableSizeUpdate(byte[] outBuf, int outpos, TableSizeUpdate pending);
 
     int encodeIndexed(byte[] outBuf, int outpos, int index);
 

@@ -32,7 +32,7 @@ public class HeaderBlockEncoder {
 		this.table = new DynamicHeaderTable(configMaxTableSize, headerMaxCount);
 		// 对端的SETTINGS_HEADER_TABLE_SIZE初始为4096；首个头部块总是以尺寸更新开始
 		table.setMaxSize(Math.min(configMaxTableSize, 4096));
-		pendingSize.setCount(table.getTotalOut());
+		pendingSize.set(table.getTotalOut());
 	}
 
 	public DynamicHeaderTable getDynamicTable() {
@@ -48,7 +48,7 @@ public class HeaderBlockEncoder {
 		if (size != table.getTotalOut()) {
 			table.setMaxSize(size);
 			smallestSize = Math.min(smallestSize, size);
-			pendingSize.setCount(size);
+			pendingSize.set(size);
 		}
 	}
 
@@ -93,17 +93,17 @@ public class HeaderBlockEncoder {
 	// 头部块开头的动态表尺寸更新。
 	private int encodeSizeUpdates(byte[] out, int offset) {
 		int pos = offset;
-		int size = pendingSize.getCount();
+		int size = pendingSize.take();
 		if (size >= 0 && smallestSize < size) {
 			// 尺寸在两个块之间曾经更小时，先通知最小的尺寸（RFC 7541 4.2）
-			pendingSize.setCount(smallestSize);
+			pendingSize.set(smallestSize);
 			pos = encoder.encodeTableSizeUpdate(out, pos, pendingSize);
 			if (pos < 0) {
 				return pos;
 			}
 		}
 		smallestSize = Integer.MAX_VALUE;
-		pendingSize.setCount(size);
+		pendingSize.set(size);
 		return encoder.encodeTableSizeUpdate(out, pos, pendingSize);
 	}
 

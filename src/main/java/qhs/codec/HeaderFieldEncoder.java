@@ -1,7 +1,7 @@
 package qhs.codec;
 
 import app.core.FieldEncoder;
-import app.core.Counter;
+import app.core.TableSizeUpdate;
 
 public class HeaderFieldEncoder implements FieldEncoder {
 
@@ -19,10 +19,10 @@ public class HeaderFieldEncoder implements FieldEncoder {
 	public int getCodeLocation() { return codeLocation; }
 
 	@Override
-	public int encodeTableSizeUpdate(byte[] outBuf, int outpos, Counter counter) {
+	public int encodeTableSizeUpdate(byte[] outBuf, int outpos, TableSizeUpdate pending) {
 		clearCodeLocation();
 
-		int length = counter.getCount();
+		int length = pending.take();
 
 		if (length < 0) {
 			return outpos;

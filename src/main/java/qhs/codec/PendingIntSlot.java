@@ -1,13 +1,13 @@
 package qhs.codec;
 
-import app.core.Counter;
+import app.core.TableSizeUpdate;
 
-public class PendingIntSlot implements Counter {
+public class PendingIntSlot implements TableSizeUpdate {
 
   private int counter = -1;
 
   @Override
-  public int getCount() {
+  public int take() {
     try {
       return this.counter;
     } finally {
@@ -16,7 +16,7 @@ public class PendingIntSlot implements Counter {
   }
 
   @Override
-  public void setCount(int value) {
+  public void set(int value) {
     this.counter = value;
   }
 }
