@@ -12,7 +12,7 @@ public interface ServerResponse extends HTTPResponse {
 
     ResponseWriter getSink();
 
-    void sendFile(ClientChannel ch, DeflateCodec z, TableSizeUpdate lock, int offset, int length);
+    void sendFile(ClientChannel ch, DynamicTableState z, TableSizeUpdate lock, int offset, int length);
 
     void setChunked(boolean b) throws Exception;
 

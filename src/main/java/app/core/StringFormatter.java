@@ -35,5 +35,5 @@ public interface StringFormatter {
     // PUSH_PROMISE
     String formatRange(int frameFlags, int streamId, int promisedStreamId, int headerBlockFragmentLength);
 
-    String formatDeflateState(DeflateCodec table);
+    String formatDeflateState(DynamicTableState table);
 }

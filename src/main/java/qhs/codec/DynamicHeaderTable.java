@@ -2,16 +2,16 @@ package qhs.codec;
 
 import java.util.Arrays;
 
-import app.core.DeflateCodec;
+import app.core.DynamicTableState;
 
 /**
  * HPACK的动态表（RFC 7541 第4节）。<br>
  * 条目尺寸为名称长度+值长度+32，超过最大尺寸时从最旧的条目开始淘汰。
  * 另有条目数的上限（配置的HeaderMaxCount）。
  */
-public class DynamicHeaderTable implements DeflateCodec {
+public class DynamicHeaderTable implements DynamicTableState {
 
-	private static class Entry implements DeflateCodec.DeflateStream {
+	private static class Entry implements DynamicTableState.HeaderField {
 		private final byte[] name;
 		private final byte[] value;
 
@@ -21,12 +21,12 @@ public class DynamicHeaderTable implements DeflateCodec {
 		}
 
 		@Override
-		public byte[] getInput() {
+		public byte[] getName() {
 			return name;
 		}
 
 		@Override
-		public byte[] getOutput() {
+		public byte[] getValue() {
 			return value;
 		}
 
@@ -114,17 +114,17 @@ public class DynamicHeaderTable implements DeflateCodec {
 	}
 
 	@Override
-	public int getTotalOut() {
+	public int getMaxSize() {
 		return maxSize;
 	}
 
 	@Override
-	public int getAvailIn() {
+	public int getUnusedSize() {
 		return maxSize - size;
 	}
 
 	@Override
-	public int getAdler() {
+	public int getEntryCount() {
 		return count;
 	}
 
@@ -132,7 +132,7 @@ public class DynamicHeaderTable implements DeflateCodec {
 	 * @return 第index个条目（0为最新）；超出范围时为null
 	 */
 	@Override
-	public DeflateCodec.DeflateStream getEntry(int index) {
+	public DynamicTableState.HeaderField getEntry(int index) {
 		return index < count ? entries[(newest + index) % entries.length] : null;
 	}
 }

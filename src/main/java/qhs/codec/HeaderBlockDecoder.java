@@ -3,7 +3,7 @@ package qhs.codec;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.core.DeflateCodec;
+import app.core.DynamicTableState;
 import qhs.sys.StaticName;
 
 /**
@@ -120,12 +120,12 @@ public class HeaderBlockDecoder {
 			value = StaticName.getValue(index).getBytes(StandardCharsets.ISO_8859_1);
 			return true;
 		}
-		DeflateCodec.DeflateStream entry = table.getEntry(index - StaticName.TABLE_SIZE - 1);
+		DynamicTableState.HeaderField entry = table.getEntry(index - StaticName.TABLE_SIZE - 1);
 		if (entry == null) {
 			return false;
 		}
-		name = entry.getInput();
-		value = entry.getOutput();
+		name = entry.getName();
+		value = entry.getValue();
 		return true;
 	}
 

@@ -32,7 +32,7 @@ public class HeaderBlockEncoder {
 		this.table = new DynamicHeaderTable(configMaxTableSize, headerMaxCount);
 		// 对端的SETTINGS_HEADER_TABLE_SIZE初始为4096；首个头部块总是以尺寸更新开始
 		table.setMaxSize(Math.min(configMaxTableSize, 4096));
-		pendingSize.set(table.getTotalOut());
+		pendingSize.set(table.getMaxSize());
 	}
 
 	public DynamicHeaderTable getDynamicTable() {
@@ -45,7 +45,7 @@ public class HeaderBlockEncoder {
 	 */
 	public void setPeerMaxTableSize(int peerMaxTableSize) {
 		int size = Math.min(configMaxTableSize, peerMaxTableSize);
-		if (size != table.getTotalOut()) {
+		if (size != table.getMaxSize()) {
 			table.setMaxSize(size);
 			smallestSize = Math.min(smallestSize, size);
 			pendingSize.set(size);

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import app.core.DeflateCodec;
+import app.core.DynamicTableState;
 import app.core.StringFormatter;
 
 public class JsonFrameFormatter
@@ -289,14 +289,14 @@ public class JsonFrameFormatter
 	}
 	
 	@Override
-	public String formatDeflateState(DeflateCodec instance)
+	public String formatDeflateState(DynamicTableState instance)
 	{
 		JsonObject top = new JsonObject();
 		{
-			int availableSpace = instance.getTotalOut();
-			int remainingSpace = instance.getAvailIn();
+			int availableSpace = instance.getMaxSize();
+			int remainingSpace = instance.getUnusedSize();
 			int consumedSpace = availableSpace - remainingSpace;
-			int count = instance.getAdler();
+			int count = instance.getEntryCount();
 			
 			top.addProperty("availableSpace", availableSpace);
 			top.addProperty("usedSpace", consumedSpace);
@@ -307,8 +307,8 @@ public class JsonFrameFormatter
 				JsonObject parent = new JsonObject();
 				for (int index = 0; index < count; index += 1)
 				{
-					DeflateCodec.DeflateStream entry = instance.getEntry(index);
-					String listing = new String(entry.getInput()) + ":" + new String(entry.getOutput());
+					DynamicTableState.HeaderField entry = instance.getEntry(index);
+					String listing = new String(entry.getName()) + ":" + new String(entry.getValue());
 					parent.addProperty("" + index, listing);
 				}
 				top.add("headers", parent);

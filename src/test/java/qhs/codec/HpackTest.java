@@ -38,10 +38,10 @@ class HpackTest {
     private static String table(HeaderBlockDecoder decoder) {
         DynamicHeaderTable table = decoder.getDynamicTable();
         List<String> entries = new ArrayList<>();
-        for (int i = 0; i < table.getAdler(); i++) {
-            entries.add(new String(table.getEntry(i).getInput()) + ": " + new String(table.getEntry(i).getOutput()));
+        for (int i = 0; i < table.getEntryCount(); i++) {
+            entries.add(new String(table.getEntry(i).getName()) + ": " + new String(table.getEntry(i).getValue()));
         }
-        return String.join("|", entries) + " size=" + (table.getTotalOut() - table.getAvailIn());
+        return String.join("|", entries) + " size=" + (table.getMaxSize() - table.getUnusedSize());
     }
 
     // RFC 7541 C.3（plain=true）与C.4（Huffman）

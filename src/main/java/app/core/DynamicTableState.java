@@ -3,24 +3,24 @@ package app.core;
 /**
  * HPACK动态表的状态（调试输出用）。
  */
-public interface DeflateCodec {
+public interface DynamicTableState {
     // 动态表的最大尺寸。
-    int getTotalOut();
+    int getMaxSize();
 
     // 未使用的尺寸。
-    int getAvailIn();
+    int getUnusedSize();
 
     // 条目数。
-    int getAdler();
+    int getEntryCount();
 
     // 第index个条目（0为最新）。
-    DeflateStream getEntry(int index);
+    HeaderField getEntry(int index);
 
-    interface DeflateStream {
+    interface HeaderField {
         // 名称。
-        byte[] getInput();
+        byte[] getName();
 
         // 值。
-        byte[] getOutput();
+        byte[] getValue();
     }
 }
