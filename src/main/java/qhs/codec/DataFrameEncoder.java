@@ -2,16 +2,16 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.ByteCodec;
+import app.core.DataFrameWriter;
 
 /**
  * This class writes frames into byte buffers.
  */
 public class DataFrameEncoder extends PacketBase
-    implements ByteCodec
+    implements DataFrameWriter
 {
     @Override
-    public boolean decodeFrame
+    public boolean write
     (
         ByteBuffer      output,
         boolean         endStream,
@@ -169,7 +169,7 @@ public class DataFrameEncoder extends PacketBase
     }
 
     @Override
-    public boolean decodeChunk
+    public boolean write
     (
         ByteBuffer      output,
         boolean         endStream,
@@ -179,7 +179,7 @@ public class DataFrameEncoder extends PacketBase
         int             bodyBound
     )
     {
-        return this.decodeFrame
+        return this.write
         (
             output,
             endStream,
@@ -195,7 +195,7 @@ public class DataFrameEncoder extends PacketBase
     }
 
     @Override
-    public boolean skipChunk
+    public boolean writeEmpty
     (
         ByteBuffer      output,
         boolean         endStream,
@@ -232,17 +232,17 @@ public class DataFrameEncoder extends PacketBase
     }
 
     @Override
-    public boolean checkHeader
+    public boolean writeEndStream
     (
         ByteBuffer      output,
         int             streamId
     )
     {
-        return this.skipChunk(output, true, streamId);
+        return this.writeEmpty(output, true, streamId);
     }
 
     @Override
-    public boolean readFlag
+    public boolean writeFrameHeader
     (
         ByteBuffer      output,
         boolean         endStream,

@@ -2,11 +2,11 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.FrameEncoder;
+import app.core.HeadersFrameWriter;
 
-public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
+public class HeadersFrameEncoder extends PacketBase implements HeadersFrameWriter {
     @Override
-    public boolean encodeChunk(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, boolean priority, boolean padded,
+    public boolean write(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, boolean priority, boolean padded,
             int streamId, boolean exclusive, int streamDependency, int weight, byte[] payload, int offset, int endOffset,
             byte[] padding, int paddingOffset, int paddingEndOffset) {
         errorCode = 0;
@@ -119,9 +119,9 @@ public class HeadersFrameEncoder extends PacketBase implements FrameEncoder {
     }
 
     @Override
-    public boolean encode(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, int streamId, byte[] payload,
+    public boolean write(java.nio.ByteBuffer output, boolean endHeaders, boolean endStream, int streamId, byte[] payload,
             int offset, int endOffset) {
-        return encodeChunk(output, endHeaders, endStream, false, false, streamId, false, -1, -1, payload, offset, endOffset, null, -1, -1);
+        return write(output, endHeaders, endStream, false, false, streamId, false, -1, -1, payload, offset, endOffset, null, -1, -1);
     }
 
 }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import qhs.impl.outer.Connection;
 import qhs.interfaces.WebSocketListener;
-import app.core.ByteCodec;
+import app.core.DataFrameWriter;
 import app.core.ChannelSession;
 import app.core.ClientChannel;
 import app.core.LogSink;
@@ -25,7 +25,7 @@ implements WebSocketSession
 
 
 
-  private final ByteCodec byteCodec = new DataFrameEncoder();
+  private final DataFrameWriter byteCodec = new DataFrameEncoder();
 
 
   private final byte[] headerBuffer = new byte[10];
@@ -247,7 +247,7 @@ implements WebSocketSession
       byte[] header = { (byte)headerByte, (byte)this.payloadOffset };
 
       buffer.clear();
-      this.byteCodec.decodeChunk(buffer, true, streamId, header, this.payloadOffset, header.length);
+      this.byteCodec.write(buffer, true, streamId, header, this.payloadOffset, header.length);
 
       int position = buffer.position();
       buffer.flip();
@@ -262,7 +262,7 @@ implements WebSocketSession
     headerLength = writeHeader(opcode, end - start, this.headerBuffer);
 
     buffer.clear();
-    this.byteCodec.decodeChunk(buffer, false, streamId, this.headerBuffer, this.payloadOffset, headerLength);
+    this.byteCodec.write(buffer, false, streamId, this.headerBuffer, this.payloadOffset, headerLength);
 
     int position = buffer.position();
     buffer.flip();
@@ -286,7 +286,7 @@ implements WebSocketSession
         chunkSize = buffer.capacity() - this.maxHeaderSize;
       }
       buffer.clear();
-      this.byteCodec.decodeChunk(buffer, false, streamId, bytes, pos, pos + chunkSize);
+      this.byteCodec.write(buffer, false, streamId, bytes, pos, pos + chunkSize);
 
       int chunkPosition = buffer.position();
       buffer.flip();

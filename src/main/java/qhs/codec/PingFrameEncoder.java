@@ -2,15 +2,15 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.FrameReader;
+import app.core.PingFrameWriter;
 
 /**
  * This class writes 8 byte frames into byte buffers.
  */
-public class PingFrameEncoder extends PacketBase implements FrameReader
+public class PingFrameEncoder extends PacketBase implements PingFrameWriter
 {
     @Override
-    public boolean readFrame
+    public boolean write
     (
         ByteBuffer      output,
         boolean         ack,

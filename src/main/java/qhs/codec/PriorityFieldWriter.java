@@ -2,11 +2,11 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.BufferChecker;
+import app.core.PriorityFrameWriter;
 
 public class PriorityFieldWriter
 		extends PacketBase
-		implements BufferChecker
+		implements PriorityFrameWriter
 {
 	/**
 	 * This method writes a priority frame, header and payload, to a
@@ -21,7 +21,7 @@ public class PriorityFieldWriter
 	 * 		insufficient space remains for the payload
 	 */
 	@Override
-	public boolean checkBuffer(
+	public boolean write(
 			ByteBuffer buffer,
 			int streamId,
 			boolean e,

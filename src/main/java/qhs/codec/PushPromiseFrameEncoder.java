@@ -2,15 +2,15 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.PushPromiseEncoder;
+import app.core.PushPromiseFrameWriter;
 
 /**
  * 写入http2 PUSH_PROMISE帧(RFC 9113 6.6)：可选的填充长度、被承诺的流标识符、头部块片段与填充。
  */
-public class PushPromiseFrameEncoder extends PacketBase implements PushPromiseEncoder {
+public class PushPromiseFrameEncoder extends PacketBase implements PushPromiseFrameWriter {
 
 	@Override
-	public boolean decodeFrame(ByteBuffer output, boolean endHeaders, boolean padded, int streamId, int promisedStreamId,
+	public boolean write(ByteBuffer output, boolean endHeaders, boolean padded, int streamId, int promisedStreamId,
 			byte[] block, int offset, int end, byte[] padding, int paddingOffset, int paddingEnd) {
 		status = 0;
 		resetState();
@@ -51,8 +51,8 @@ public class PushPromiseFrameEncoder extends PacketBase implements PushPromiseEn
 	}
 
 	@Override
-	public boolean decodePing(ByteBuffer output, boolean endHeaders, int streamId, int promisedStreamId, byte[] block, int offset, int end) {
-		return decodeFrame(output, endHeaders, false, streamId, promisedStreamId, block, offset, end, null, -1, -1);
+	public boolean write(ByteBuffer output, boolean endHeaders, int streamId, int promisedStreamId, byte[] block, int offset, int end) {
+		return write(output, endHeaders, false, streamId, promisedStreamId, block, offset, end, null, -1, -1);
 	}
 
 }

@@ -2,14 +2,14 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.ByteRangeCheck;
+import app.core.RstStreamFrameWriter;
 
 /**
  * 写入头部后，以大端序写入一个int值。
  */
-public class RstStreamFrameEncoder extends PacketBase implements ByteRangeCheck {
+public class RstStreamFrameEncoder extends PacketBase implements RstStreamFrameWriter {
     @Override
-    public boolean validateRange(ByteBuffer buf, int streamId, int value) {
+    public boolean write(ByteBuffer buf, int streamId, int value) {
         status = 0;
         resetState();
         if (!writeHeader(buf, 4, Codes.RST_STREAM, 0, streamId)) {

@@ -2,15 +2,15 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.FrameDecoder;
+import app.core.SettingsFrameWriter;
 
 /**
  * 写入http2 SETTINGS帧：ack为真时写入无负载的确认帧，否则写入各参数的标识符与值。
  */
-public class SettingsFrameEncoder extends PacketBase implements FrameDecoder {
+public class SettingsFrameEncoder extends PacketBase implements SettingsFrameWriter {
 
 	@Override
-	public boolean decodeFrame(ByteBuffer output, boolean ack, int[] ids, int[] values) {
+	public boolean write(ByteBuffer output, boolean ack, int[] ids, int[] values) {
 		status = 0;
 		resetState();
 		int count = ack ? 0 : ids.length;

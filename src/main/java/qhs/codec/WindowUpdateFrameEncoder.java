@@ -2,14 +2,14 @@ package qhs.codec;
 
 import java.nio.ByteBuffer;
 
-import app.core.BufferReader;
+import app.core.WindowUpdateFrameWriter;
 
 public class WindowUpdateFrameEncoder
         extends PacketBase
-        implements BufferReader {
+        implements WindowUpdateFrameWriter {
 
     @Override
-    public boolean writeLengthHeader(
+    public boolean write(
             ByteBuffer buffer,
             int streamId,
             int increment

@@ -179,7 +179,7 @@ public class ConnectionState{
 		try{
 			socket.setBlocking(false);
 			key = socket.getSocketChannel().register(selector, SelectionKey.OP_READ, this);
-			writeFrame(9 + 18, () -> settingsWriter.decodeFrame(out, false, new int[]{1, 3, 5},
+			writeFrame(9 + 18, () -> settingsWriter.write(out, false, new int[]{1, 3, 5},
 					new int[]{config.getRequestDynamicTable().maxSize(), config.getConcurrentStreamMaxCount(), config.getReceivingFrameMaxSize()}));
 			flush();
 		}catch(Exception e){
@@ -328,7 +328,7 @@ public class ConnectionState{
 				throw connectionError(Codes.FRAME_SIZE_ERROR);
 			}
 			if((flags & Flags.ACK) == 0){
-				writeFrame(17, () -> pingWriter.readFrame(out, true, data, offset));
+				writeFrame(17, () -> pingWriter.write(out, true, data, offset));
 			}
 			break;
 		case Codes.GOAWAY:
@@ -419,7 +419,7 @@ public class ConnectionState{
 			}
 		}
 		settingsReceived = true;
-		writeFrame(9, () -> settingsWriter.decodeFrame(out, true, null, null));
+		writeFrame(9, () -> settingsWriter.write(out, true, null, null));
 	}
 
 	private void windowUpdate(int streamId, byte[] data, int offset, int length) throws Exception{
@@ -554,7 +554,7 @@ public class ConnectionState{
 			throw connectionError(Codes.FLOW_CONTROL_ERROR);
 		}
 		if(length > 0){
-			writeFrame(13, () -> windowWriter.writeLengthHeader(out, 0, length));
+			writeFrame(13, () -> windowWriter.write(out, 0, length));
 			receiveWindow += length;
 		}
 		int[] range = unpad(flags, data, offset, length);
@@ -574,7 +574,7 @@ public class ConnectionState{
 		if((flags & Flags.END_STREAM) != 0){
 			endOfRequest(s);
 		}else if(length > 0 && s.response == null){
-			writeFrame(13, () -> windowWriter.writeLengthHeader(out, streamId, length));
+			writeFrame(13, () -> windowWriter.write(out, streamId, length));
 			s.receiveWindow += length;
 		}
 	}
@@ -629,7 +629,7 @@ public class ConnectionState{
 
 	private void resetStream(int streamId, int code){
 		streams.remove(streamId);
-		writeFrame(13, () -> rstWriter.validateRange(out, streamId, code));
+		writeFrame(13, () -> rstWriter.write(out, streamId, code));
 	}
 
 	private void goaway(int code){
@@ -893,7 +893,7 @@ public class ConnectionState{
 			s.remoteClosed = true;
 			s.response = new HTTPResponseImpl(s);
 			streams.put(s.id, s);
-			writeFrame(end + 13, () -> pushWriter.decodePing(out, true, id, s.id, encodedBlock, 0, end));
+			writeFrame(end + 13, () -> pushWriter.write(out, true, id, s.id, encodedBlock, 0, end));
 			promised = s;
 			return PushResult.PROMISED;
 		}
@@ -972,7 +972,7 @@ public class ConnectionState{
 				}
 				boolean end = complete && n == pendingEnd - pendingStart;
 				int start = out.position();
-				dataWriter.decodeChunk(out, end, id, pending, pendingStart, pendingStart + n);
+				dataWriter.write(out, end, id, pending, pendingStart, pendingStart + n);
 				sent(start);
 				pendingStart += n;
 				ConnectionState.this.sendWindow -= n;
@@ -980,7 +980,7 @@ public class ConnectionState{
 				endSent = end;
 			}
 			if(complete && !endSent && pendingEnd == pendingStart){
-				writeFrame(9, () -> dataWriter.checkHeader(out, id));
+				writeFrame(9, () -> dataWriter.writeEndStream(out, id));
 				endSent = true;
 			}
 			if(endSent){
@@ -1015,7 +1015,7 @@ public class ConnectionState{
 				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDeflateState(encoder.getDynamicTable()));
 			}
 			int length = end;
-			writeFrame(length + 9, () -> headersWriter.encodeChunk(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, length, null, 0, 0));
+			writeFrame(length + 9, () -> headersWriter.write(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, length, null, 0, 0));
 			endSent = endStream;
 			return true;
 		}
