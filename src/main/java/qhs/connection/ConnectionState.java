@@ -635,7 +635,7 @@ public class ConnectionState{
 	private void goaway(int code){
 		goawaySent = true;
 		ensureRoom(17);
-		goawayWriter.writeFrame(lastStreamId, code, socket, out, debugging() ? worker.getDebugOutputer() : null, worker.getFormatter());
+		goawayWriter.send(lastStreamId, code, socket, out, debugging() ? worker.getDebugOutputer() : null, worker.getFormatter());
 	}
 
 	// 是否有调试输出者上下文。

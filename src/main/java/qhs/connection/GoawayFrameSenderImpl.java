@@ -2,7 +2,7 @@ package qhs.connection;
 
 import java.nio.ByteBuffer;
 
-import app.core.FrameSink;
+import app.core.GoawayFrameSender;
 import app.core.LogSink;
 import app.core.StringFormatter;
 import qhs.codec.Codes;
@@ -12,10 +12,10 @@ import qhs.interfaces.Socket;
 /**
  * 发送http2 GOAWAY帧：把帧写入发送缓冲区(写模式)，然后把缓冲区内容写到套接字。
  */
-public class GoawayFrameSenderImpl extends PacketBase implements FrameSink {
+public class GoawayFrameSenderImpl extends PacketBase implements GoawayFrameSender {
 
 	@Override
-	public void writeFrame(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log,
+	public void send(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log,
 			StringFormatter formatter) {
 		status = 0;
 		resetState();

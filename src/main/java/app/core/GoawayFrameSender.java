@@ -1,0 +1,9 @@
+package app.core;
+
+import java.nio.ByteBuffer;
+
+import qhs.interfaces.Socket;
+
+public interface GoawayFrameSender {
+    void send(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log, StringFormatter formatter);
+}
