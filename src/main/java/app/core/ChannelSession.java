@@ -12,7 +12,7 @@ public interface ChannelSession {
     StreamManager getBuffer();
 
     void submit(int priority, int error_module, byte[] len, int size,
-            int limit, ThreadBufferPool param, LogSink callss, StringFormatter thread);
+            int limit, ThreadBufferPool param, LogSink callss, FrameDebugStringCreator thread);
 
     int getPriority();
 
@@ -28,7 +28,7 @@ public interface ChannelSession {
 
     LogSink getCallback();
 
-    StringFormatter getListener();
+    FrameDebugStringCreator getListener();
 
     void reset();
 

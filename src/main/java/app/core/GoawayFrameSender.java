@@ -5,5 +5,5 @@ import java.nio.ByteBuffer;
 import qhs.interfaces.Socket;
 
 public interface GoawayFrameSender {
-    void send(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log, StringFormatter formatter);
+    void send(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log, FrameDebugStringCreator formatter);
 }

@@ -4,7 +4,7 @@ import qhs.codec.ThreadBufferPool;
 import qhs.interfaces.WebSocketStream;
 
 public interface WebSocketSession extends WebSocketStream {
-    void writeMessage(int opcode, int offset, byte[] src, int limit, int bufferSize, ThreadBufferPool pool, LogSink log, StringFormatter facade);
+    void writeMessage(int opcode, int offset, byte[] src, int limit, int bufferSize, ThreadBufferPool pool, LogSink log, FrameDebugStringCreator facade);
 
     void ping();
 

@@ -1,7 +1,7 @@
 package qhs.codec;
 
 import app.core.ResponseWriter;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.LogSink;
 
 /**
@@ -13,7 +13,7 @@ public class BufferedLogger implements ResponseWriter {
   private String[] keys = new String[0];
   private String[] values = new String[0];
   private int totalBytes = 0;
-  private StringFormatter formatter = null;
+  private FrameDebugStringCreator formatter = null;
   private LogSink sink = null;
 
   public BufferedLogger() {
@@ -54,7 +54,7 @@ public class BufferedLogger implements ResponseWriter {
       flags |= Flags.END_STREAM;
     }
 
-    final String message = this.formatter.formatRecord(
+    final String message = this.formatter.formatHeaders(
         flags, streamId,
         -1, -1, -1, -1, headerBlockLength);
 
@@ -77,7 +77,7 @@ public class BufferedLogger implements ResponseWriter {
       flags |= Flags.END_STREAM;
     }
 
-    final String message = this.formatter.formatHex(flags, streamId, length);
+    final String message = this.formatter.formatContinuation(flags, streamId, length);
 
     this.sink.logNotice(Thread.currentThread().getId(), message);
   }
@@ -93,7 +93,7 @@ public class BufferedLogger implements ResponseWriter {
       flags |= Flags.END_STREAM;
     }
 
-    final String message = this.formatter.formatSummary(
+    final String message = this.formatter.formatData(
         flags, streamId, bytes, -1);
 
     this.sink.logNotice(Thread.currentThread().getId(), message);
@@ -102,7 +102,7 @@ public class BufferedLogger implements ResponseWriter {
   }
 
   public void initialize(
-                    StringFormatter formatter,
+                    FrameDebugStringCreator formatter,
                     LogSink sink) {
     this.keys = new String[0];
     this.values = new String[0];

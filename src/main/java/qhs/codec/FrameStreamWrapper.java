@@ -1,7 +1,7 @@
 package qhs.codec;
 
 import app.core.LogSink;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.WebSocketSession;
 import qhs.impl.outer.WebSocketStream;
 
@@ -16,7 +16,7 @@ public class FrameStreamWrapper extends WebSocketStream implements WebSocketSess
 	
 	@Override
 	public void writeMessage(int opcode, int messageId, byte[] data, int offset, int length,
-			ThreadBufferPool pool, LogSink logger, StringFormatter predicate) {
+			ThreadBufferPool pool, LogSink logger, FrameDebugStringCreator predicate) {
 		this.delegate.writeMessage(opcode, messageId, data, offset, length, pool, logger, predicate);
 	}
 

@@ -8,7 +8,7 @@ import app.core.DataFrameWriter;
 import app.core.ChannelSession;
 import app.core.ClientChannel;
 import app.core.LogSink;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.TimerSource;
 import app.core.WebSocketSession;
 
@@ -77,7 +77,7 @@ implements WebSocketSession
   }
 
   @Override
-  public void writeMessage(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, StringFormatter formatter)
+  public void writeMessage(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter)
   {
     this.frameState.submit(opcode, payloadStart, frameBytes, payloadEnd, payloadLength, writeBuffer, logSink, formatter);
     this.logging = (logSink.getLogBuffer() != null);
@@ -236,7 +236,7 @@ implements WebSocketSession
     int streamId = this.frameState.getStreamId();
     ByteBuffer buffer = this.frameState.getOptions().getThreadBuffer();
 
-    StringFormatter formatter = null;
+    FrameDebugStringCreator formatter = null;
     if (this.logging)
       formatter = this.frameState.getListener();
     int headerLength;
@@ -253,7 +253,7 @@ implements WebSocketSession
       buffer.flip();
 
       if (this.logging) {
-        logMessage(formatter.formatSummary(1, streamId, header.length, -1));
+        logMessage(formatter.formatData(1, streamId, header.length, -1));
       }
 
       return position == channel.writeFrom(buffer);
@@ -268,7 +268,7 @@ implements WebSocketSession
     buffer.flip();
 
     if (this.logging) {
-      logMessage(formatter.formatSummary(0, streamId, headerLength, -1));
+      logMessage(formatter.formatData(0, streamId, headerLength, -1));
     }
 
     if (position != channel.writeFrom(buffer)) {
@@ -292,7 +292,7 @@ implements WebSocketSession
       buffer.flip();
 
       if (this.logging) {
-        logMessage(formatter.formatSummary(0, streamId, chunkSize, -1));
+        logMessage(formatter.formatData(0, streamId, chunkSize, -1));
       }
 
       if (chunkPosition != channel.writeFrom(buffer))

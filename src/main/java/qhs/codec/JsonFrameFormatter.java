@@ -5,10 +5,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import app.core.DynamicTableState;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 
 public class JsonFrameFormatter
-		implements StringFormatter
+		implements FrameDebugStringCreator
 {
 	private final Gson gson;
 	
@@ -19,7 +19,7 @@ public class JsonFrameFormatter
 	}
 	
 	@Override
-	public String formatHeader(
+	public String formatGoaway(
 			int frameFlags,
 			int streamId,
 			int lastStreamId,
@@ -40,7 +40,7 @@ public class JsonFrameFormatter
 	}
 	
 	@Override
-	public String formatRecord(
+	public String formatHeaders(
 			int frameFlags,
 			int streamIdentifier,
 			int padLength,
@@ -94,7 +94,7 @@ public class JsonFrameFormatter
 	}
 	
 	@Override
-	public String formatSummary(int frameFlags, int streamIdentifier, int dataLength, int padLength)
+	public String formatData(int frameFlags, int streamIdentifier, int dataLength, int padLength)
 	{
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "DATA");
@@ -119,7 +119,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatLine(
+	public String formatPriority(
 			int frameFlags,
 			int streamId,
 			boolean e,
@@ -137,7 +137,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatPair(int streamId, int errorCode)
+	public String formatRstStream(int streamId, int errorCode)
 	{
 		JsonObject node = new JsonObject();
 		node.addProperty("frameType", "RST_STREAM");
@@ -148,7 +148,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatTable(
+	public String formatSettings(
 			int flags,
 			int streamId,
 			int[] codes,
@@ -216,7 +216,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatTime(
+	public String formatPing(
 			int frameFlags,
 			int streamId,
 			int opaqueDataLength)
@@ -230,7 +230,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatDate(
+	public String formatWindowUpdate(
 			int frameFlags,
 			int streamId,
 			int windowSizeIncrement)
@@ -244,7 +244,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatHex(
+	public String formatContinuation(
 			int frameFlags,
 			int streamId,
 			int headerBlockFragmentLength)
@@ -268,7 +268,7 @@ public class JsonFrameFormatter
 	}
 
 	@Override
-	public String formatRange(
+	public String formatPushPromise(
 			int frameFlags,
 			int streamId,
 			int promisedStreamId,
@@ -289,7 +289,7 @@ public class JsonFrameFormatter
 	}
 	
 	@Override
-	public String formatDeflateState(DynamicTableState instance)
+	public String formatDynamicTableState(DynamicTableState instance)
 	{
 		JsonObject top = new JsonObject();
 		{

@@ -1,7 +1,7 @@
 package qhs.codec;
 
 import app.core.ChannelSession;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.LogSink;
 
 public class RequestContext implements ChannelSession{
@@ -34,10 +34,10 @@ public class RequestContext implements ChannelSession{
     private int payloadLength;
     private ThreadBufferPool writeBuffer;
     private LogSink logSink;
-    private StringFormatter formatter;
+    private FrameDebugStringCreator formatter;
     
     @Override
-    public synchronized void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, StringFormatter formatter)
+    public synchronized void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter)
     {
         this.opcode=opcode;
         this.payloadStart=payloadStart;
@@ -92,7 +92,7 @@ public class RequestContext implements ChannelSession{
     }
     
     @Override
-    public synchronized StringFormatter getListener()
+    public synchronized FrameDebugStringCreator getListener()
     {
         return formatter;
     }

@@ -2,13 +2,13 @@ package qhs.codec;
 
 import app.core.LogSink;
 import qhs.core.LogTarget;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 
 public class ThreadLogger implements LogTarget {
 
     private String[] names;
     private String[] values;
-    private StringFormatter formatter;
+    private FrameDebugStringCreator formatter;
     private LogSink sink;
 
     public ThreadLogger() {
@@ -45,7 +45,7 @@ public class ThreadLogger implements LogTarget {
         if (endHeaders) {
             flags |= Flags.END_HEADERS;
         }
-        String retval = this.formatter.formatRange(flags, streamId, promisedStreamId, length);
+        String retval = this.formatter.formatPushPromise(flags, streamId, promisedStreamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
     }
 
@@ -57,7 +57,7 @@ public class ThreadLogger implements LogTarget {
             flags |= Flags.END_HEADERS;
         if (endStream)
             flags |= Flags.END_STREAM;
-        String retval = this.formatter.formatHex(flags, streamId, length);
+        String retval = this.formatter.formatContinuation(flags, streamId, length);
         this.sink.logNotice(Thread.currentThread().getId(), retval);
     }
 
@@ -75,7 +75,7 @@ public class ThreadLogger implements LogTarget {
 
     // Mutators
 
-    public void setup9_5(final StringFormatter formatter, final LogSink sink) {
+    public void setup9_5(final FrameDebugStringCreator formatter, final LogSink sink) {
         this.names = new String[0];
         this.values = new String[0];
         this.formatter = formatter;

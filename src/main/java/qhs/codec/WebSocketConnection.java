@@ -5,7 +5,7 @@ import qhs.interfaces.Connection;
 import qhs.interfaces.WebSocketListener;
 import qhs.interfaces.WebSocketStream;
 import app.core.ClientChannel;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.ConfigApplier;
 import app.core.LogSink;
 
@@ -38,7 +38,7 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
 	
 	private LogSink logSink = null;
 	
-	private StringFormatter formatter = null;
+	private FrameDebugStringCreator formatter = null;
 
 	/**
 	 * 连接的事件监听器
@@ -61,7 +61,7 @@ public class WebSocketConnection implements qhs.core.WebSocketConnection {
 	 * @param formatter 选项回调服务
 	 */
 	synchronized public void init(SessionConfig session, ThreadBufferPool bufferPool, 
-			LogSink logSink, StringFormatter formatter) {
+			LogSink logSink, FrameDebugStringCreator formatter) {
 
 		this.session = session;
 		this.channel = session.getHandler();

@@ -19,7 +19,7 @@ import qhs.codec.WindowUpdateFrameEncoder;
 import qhs.codec.PingFrameEncoder;
 import qhs.codec.PushPromiseFrameEncoder;
 import qhs.codec.SettingsFrameEncoder;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import qhs.config.Objects;
 import qhs.config.interfaces.Base;
 import qhs.impl.HTTPRequestImpl;
@@ -523,7 +523,7 @@ public class ConnectionState{
 						.append(new String(fields.get(i + 1), StandardCharsets.ISO_8859_1)).append("\r\n");
 			}
 			worker.getDebugOutputer().logDebug(socket.hashCode(), text.toString());
-			worker.getDebugOutputer().logWarn(socket.hashCode(), worker.getFormatter().formatDeflateState(decoder.getDynamicTable()));
+			worker.getDebugOutputer().logWarn(socket.hashCode(), worker.getFormatter().formatDynamicTableState(decoder.getDynamicTable()));
 		}
 		if(blockRefusal != 0){
 			throw new Http2Error(streamId, blockRefusal);
@@ -654,25 +654,25 @@ public class ConnectionState{
 
 	// 帧的调试文本；负载不完整时缺少的字段为-1。
 	private String describe(int type, int flags, int streamId, byte[] data, int offset, int length){
-		StringFormatter f = worker.getFormatter();
+		FrameDebugStringCreator f = worker.getFormatter();
 		ByteBuffer b = ByteBuffer.wrap(data, offset, length);
 		int pad = (flags & Flags.PADDED) != 0 && (type == Codes.DATA || type == Codes.HEADERS || type == Codes.PUSH_PROMISE) && length > 0 ? b.get(offset) & 0xFF : -1;
 		int p = pad >= 0 ? 1 : 0;
 		int rest = length - p - Math.max(pad, 0);
 		switch(type){
 		case Codes.DATA:
-			return f.formatSummary(flags, streamId, length, pad);
+			return f.formatData(flags, streamId, length, pad);
 		case Codes.HEADERS:
 			if((flags & Flags.PRIORITY) != 0 && length >= p + 5){
-				return f.formatRecord(flags, streamId, pad, b.get(offset + p) < 0 ? 1 : 0,
+				return f.formatHeaders(flags, streamId, pad, b.get(offset + p) < 0 ? 1 : 0,
 						b.getInt(offset + p) & 0x7FFFFFFF, (b.get(offset + p + 4) & 0xFF) + 1, rest - 5);
 			}
-			return f.formatRecord(flags, streamId, pad, -1, -1, -1, rest);
+			return f.formatHeaders(flags, streamId, pad, -1, -1, -1, rest);
 		case Codes.PRIORITY:
-			return length < 5 ? f.formatLine(flags, streamId, false, -1, -1)
-					: f.formatLine(flags, streamId, b.get(offset) < 0, b.getInt(offset) & 0x7FFFFFFF, (b.get(offset + 4) & 0xFF) + 1);
+			return length < 5 ? f.formatPriority(flags, streamId, false, -1, -1)
+					: f.formatPriority(flags, streamId, b.get(offset) < 0, b.getInt(offset) & 0x7FFFFFFF, (b.get(offset + 4) & 0xFF) + 1);
 		case Codes.RST_STREAM:
-			return f.formatPair(streamId, length < 4 ? -1 : b.getInt(offset));
+			return f.formatRstStream(streamId, length < 4 ? -1 : b.getInt(offset));
 		case Codes.SETTINGS:
 			int[] ids = new int[length / 6];
 			int[] values = new int[ids.length];
@@ -680,18 +680,18 @@ public class ConnectionState{
 				ids[i] = b.getShort(offset + i * 6) & 0xFFFF;
 				values[i] = b.getInt(offset + i * 6 + 2);
 			}
-			return f.formatTable(flags, streamId, ids, values);
+			return f.formatSettings(flags, streamId, ids, values);
 		case Codes.PUSH_PROMISE:
-			return f.formatRange(flags, streamId, length < p + 4 ? -1 : b.getInt(offset + p) & 0x7FFFFFFF, rest - 4);
+			return f.formatPushPromise(flags, streamId, length < p + 4 ? -1 : b.getInt(offset + p) & 0x7FFFFFFF, rest - 4);
 		case Codes.PING:
-			return f.formatTime(flags, streamId, length);
+			return f.formatPing(flags, streamId, length);
 		case Codes.GOAWAY:
-			return length < 8 ? f.formatHeader(flags, streamId, -1, -1, -1)
-					: f.formatHeader(flags, streamId, b.getInt(offset) & 0x7FFFFFFF, b.getInt(offset + 4), length - 8);
+			return length < 8 ? f.formatGoaway(flags, streamId, -1, -1, -1)
+					: f.formatGoaway(flags, streamId, b.getInt(offset) & 0x7FFFFFFF, b.getInt(offset + 4), length - 8);
 		case Codes.WINDOW_UPDATE:
-			return f.formatDate(flags, streamId, length < 4 ? -1 : b.getInt(offset) & 0x7FFFFFFF);
+			return f.formatWindowUpdate(flags, streamId, length < 4 ? -1 : b.getInt(offset) & 0x7FFFFFFF);
 		case Codes.CONTINUATION:
-			return f.formatHex(flags, streamId, length);
+			return f.formatContinuation(flags, streamId, length);
 		default:
 			return "{\"frameType\": " + type + ", \"length\": " + length + "}";
 		}
@@ -1012,7 +1012,7 @@ public class ConnectionState{
 					text.append(h.getStaticName() != null ? h.getStaticName().getName() : h.getName()).append(": ").append(h.getValue()).append("\r\n");
 				}
 				worker.getDebugOutputer().logInfo(socket.hashCode(), text.toString());
-				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDeflateState(encoder.getDynamicTable()));
+				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDynamicTableState(encoder.getDynamicTable()));
 			}
 			int length = end;
 			writeFrame(length + 9, () -> headersWriter.write(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, length, null, 0, 0));

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import app.core.GoawayFrameSender;
 import app.core.LogSink;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import qhs.codec.Codes;
 import qhs.codec.PacketBase;
 import qhs.interfaces.Socket;
@@ -16,7 +16,7 @@ public class GoawayFrameSenderImpl extends PacketBase implements GoawayFrameSend
 
 	@Override
 	public void send(int lastStreamId, int errorCode, Socket socket, ByteBuffer buffer, LogSink log,
-			StringFormatter formatter) {
+			FrameDebugStringCreator formatter) {
 		status = 0;
 		resetState();
 		if (!writeHeader(buffer, 8, Codes.GOAWAY, 0, 0)) {
@@ -30,7 +30,7 @@ public class GoawayFrameSenderImpl extends PacketBase implements GoawayFrameSend
 		buffer.putInt(lastStreamId & 0x7FFFFFFF);
 		buffer.putInt(errorCode);
 		if (log != null && formatter != null) {
-			log.logNotice(socket.hashCode(), formatter.formatHeader(0, 0, lastStreamId, errorCode, 0));
+			log.logNotice(socket.hashCode(), formatter.formatGoaway(0, 0, lastStreamId, errorCode, 0));
 		}
 		buffer.flip();
 		try {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.core.LogSink;
-import app.core.StringFormatter;
+import app.core.FrameDebugStringCreator;
 import app.core.ThreadHolder;
 import qhs.codec.HtmlErrorResponder;
 import qhs.codec.JsonFrameFormatter;
@@ -60,7 +60,7 @@ public class WorkerThread extends Thread implements ThreadHolder{
 	private final URLRewriter urlRewriter;
 	private final ErrorResponseCreater errorResponseCreater;
 	private final LogSink debugOutputer;
-	private final StringFormatter formatter = new JsonFrameFormatter();
+	private final FrameDebugStringCreator formatter = new JsonFrameFormatter();
 	private final LineWriter writer;
 	private final HtmlErrorResponder htmlErrorResponder = new HtmlErrorResponder();
 	private final PathConverterImpl pathConverter = new PathConverterImpl();
@@ -107,7 +107,7 @@ public class WorkerThread extends Thread implements ThreadHolder{
 		return debugOutputer;
 	}
 
-	public StringFormatter getFormatter(){
+	public FrameDebugStringCreator getFormatter(){
 		return formatter;
 	}
 
