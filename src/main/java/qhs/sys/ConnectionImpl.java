@@ -4,8 +4,8 @@ import java.nio.ByteBuffer;
 
 import qhs.interfaces.Connection;
 import qhs.interfaces.DebugOutputer;
-import qhs.x3vt3me8oc5lvlvxpabc.FrameDebugStringCreator;
-import qhs.x3vt3me8oc5lvlvxpabc.GoawayFrameSender;
+import app.core.FrameDebugStringCreator;
+import app.core.GoawayFrameSender;
 import qhs.connection.GoawayFrameSenderImpl;
 import qhs.connection.ConnectionState;
 
