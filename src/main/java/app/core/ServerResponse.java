@@ -8,9 +8,9 @@ import qhs.interfaces.HTTPResponse;
  * Server-side response component.
  */
 public interface ServerResponse extends HTTPResponse {
-    void setSink(ResponseWriter p0);
+    void setSink(ResponseLogger p0);
 
-    ResponseWriter getSink();
+    ResponseLogger getSink();
 
     void sendFile(ClientChannel ch, DynamicTableState z, TableSizeUpdate lock, int offset, int length);
 

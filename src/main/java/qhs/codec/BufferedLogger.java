@@ -1,6 +1,6 @@
 package qhs.codec;
 
-import app.core.ResponseWriter;
+import app.core.ResponseLogger;
 import app.core.FrameDebugStringCreator;
 import app.core.LogSink;
 
@@ -9,7 +9,7 @@ import app.core.LogSink;
  * written frame.
  *
  */
-public class BufferedLogger implements ResponseWriter {
+public class BufferedLogger implements ResponseLogger {
   private String[] keys = new String[0];
   private String[] values = new String[0];
   private int totalBytes = 0;
@@ -39,7 +39,7 @@ public class BufferedLogger implements ResponseWriter {
   }
 
   @Override
-  public void writeStatus(
+  public void logHeaders(
                     int streamId,
                     boolean endHeaders,
                     boolean endStream,
@@ -62,7 +62,7 @@ public class BufferedLogger implements ResponseWriter {
   }
 
   @Override
-  public void writeFrame(
+  public void logContinuation(
                     int streamId,
                     boolean endHeaders,
                     boolean endStream,
@@ -83,7 +83,7 @@ public class BufferedLogger implements ResponseWriter {
   }
 
   @Override
-  public void writeEnd(
+  public void logData(
                     int streamId,
                     boolean endStream,
                     int bytes) {
