@@ -181,7 +181,7 @@ public class Main {
 						loadClass(config.getErrorResponseCreater().jarFile(), config.getErrorResponseCreater().className())));
 			}
 			if (config.getDebugOutputer() != null) {
-				debugOutputer.setLogBuffer(new DebugOutputerContextImpl(
+				debugOutputer.set(new DebugOutputerContextImpl(
 						loadClass(config.getDebugOutputer().jarFile(), config.getDebugOutputer().className())));
 			}
 			for (int i = 0; i < workerCount; i++) {
@@ -240,7 +240,7 @@ public class Main {
 		for (ServerSocketListener listener : listeners) {
 			listener.clearObjects();
 		}
-		debugOutputer.setLogBuffer(null);
+		debugOutputer.set(null);
 		log(writer, "qhs已终止运行。");
 		System.exit(0);
 	}

@@ -58,7 +58,7 @@ public class BufferedLogger implements ResponseLogger {
         flags, streamId,
         -1, -1, -1, -1, headerBlockLength);
 
-    this.sink.logNotice(Thread.currentThread().getId(), message);
+    this.sink.outputSendingFrame(Thread.currentThread().getId(), message);
   }
 
   @Override
@@ -79,7 +79,7 @@ public class BufferedLogger implements ResponseLogger {
 
     final String message = this.formatter.formatContinuation(flags, streamId, length);
 
-    this.sink.logNotice(Thread.currentThread().getId(), message);
+    this.sink.outputSendingFrame(Thread.currentThread().getId(), message);
   }
 
   @Override
@@ -96,7 +96,7 @@ public class BufferedLogger implements ResponseLogger {
     final String message = this.formatter.formatData(
         flags, streamId, bytes, -1);
 
-    this.sink.logNotice(Thread.currentThread().getId(), message);
+    this.sink.outputSendingFrame(Thread.currentThread().getId(), message);
 
     this.totalBytes += bytes;
   }

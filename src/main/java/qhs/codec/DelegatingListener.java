@@ -20,12 +20,12 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized DebugOutputerContext getLogBuffer() {
+    public synchronized DebugOutputerContext get() {
         return listener;
     }
 
     @Override
-    public synchronized void setLogBuffer(DebugOutputerContext listener) {
+    public synchronized void set(DebugOutputerContext listener) {
         resetCodeLocation();
         if (this.listener != listener) {
             try {
@@ -49,7 +49,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logTrace(long time, String message) {
+    public synchronized void output(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 2000;
@@ -63,7 +63,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logDebug(long time, String message) {
+    public synchronized void outputRequest(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 3000;
@@ -77,7 +77,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logInfo(long time, String message) {
+    public synchronized void outputResponse(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 4000;
@@ -91,7 +91,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logWarn(long time, String message) {
+    public synchronized void outputRequestDynamicTableState(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 5000;
@@ -105,7 +105,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logError(long time, String message) {
+    public synchronized void outputResponseDynamicTableState(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 7000;
@@ -119,7 +119,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logFatal(long time, String message) {
+    public synchronized void outputReceivedFrame(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 9000;
@@ -133,7 +133,7 @@ public class DelegatingListener implements LogSink {
     }
 
     @Override
-    public synchronized void logNotice(long time, String message) {
+    public synchronized void outputSendingFrame(long time, String message) {
         resetCodeLocation();
         if (listener == null) {
             codeLocation = 10000;

@@ -80,7 +80,7 @@ implements WebSocketSession
   public void writeMessage(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter)
   {
     this.frameState.submit(opcode, payloadStart, frameBytes, payloadEnd, payloadLength, writeBuffer, logSink, formatter);
-    this.logging = (logSink.getLogBuffer() != null);
+    this.logging = (logSink.get() != null);
   }
 
   @Override
@@ -223,7 +223,7 @@ implements WebSocketSession
 
   private void logMessage(String message)
   {
-    this.frameState.getCallback().logNotice(Thread.currentThread().getId(), message);
+    this.frameState.getCallback().outputSendingFrame(Thread.currentThread().getId(), message);
   }
 
   public boolean writeFrame(SessionConfig config, int opcode, byte[] bytes, int start, int end)

@@ -46,7 +46,7 @@ public class ThreadLogger implements LogTarget {
             flags |= Flags.END_HEADERS;
         }
         String retval = this.formatter.formatPushPromise(flags, streamId, promisedStreamId, length);
-        this.sink.logNotice(Thread.currentThread().getId(), retval);
+        this.sink.outputSendingFrame(Thread.currentThread().getId(), retval);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ThreadLogger implements LogTarget {
         if (endStream)
             flags |= Flags.END_STREAM;
         String retval = this.formatter.formatContinuation(flags, streamId, length);
-        this.sink.logNotice(Thread.currentThread().getId(), retval);
+        this.sink.outputSendingFrame(Thread.currentThread().getId(), retval);
     }
 
     // Accessors

@@ -269,7 +269,7 @@ public class ConnectionState{
 				int streamId = in.getInt(p + 5) & 0x7FFFFFFF;
 				in.position(p + 9 + length);
 				if(debugging()){
-					worker.getDebugOutputer().logFatal(socket.hashCode(), describe(type, flags, streamId, data, p + 9, length));
+					worker.getDebugOutputer().outputReceivedFrame(socket.hashCode(), describe(type, flags, streamId, data, p + 9, length));
 				}
 				try{
 					frame(type, flags, streamId, data, p + 9, length);
@@ -522,8 +522,8 @@ public class ConnectionState{
 				text.append(new String(fields.get(i), StandardCharsets.ISO_8859_1)).append(": ")
 						.append(new String(fields.get(i + 1), StandardCharsets.ISO_8859_1)).append("\r\n");
 			}
-			worker.getDebugOutputer().logDebug(socket.hashCode(), text.toString());
-			worker.getDebugOutputer().logWarn(socket.hashCode(), worker.getFormatter().formatDynamicTableState(decoder.getDynamicTable()));
+			worker.getDebugOutputer().outputRequest(socket.hashCode(), text.toString());
+			worker.getDebugOutputer().outputRequestDynamicTableState(socket.hashCode(), worker.getFormatter().formatDynamicTableState(decoder.getDynamicTable()));
 		}
 		if(blockRefusal != 0){
 			throw new Http2Error(streamId, blockRefusal);
@@ -640,14 +640,14 @@ public class ConnectionState{
 
 	// 是否有调试输出者上下文。
 	private boolean debugging(){
-		return worker != null && worker.getDebugOutputer().getLogBuffer() != null;
+		return worker != null && worker.getDebugOutputer().get() != null;
 	}
 
 	// 输出从start开始写入发送缓冲区的帧。
 	private void sent(int start){
 		if(debugging() && out.position() >= start + 9){
 			byte[] a = out.array();
-			worker.getDebugOutputer().logNotice(socket.hashCode(), describe(a[start + 3] & 0xFF, a[start + 4] & 0xFF,
+			worker.getDebugOutputer().outputSendingFrame(socket.hashCode(), describe(a[start + 3] & 0xFF, a[start + 4] & 0xFF,
 					ByteBuffer.wrap(a, start + 5, 4).getInt() & 0x7FFFFFFF, a, start + 9, out.position() - start - 9));
 		}
 	}
@@ -1011,8 +1011,8 @@ public class ConnectionState{
 				for(ResponseHeader h : list){
 					text.append(h.getStaticName() != null ? h.getStaticName().getName() : h.getName()).append(": ").append(h.getValue()).append("\r\n");
 				}
-				worker.getDebugOutputer().logInfo(socket.hashCode(), text.toString());
-				worker.getDebugOutputer().logError(socket.hashCode(), worker.getFormatter().formatDynamicTableState(encoder.getDynamicTable()));
+				worker.getDebugOutputer().outputResponse(socket.hashCode(), text.toString());
+				worker.getDebugOutputer().outputResponseDynamicTableState(socket.hashCode(), worker.getFormatter().formatDynamicTableState(encoder.getDynamicTable()));
 			}
 			int length = end;
 			writeFrame(length + 9, () -> headersWriter.write(out, true, endStream, false, false, id, false, 0, 0, encodedBlock, 0, length, null, 0, 0));

@@ -30,7 +30,7 @@ public class GoawayFrameSenderImpl extends PacketBase implements GoawayFrameSend
 		buffer.putInt(lastStreamId & 0x7FFFFFFF);
 		buffer.putInt(errorCode);
 		if (log != null && formatter != null) {
-			log.logNotice(socket.hashCode(), formatter.formatGoaway(0, 0, lastStreamId, errorCode, 0));
+			log.outputSendingFrame(socket.hashCode(), formatter.formatGoaway(0, 0, lastStreamId, errorCode, 0));
 		}
 		buffer.flip();
 		try {

@@ -37,7 +37,7 @@ public class CloseListenerImpl implements CloseListener
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(data);
 		throwable.printStackTrace(ps);
-		this.debugOutputer.logTrace(Thread.currentThread().getId(),
+		this.debugOutputer.output(Thread.currentThread().getId(),
 								  prefix + data.toString());
 		ps.close();
 	}
@@ -50,15 +50,15 @@ public class CloseListenerImpl implements CloseListener
 		attachment.timer.clearSleepStartTime();
 		attachment.inactiveNode.getObjectQueue().put(attachment.inactiveNode);
 		try{
-			if( this.debugOutputer.getLogBuffer() != null ){
-				this.debugOutputer.logTrace(Thread.currentThread().getId(),
+			if( this.debugOutputer.get() != null ){
+				this.debugOutputer.output(Thread.currentThread().getId(),
 										  "关闭网络连接。");
-				this.debugOutputer.logTrace(Thread.currentThread().getId(),
+				this.debugOutputer.output(Thread.currentThread().getId(),
 										  "正在清除连接特定对象...");
 			}
 			attachment.bufferedObjects.invokeClearMethodOnBufferedObjects();
 		}catch( Throwable e ){
-			if( this.debugOutputer.getLogBuffer() != null ){
+			if( this.debugOutputer.get() != null ){
 				this.outputException("清除连接特定对象时抛出异常:\r\n",
 									 e);
 			}
