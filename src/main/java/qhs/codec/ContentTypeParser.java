@@ -1,7 +1,7 @@
 package qhs.codec;
 
 import qhs.utils.Tool;
-import app.core.StreamStatus;
+import app.core.ContentType;
 
 /**
  * Parses an HTTP header to get content type.
@@ -10,7 +10,7 @@ import app.core.StreamStatus;
  * </p>
  */
 public class ContentTypeParser extends ByteTokenScanner implements
-		StreamStatus {
+		ContentType {
 	
 	private boolean urlEncoded = false;
 	private boolean multipart = false;
@@ -308,7 +308,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 	 * {@code true} if content type is {@code "application/x-www-form-urlencoded"}.
 	 */
 	@Override
-	public boolean isStreamEnd() {
+	public boolean isUrlEncoded() {
 		return urlEncoded;
 	}
 
@@ -316,7 +316,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 	 * {@code true} if content type is {@code "multipart/form-data"}.
 	 */
 	@Override
-	public boolean needsInput() {
+	public boolean isMultipart() {
 		return multipart;
 	}
 	
@@ -324,7 +324,7 @@ public class ContentTypeParser extends ByteTokenScanner implements
 	 * Length of the boundary parameter value, or {@code 0} if there is none.
 	 */
 	@Override
-	public int getStatusCode() {
+	public int getBoundaryLength() {
 		if (boundaryEnd > boundaryStart) {
 			return boundaryEnd - boundaryStart;
 		} else {

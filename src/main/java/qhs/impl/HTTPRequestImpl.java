@@ -117,7 +117,7 @@ public class HTTPRequestImpl implements HTTPRequest{
 	@Override
 	public synchronized void parsePayloadBody(UFormDataListener listener, byte[] separator, char[] buffer) throws Exception{
 		ContentTypeParser contentType = parseContentType();
-		if(contentType == null || !contentType.isStreamEnd()){
+		if(contentType == null || !contentType.isUrlEncoded()){
 			throw new Exception("负载主体不是application/x-www-form-urlencoded表单。");
 		}
 		if(payloadBodyLength == 0){
@@ -139,10 +139,10 @@ public class HTTPRequestImpl implements HTTPRequest{
 	@Override
 	public synchronized void parsePayloadBody(MFormDataListener listener, byte[] buffer) throws Exception{
 		ContentTypeParser contentType = parseContentType();
-		if(contentType == null || !contentType.needsInput()){
+		if(contentType == null || !contentType.isMultipart()){
 			throw new Exception("负载主体不是multipart/form-data表单。");
 		}
-		byte[] boundary = new byte[contentType.getStatusCode()];
+		byte[] boundary = new byte[contentType.getBoundaryLength()];
 		contentType.copyBoundary(boundary);
 		PartChecker checker = new PartChecker(listener);
 		MFormDataParserImpl parser = new MFormDataParserImpl();
