@@ -10,17 +10,17 @@ import qhs.connection.ConnectionState;
 public interface ServerContext {
     ConnectionInfo getListener();
 
-    ServiceDescriptor getSecurity();
+    ServiceDescriptor getAddress();
 
-    ConnectionState[] getParts();
+    ConnectionState[] getConnections();
 
-    void setRoutes(ConnectionState[] parts);
+    void setConnections(ConnectionState[] connections);
 
-    ClientFactory getSocketInfo();
+    ClientFactory getClientFactory();
 
-    void setSocketInfo(ClientFactory reader);
+    void setClientFactory(ClientFactory clientFactory);
 
-    Pool getRequest();
+    Pool getObjectPool();
 
     SSLContext getSslContext();
 

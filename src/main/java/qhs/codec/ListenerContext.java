@@ -28,32 +28,32 @@ public class ListenerContext implements ServerContext {
 	}
 
 	@Override
-	public ServiceDescriptor getSecurity() {
+	public ServiceDescriptor getAddress() {
 		return address;
 	}
 
 	@Override
-	public ConnectionState[] getParts() {
+	public ConnectionState[] getConnections() {
 		return connections;
 	}
 
 	@Override
-	public void setRoutes(ConnectionState[] connections) {
+	public void setConnections(ConnectionState[] connections) {
 		this.connections = connections;
 	}
 
 	@Override
-	public ClientFactory getSocketInfo() {
+	public ClientFactory getClientFactory() {
 		return clientFactory;
 	}
 
 	@Override
-	public void setSocketInfo(ClientFactory clientFactory) {
+	public void setClientFactory(ClientFactory clientFactory) {
 		this.clientFactory = clientFactory;
 	}
 
 	@Override
-	public ObjectPool getRequest() {
+	public ObjectPool getObjectPool() {
 		return pool;
 	}
 

@@ -56,7 +56,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 		}
 		this.connections = new InactiveConnectionQueue(states);
 		this.session = new ListenerContext(this, new AddressDescriptor(new InetSocketAddress(socketConfig.address(), socketConfig.port())));
-		session.setRoutes(states);
+		session.setConnections(states);
 		if(socketConfig.isSSLServerSocket()){
 			loadKeyStore(writer);
 		}
@@ -133,7 +133,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 	 * 终止运行时调用各连接特定对象的clear()方法并清空各连接上下文的对象池。
 	 */
 	public void clearObjects(){
-		for(ConnectionState connection : session.getParts()){
+		for(ConnectionState connection : session.getConnections()){
 			connection.bufferedObjects.invokeClearMethodOnBufferedObjects();
 			connection.bufferedObjects.clear();
 		}
