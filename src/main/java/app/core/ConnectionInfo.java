@@ -6,5 +6,5 @@ package app.core;
 public interface ConnectionInfo {
     boolean isSecure();
 
-    String getName();
+    String getKeyStore();
 }

@@ -1,7 +1,7 @@
 package app.core;
 
 public interface ServiceDescriptor {
-    String getName();
+    String getAddress();
 
-    int getPriority();
+    int getPort();
 }

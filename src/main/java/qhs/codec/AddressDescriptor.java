@@ -27,13 +27,13 @@ public class AddressDescriptor implements ServiceDescriptor
     }
     
     @Override
-    public synchronized String getName()
+    public synchronized String getAddress()
     {
         return this.address.getAddress().getHostAddress();
     }
 
     @Override
-    public synchronized int getPriority()
+    public synchronized int getPort()
     {
         return this.address.getPort();
     }

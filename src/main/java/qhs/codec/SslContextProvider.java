@@ -77,14 +77,14 @@ public class SslContextProvider implements RouteTable {
 				KeyValue keyStore = null;
 
 				for (KeyValue ks : this.keyStores) {
-					if (entry.getListener().getName().equals(ks.getKey())) {
+					if (entry.getListener().getKeyStore().equals(ks.getKey())) {
 						keyStore = ks;
 						break;
 					}
 				}
 				if (keyStore == null) {
 					if (log != null)
-						log.writeLine("错误：没有与“" + entry.getListener().getName() + "”匹配的密钥库。");
+						log.writeLine("错误：没有与“" + entry.getListener().getKeyStore() + "”匹配的密钥库。");
 					return false;
 				}
 

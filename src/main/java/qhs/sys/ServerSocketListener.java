@@ -103,7 +103,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 	}
 
 	@Override
-	public String getName(){
+	public String getKeyStore(){
 		return socketConfig.keyStore();
 	}
 
