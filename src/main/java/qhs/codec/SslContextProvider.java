@@ -7,7 +7,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import app.core.RouteTable;
+import app.core.SslContextLoader;
 import app.core.ServerContext;
 import app.core.KeyValue;
 import qhs.core.LineWriter;
@@ -18,7 +18,7 @@ import qhs.core.LineWriter;
  * 在注册到侦听列表前由当前这个类解析 SSL 密钥
  * 
  */
-public class SslContextProvider implements RouteTable {
+public class SslContextProvider implements SslContextLoader {
 
 	private KeyValue[] keyStores = null;
 
@@ -62,7 +62,7 @@ public class SslContextProvider implements RouteTable {
 	 * 初始化密钥对集合
 	 */
 	@Override
-	public void setRoutes(KeyValue[] keyStores) {
+	public void setKeyStores(KeyValue[] keyStores) {
 		this.keyStores = keyStores;
 	}
 
@@ -70,7 +70,7 @@ public class SslContextProvider implements RouteTable {
 	 * 将已注册端口的方式与密钥匹配
 	 */
 	@Override
-	public boolean matchRoute(LineWriter log, ServerContext[] entries) {
+	public boolean loadSslContexts(LineWriter log, ServerContext[] entries) {
 
 		for (ServerContext entry : entries) {
 			if (entry.getListener().isSecure()) {

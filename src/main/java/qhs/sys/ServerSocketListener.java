@@ -81,7 +81,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 		}
 		final String value = password;
 		SslContextProvider provider = new SslContextProvider();
-		provider.setRoutes(new KeyValue[]{new KeyValue(){
+		provider.setKeyStores(new KeyValue[]{new KeyValue(){
 			@Override
 			public String getKey(){
 				return keyStore;
@@ -92,7 +92,7 @@ public class ServerSocketListener implements LifecycleHook, TraversablePool.List
 				return value;
 			}
 		}});
-		if(!provider.matchRoute(writer, new ServerContext[]{session})){
+		if(!provider.loadSslContexts(writer, new ServerContext[]{session})){
 			throw new Exception("不能加载、解密“" + keyStore + "”密钥库文件（密码错误？）。");
 		}
 	}
