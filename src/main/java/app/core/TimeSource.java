@@ -1,5 +1,5 @@
 package app.core;
 
 public interface TimeSource {
-    long getStartTime();
+    long currentTimeMillis();
 }

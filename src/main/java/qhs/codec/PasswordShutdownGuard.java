@@ -213,7 +213,7 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 					}else if(key.isReadable()) {
 						try {
 							if(failCount>=maxFailures) {
-								long elapsed=clock.getStartTime()-lastFailTime;
+								long elapsed=clock.currentTimeMillis()-lastFailTime;
 								// 距上次失败不足18分钟时拒绝尝试。
 								if(1080000L>elapsed) {
 									long remain=1080000L-elapsed;
@@ -267,7 +267,7 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 									).getBytes());
 								}else {
 									++failCount;
-									lastFailTime=failureClock.getStartTime();
+									lastFailTime=failureClock.currentTimeMillis();
 									buffer.put((
 											"密码错误，还有"+(maxFailures-failCount)+"次终止qhs运行的机会。"
 									).getBytes());

@@ -8,7 +8,7 @@ import app.core.TimeSource;
 public class TimestampClock implements TimeSource {
 
 	@Override
-	public long getStartTime() {
+	public long currentTimeMillis() {
 		return System.currentTimeMillis();
 	}
 
