@@ -202,14 +202,14 @@ public class Main {
 			System.exit(1);
 		}
 		for (int i = 0; i < states.length; i++) {
-			status.addModule(new ThreadSignaler(states[i]));
+			status.addCallback(new ThreadSignaler(states[i]));
 			if (i < workerCount) {
 				workers[i].start();
 			} else {
 				new AcceptThread(status, listeners[i - workerCount], states[i]).start();
 			}
 		}
-		for (Callback callback : status.getModules()) {
+		for (Callback callback : status.getCallbacks()) {
 			callback.invoke();
 		}
 		log(writer, "qhs已启动。");

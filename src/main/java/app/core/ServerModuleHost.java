@@ -4,9 +4,9 @@ import qhs.interfaces.ServerStatus;
 import qhs.interfaces.SysObjInvoker;
 
 public interface ServerModuleHost extends ServerStatus {
-    void setInvoker(SysObjInvoker p0);
+    void setInvoker(SysObjInvoker invoker);
 
-    void addModule(Callback p0);
+    void addCallback(Callback callback);
 
-    Callback[] getModules();
+    Callback[] getCallbacks();
 }

@@ -37,12 +37,12 @@ public class ServerStatusImpl implements ServerModuleHost{
 	}
 
 	@Override
-	public synchronized void addModule(Callback callback){
+	public synchronized void addCallback(Callback callback){
 		modules.add(callback);
 	}
 
 	@Override
-	public synchronized Callback[] getModules(){
+	public synchronized Callback[] getCallbacks(){
 		return modules.toArray(new Callback[0]);
 	}
 }
