@@ -1,6 +1,6 @@
 package qhs.codec;
 
-import app.core.ByteReader;
+import app.core.PatternMatcher;
 
 /**
  * This class scans a comma separated list of JSON strings and checks
@@ -8,7 +8,7 @@ import app.core.ByteReader;
  */
 public class ValueMatcher
     extends ByteTokenScanner
-    implements ByteReader
+    implements PatternMatcher
 {
     private byte[]          input = null;
     private int             offset = 0;
@@ -22,7 +22,7 @@ public class ValueMatcher
     }
 
     @Override
-    public boolean readInto
+    public boolean setPattern
     (
         byte[]      input,
         int         offset,
@@ -70,13 +70,13 @@ public class ValueMatcher
     }
 
     @Override
-    public byte[] takeBytes()
+    public byte[] getPattern()
     {
         return this.input;
     }
 
     @Override
-    public boolean hasData()
+    public boolean isMatched()
     {
         return this.matched;
     }

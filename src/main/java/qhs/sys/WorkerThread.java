@@ -262,8 +262,8 @@ public class WorkerThread extends Thread implements ThreadHolder{
 		boolean notModified;
 		if(ifNoneMatch != null){
 			byte[] tag = etag.getValue().getBytes(StandardCharsets.US_ASCII);
-			valueMatcher.readInto(tag, 1, tag.length - 2);
-			notModified = ifNoneMatch.length > 0 && valueMatcher.scan(ifNoneMatch, 0, ifNoneMatch.length) == 0 && valueMatcher.hasData();
+			valueMatcher.setPattern(tag, 1, tag.length - 2);
+			notModified = ifNoneMatch.length > 0 && valueMatcher.scan(ifNoneMatch, 0, ifNoneMatch.length) == 0 && valueMatcher.isMatched();
 		}else{
 			DateParser.Date since = new DateParser.Date();
 			notModified = ifModifiedSince != null && dateParser.parse(since, ifModifiedSince, 0) == DateParser.ParsingResults.OK

@@ -1,12 +1,12 @@
 package app.core;
 
-public interface ByteReader {
+public interface PatternMatcher {
 
-    boolean readInto(byte[] buffer, int offset, int length);
+    boolean setPattern(byte[] buffer, int offset, int length);
 
-    boolean hasData();
+    boolean isMatched();
 
-    byte[] takeBytes();
+    byte[] getPattern();
 
     static abstract class ReadCodes extends ReadHandler.ErrorCodes {
         /**
