@@ -1,9 +1,9 @@
 package qhs.codec;
 
-import app.core.BufferCodec;
+import app.core.ContentDisposition;
 import qhs.utils.Tool;
 
-public class DispositionParser extends ByteTokenScanner implements BufferCodec{
+public class DispositionParser extends ByteTokenScanner implements ContentDisposition{
 
 	private static final int KEY_NONE = -1;
 	private static final int KEY_NAME = 0;
@@ -253,12 +253,12 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int available() {
+	public int getDispositionTypeLength() {
 		return this.markEnd - this.markStart;
 	}
 
 	@Override
-	public byte[] takeAll() {
+	public byte[] getDispositionType() {
 		if(this.markEnd > this.markStart) {
 			int length = this.markEnd - this.markStart;
 			byte [] array = new byte[length];
@@ -272,7 +272,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int readInto(byte[] buffer) {
+	public int getDispositionType(byte[] buffer) {
 		if(buffer == null) {
 			throw new NullPointerException("buffer == null");
 		}
@@ -289,12 +289,12 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int position() {
+	public int getNameParameterValueLength() {
 		return this.nameEnd - this.nameStart;
 	}
 
 	@Override
-	public byte[] peekAll() {
+	public byte[] getNameParameterValue() {
 		if(this.nameEnd > this.nameStart) {
 			int length = this.nameEnd - this.nameStart;
 			byte [] array = new byte[length];
@@ -309,7 +309,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public boolean hasPrefix(byte[] value) {
+	public boolean compareNameParameterValue(byte[] value) {
 		if(value == null) {
 			throw new NullPointerException("value == null");
 		}	
@@ -330,12 +330,12 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int capacity() {
+	public int getFilenameParameterValueLength() {
 		return this.fileNameEnd - this.fileNameStart;
 	}
 
 	@Override
-	public byte[] drain() {
+	public byte[] getFilenameParameterValue() {
 		if(this.fileNameEnd > this.fileNameStart) {
 			int length = this.fileNameEnd - this.fileNameStart;
 			byte [] array = new byte[length];
@@ -350,7 +350,7 @@ public class DispositionParser extends ByteTokenScanner implements BufferCodec{
 	}
 
 	@Override
-	public int write(byte[] buffer) {
+	public int getFilenameParameterValue(byte[] buffer) {
 		if(buffer == null) {
 			throw new NullPointerException("buffer == null");
 		}

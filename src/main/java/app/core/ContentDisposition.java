@@ -1,23 +1,23 @@
 package app.core;
 
-public interface BufferCodec {
-    int available();
+public interface ContentDisposition {
+    int getDispositionTypeLength();
 
-    byte[] takeAll();
+    byte[] getDispositionType();
 
-    int readInto(byte[] dest);
+    int getDispositionType(byte[] buffer);
 
-    int position();
+    int getNameParameterValueLength();
 
-    byte[] peekAll();
+    byte[] getNameParameterValue();
 
-    boolean hasPrefix(byte[] b);
+    boolean compareNameParameterValue(byte[] value);
 
-    int capacity();
+    int getFilenameParameterValueLength();
 
-    byte[] drain();
+    byte[] getFilenameParameterValue();
 
-    int write(byte[] data);
+    int getFilenameParameterValue(byte[] buffer);
 
     static abstract class Errors extends ReadHandler.ErrorCodes {
         /**
