@@ -1,6 +1,6 @@
 package qhs.codec;
 
-import app.core.ResultHandler;
+import app.core.ListVisitor;
 
 /*
  * Intrusive doubly-linked list whose nodes are bound to the list that created them.
@@ -288,7 +288,7 @@ public class IntrusiveList<T> {
 		}
 	}
 
-	public synchronized void visit(ResultHandler<T> handler) {
-		handler.onResult(this);
+	public synchronized void visit(ListVisitor<T> visitor) {
+		visitor.visit(this);
 	}
 }

@@ -5,6 +5,6 @@ import qhs.codec.IntrusiveList;
 /**
  * 访问一个链表。
  */
-public interface ResultHandler<T> {
-    void onResult(IntrusiveList<T> list);
+public interface ListVisitor<T> {
+    void visit(IntrusiveList<T> list);
 }
