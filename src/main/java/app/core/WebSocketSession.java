@@ -4,11 +4,11 @@ import qhs.codec.ThreadBufferPool;
 import qhs.interfaces.WebSocketStream;
 
 public interface WebSocketSession extends WebSocketStream {
-    void writeMessage(int opcode, int offset, byte[] src, int limit, int bufferSize, ThreadBufferPool pool, LogSink log, FrameDebugStringCreator facade);
+    void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter);
 
-    void ping();
+    void markFrameReady();
 
-    void pong();
+    void clearFrameReady();
 
-    boolean isHandshakeDone();
+    boolean isFrameReady();
 }

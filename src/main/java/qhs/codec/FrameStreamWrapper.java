@@ -15,24 +15,24 @@ public class FrameStreamWrapper extends WebSocketStream implements WebSocketSess
 	}
 	
 	@Override
-	public void writeMessage(int opcode, int messageId, byte[] data, int offset, int length,
-			ThreadBufferPool pool, LogSink logger, FrameDebugStringCreator predicate) {
-		this.delegate.writeMessage(opcode, messageId, data, offset, length, pool, logger, predicate);
+	public void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength,
+			ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter) {
+		this.delegate.submit(opcode, payloadStart, frameBytes, payloadEnd, payloadLength, writeBuffer, logSink, formatter);
 	}
 
 	@Override
-	public void ping() {
-		this.delegate.ping();
+	public void markFrameReady() {
+		this.delegate.markFrameReady();
 	}
 
 	@Override
-	public void pong() {
-		this.delegate.pong();
+	public void clearFrameReady() {
+		this.delegate.clearFrameReady();
 	}
 
 	@Override
-	public boolean isHandshakeDone() {
-		return this.delegate.isHandshakeDone();
+	public boolean isFrameReady() {
+		return this.delegate.isFrameReady();
 	}
 	
 }

@@ -77,7 +77,7 @@ implements WebSocketSession
   }
 
   @Override
-  public void writeMessage(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter)
+  public void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd, int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter)
   {
     this.frameState.submit(opcode, payloadStart, frameBytes, payloadEnd, payloadLength, writeBuffer, logSink, formatter);
     this.logging = (logSink.get() != null);
@@ -391,19 +391,19 @@ implements WebSocketSession
   }
 
   @Override
-  public void ping()
+  public void markFrameReady()
   {
     this.frameState.flush();
   }
 
   @Override
-  public void pong()
+  public void clearFrameReady()
   {
     this.frameState.close();
   }
 
   @Override
-  public boolean isHandshakeDone()
+  public boolean isFrameReady()
   {
     return this.frameState.isClosed();
   }
