@@ -5,40 +5,40 @@ import qhs.codec.ThreadBufferPool;
 
 public interface ChannelSession {
 
-    void attachBuffer(StreamManager buf, int capacity);
+    void attach(StreamManager streamManager, int streamId);
 
     int getFlags();
 
-    StreamManager getBuffer();
+    StreamManager getStreamManager();
 
-    void submit(int priority, int error_module, byte[] len, int size,
-            int limit, ThreadBufferPool param, LogSink callss, FrameDebugStringCreator thread);
+    void submit(int opcode, int payloadStart, byte[] frameBytes, int payloadEnd,
+            int payloadLength, ThreadBufferPool writeBuffer, LogSink logSink, FrameDebugStringCreator formatter);
 
-    int getPriority();
+    int getOpcode();
 
-    int getTimeout();
+    int getPayloadStart();
 
     byte[] getPayload();
 
-    int getRetries();
+    int getPayloadEnd();
 
-    int getOffset();
+    int getPayloadLength();
 
-    ThreadBufferPool getOptions();
+    ThreadBufferPool getWriteBuffer();
 
-    LogSink getCallback();
+    LogSink getLogSink();
 
-    FrameDebugStringCreator getListener();
+    FrameDebugStringCreator getFormatter();
 
     void reset();
 
-    boolean isConnected();
+    boolean isReleased();
 
-    void flush();
+    void markFrameReady();
 
-    void close();
+    void clearFrameReady();
 
-    boolean isClosed();
+    boolean isFrameReady();
 
     void setAttachment(Object ch);
 

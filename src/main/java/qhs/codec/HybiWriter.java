@@ -51,7 +51,7 @@ implements WebSocketSession
     this.webSocket = webSocket;
     this.connection = connection;
     this.frameState = frameState;
-    this.frameState.attachBuffer(streamManager, streamId);
+    this.frameState.attach(streamManager, streamId);
     this.settings = settings;
     this.headerFlags = settings.getHeaderFlags();
     this.maxShortLength = settings.getMaxShortLength();
@@ -88,15 +88,15 @@ implements WebSocketSession
     return this.connection;
   }
 
-  public StreamManager getAllocation() { return this.frameState.getBuffer(); }
+  public StreamManager getAllocation() { return this.frameState.getStreamManager(); }
 
 
   public int getOpcode()
   {
-    return this.frameState.getPriority();
+    return this.frameState.getOpcode();
   }
 
-  public int getPayloadStart() { return this.frameState.getTimeout(); }
+  public int getPayloadStart() { return this.frameState.getPayloadStart(); }
 
 
   public byte[] getFrameBytes()
@@ -105,18 +105,18 @@ implements WebSocketSession
   }
 
   public int getPayloadEnd() {
-    return this.frameState.getRetries();
+    return this.frameState.getPayloadEnd();
   }
 
 
   public int getPayloadLength()
   {
-    return this.frameState.getOffset();
+    return this.frameState.getPayloadLength();
   }
 
   public ThreadBufferPool getWriteBuffer()
   {
-    return this.frameState.getOptions();
+    return this.frameState.getWriteBuffer();
   }
 
   @Override
@@ -129,25 +129,25 @@ implements WebSocketSession
     if (tempBuffer.length == 0) {
       throw new IllegalStateException("tempByteBuffer.length == 0");
     }
-    if (this.frameState.isConnected())
+    if (this.frameState.isReleased())
       throw new Exception(this.settings.getErrorMessage(11));
     if (this.webSocket.isClosed())
       throw new Exception(this.settings.getErrorMessage(10));
-    if (!this.frameState.isClosed()) {
+    if (!this.frameState.isFrameReady()) {
       throw new Exception(this.settings.getErrorMessage(13));
     }
-    if (this.frameState.getPriority() == 8) {
+    if (this.frameState.getOpcode() == 8) {
       listener.onClose();
       return;
     }
-    int offset = this.frameState.getOffset();
+    int offset = this.frameState.getPayloadLength();
 
 
     listener.detectedFrameSize(offset);
 
 
     if (offset == 0) {
-      if (this.frameState.getPriority() == 1)
+      if (this.frameState.getOpcode() == 1)
         listener.onText(tempBuffer, 0);
       else {
         listener.onBinary(tempBuffer, 0);
@@ -155,10 +155,10 @@ implements WebSocketSession
       return;
     }
 
-    int payloadStart = this.frameState.getTimeout();
-    int payloadEnd = this.frameState.getRetries();
+    int payloadStart = this.frameState.getPayloadStart();
+    int payloadEnd = this.frameState.getPayloadEnd();
     byte[] payload = this.frameState.getPayload();
-    int opcode = this.frameState.getPriority();
+    int opcode = this.frameState.getOpcode();
 
     int start = payloadStart + this.shortShift / 2;
     int writeIndex = this.payloadOffset;
@@ -223,7 +223,7 @@ implements WebSocketSession
 
   private void logMessage(String message)
   {
-    this.frameState.getCallback().outputSendingFrame(Thread.currentThread().getId(), message);
+    this.frameState.getLogSink().outputSendingFrame(Thread.currentThread().getId(), message);
   }
 
   public boolean writeFrame(SessionConfig config, int opcode, byte[] bytes, int start, int end)
@@ -234,11 +234,11 @@ implements WebSocketSession
       timer.resetTimer();
     }
     int streamId = this.frameState.getStreamId();
-    ByteBuffer buffer = this.frameState.getOptions().getThreadBuffer();
+    ByteBuffer buffer = this.frameState.getWriteBuffer().getThreadBuffer();
 
     FrameDebugStringCreator formatter = null;
     if (this.logging)
-      formatter = this.frameState.getListener();
+      formatter = this.frameState.getFormatter();
     int headerLength;
     int chunkSize;
     if (opcode == 8) {
@@ -315,7 +315,7 @@ implements WebSocketSession
     if (startIndex > endIndex) {
       throw new IllegalArgumentException("startIndex > endIndex.");
     }
-    if (this.frameState.isConnected())
+    if (this.frameState.isReleased())
       throw new Exception(this.settings.getErrorMessage(11));
     if (this.webSocket.isClosed())
       throw new Exception(this.settings.getErrorMessage(10));
@@ -345,7 +345,7 @@ implements WebSocketSession
     if (startIndex > endIndex) {
       throw new IllegalArgumentException("startIndex > endIndex.");
     }
-    if (this.frameState.isConnected())
+    if (this.frameState.isReleased())
       throw new Exception(this.settings.getErrorMessage(11));
     if (this.webSocket.isClosed())
       throw new Exception(this.settings.getErrorMessage(10));
@@ -364,7 +364,7 @@ implements WebSocketSession
   @Override
   public void close()
   {
-    if (this.frameState.isConnected())
+    if (this.frameState.isReleased())
       return;
     if (this.webSocket.isClosed()) {
       return;
@@ -374,7 +374,7 @@ implements WebSocketSession
       if (!writeFrame(this.webSocket.getSession(), 8, null, -1, -1))
         throw new IllegalStateException(this.settings.getErrorMessage(12));
     } finally {
-      StreamManager allocation = this.frameState.getBuffer();
+      StreamManager allocation = this.frameState.getStreamManager();
       if (allocation != null) {
         allocation.removeStream(this.frameState.getStreamId());
       }
@@ -385,7 +385,7 @@ implements WebSocketSession
   @Override
   public boolean isClosed()
   {
-    if (this.frameState.isConnected())
+    if (this.frameState.isReleased())
       return true;
     return this.webSocket.isClosed();
   }
@@ -393,19 +393,19 @@ implements WebSocketSession
   @Override
   public void markFrameReady()
   {
-    this.frameState.flush();
+    this.frameState.markFrameReady();
   }
 
   @Override
   public void clearFrameReady()
   {
-    this.frameState.close();
+    this.frameState.clearFrameReady();
   }
 
   @Override
   public boolean isFrameReady()
   {
-    return this.frameState.isClosed();
+    return this.frameState.isFrameReady();
   }
 
   @Override

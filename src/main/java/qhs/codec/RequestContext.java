@@ -9,14 +9,14 @@ public class RequestContext implements ChannelSession{
     private int streamId;
     
     @Override
-    public synchronized void attachBuffer(StreamManager streamManager, int streamId)
+    public synchronized void attach(StreamManager streamManager, int streamId)
     {
         this.streamManager=streamManager;
         this.streamId=streamId;
     }
     
     @Override
-    public synchronized StreamManager getBuffer()
+    public synchronized StreamManager getStreamManager()
     {
         return streamManager;
     }
@@ -50,13 +50,13 @@ public class RequestContext implements ChannelSession{
     }
     
     @Override
-    public synchronized int getPriority()
+    public synchronized int getOpcode()
     {
         return opcode;
     }
     
     @Override
-    public synchronized int getTimeout()
+    public synchronized int getPayloadStart()
     {
         return payloadStart;
     }
@@ -68,31 +68,31 @@ public class RequestContext implements ChannelSession{
     }
     
     @Override
-    public synchronized int getRetries()
+    public synchronized int getPayloadEnd()
     {
         return payloadEnd;
     }
     
     @Override
-    public synchronized int getOffset()
+    public synchronized int getPayloadLength()
     {
         return payloadLength;
     }
     
     @Override
-    public synchronized ThreadBufferPool getOptions()
+    public synchronized ThreadBufferPool getWriteBuffer()
     {
         return writeBuffer;
     }
     
     @Override
-    public synchronized LogSink getCallback()
+    public synchronized LogSink getLogSink()
     {
         return logSink;
     }
     
     @Override
-    public synchronized FrameDebugStringCreator getListener()
+    public synchronized FrameDebugStringCreator getFormatter()
     {
         return formatter;
     }
@@ -109,25 +109,25 @@ public class RequestContext implements ChannelSession{
     }
     
     @Override
-    public synchronized boolean isConnected()
+    public synchronized boolean isReleased()
     {
         return released;
     }
     
     @Override
-    public synchronized void flush()
+    public synchronized void markFrameReady()
     {
         frameReady=true;
     }
     
     @Override
-    public synchronized void close()
+    public synchronized void clearFrameReady()
     {
         frameReady=false;
     }
     
     @Override
-    public synchronized boolean isClosed()
+    public synchronized boolean isFrameReady()
     {
         return frameReady;
     }
