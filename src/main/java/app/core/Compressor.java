@@ -1,9 +1,9 @@
 package app.core;
 
 public interface Compressor {
-    int compressRange(byte[] data, int offset, int len, byte[] dest, int errCode);
+    int compressRange(byte[] src, int from, int toExclusive, byte[] dst, int dstOffset);
 
-    int compressInto(byte[] data, byte[] dest, int errCode);
+    int compressInto(byte[] src, byte[] dst, int dstOffset);
 
     byte[] compressAll(byte[] data);
 

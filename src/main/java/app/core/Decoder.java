@@ -2,9 +2,9 @@ package app.core;
 
 public interface Decoder {
 
-    int decodeRange(byte[] dstParam, int m, int dstEnd, byte[] dst1, int dst1Len);
+    int decodeRange(byte[] src, int from, int toExclusive, byte[] dst, int dstOffset);
 
-    int decodeInto(byte[] dstParam, byte[] dst1, int dst1Len);
+    int decodeInto(byte[] src, byte[] dst, int dstOffset);
 
     byte[] decodeAll(byte[] data);
 
