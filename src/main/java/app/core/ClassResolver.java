@@ -1,5 +1,5 @@
 package app.core;
 
 public interface ClassResolver {
-    Class<?> loadClass(String p0) throws ClassNotFoundException;
+    Class<?> loadClass(String className) throws ClassNotFoundException;
 }

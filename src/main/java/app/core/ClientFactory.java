@@ -7,5 +7,5 @@ import qhs.interfaces.Socket;
 public interface ClientFactory {
     ServiceDescriptor getDescriptor();
 
-    Socket createClient(SocketChannel p0, Object p1);
+    Socket createClient(SocketChannel socketChannel, Object attachment);
 }
