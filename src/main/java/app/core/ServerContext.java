@@ -8,7 +8,7 @@ import qhs.connection.ConnectionState;
  * 监听端口上下文：监听端口的说明、地址、连接上下文、套接字工厂、对象池与TLS安全上下文。
  */
 public interface ServerContext {
-    ConnectionInfo getListener();
+    ListenerInfo getListener();
 
     ServiceDescriptor getAddress();
 

@@ -3,27 +3,27 @@ package qhs.codec;
 import javax.net.ssl.SSLContext;
 
 import app.core.ClientFactory;
-import app.core.ConnectionInfo;
+import app.core.ListenerInfo;
 import app.core.ServerContext;
 import app.core.ServiceDescriptor;
 import qhs.connection.ConnectionState;
 
 public class ListenerContext implements ServerContext {
 
-	private final ConnectionInfo listener;
+	private final ListenerInfo listener;
 	private final ServiceDescriptor address;
 	private ConnectionState[] connections = null;
 	private ClientFactory clientFactory = null;
 	private final ObjectPool pool = new ObjectPool();
 	private SSLContext sslContext = null;
 
-	public ListenerContext(ConnectionInfo listener, ServiceDescriptor address) {
+	public ListenerContext(ListenerInfo listener, ServiceDescriptor address) {
 		this.listener = listener;
 		this.address = address;
 	}
 
 	@Override
-	public ConnectionInfo getListener() {
+	public ListenerInfo getListener() {
 		return listener;
 	}
 

@@ -5,7 +5,7 @@ import java.net.SocketTimeoutException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
-import app.core.ConnectionInfo;
+import app.core.ListenerInfo;
 import app.core.KeyValue;
 import app.core.LifecycleHook;
 import app.core.ServerContext;
@@ -28,7 +28,7 @@ import qhs.connection.ConnectionState;
  * 连接数达到ConnectionMaxCount时立即关闭新连接。<br>
  * SSL监听端口的连接使用由密钥库创建的安全上下文（ALPN提供h2）。<br>
  */
-public class ServerSocketListener implements LifecycleHook, TraversablePool.Listener<WorkerThread>, ConnectionInfo{
+public class ServerSocketListener implements LifecycleHook, TraversablePool.Listener<WorkerThread>, ListenerInfo{
 
 	private final Base.ServerSocket socketConfig;
 	private final ServerSocketChannel channel;
