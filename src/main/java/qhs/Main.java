@@ -215,7 +215,7 @@ public class Main {
 		log(writer, "qhs已启动。");
 		while (!status.isServerExiting()) {
 			for (ServerLifecycle guard : guards) {
-				guard.isRunning();
+				guard.pollShutdownRequest();
 			}
 			Thread.sleep(100);
 		}

@@ -7,7 +7,7 @@ public interface ServerLifecycle {
 
     void setStatus(ServerStatus status);
 
-    boolean isRunning();
+    boolean pollShutdownRequest();
 
     void stopServer();
 }

@@ -303,7 +303,7 @@ public class PasswordShutdownGuard implements ServerLifecycle {
 	public void setStatus(ServerStatus status) { serverStatus=status; }
 
 	@Override
-	public boolean isRunning() {
+	public boolean pollShutdownRequest() {
 		boolean result=handleConnections();
 		if(result&&serverStatus!=null) serverStatus.setExiting();
 		return result;
