@@ -118,13 +118,13 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 		MessageDialog dialog = new MessageDialog();
-		ArgumentParser launcher = new ArgumentParser();
-		ConfigInfo info = launcher.parse(dialog, args);
+		ArgumentParser parser = new ArgumentParser();
+		ConfigInfo info = parser.parse(dialog, args);
 		if (info.isHelpRequested()) {
 			System.exit(0);
 		}
 		// 未设置--Config时（执行位置2040）使用服务器所在目录下的config目录。
-		boolean noConfigFlag = launcher.getCodeLocation() == 2040;
+		boolean noConfigFlag = parser.getCodeLocation() == 2040;
 		if (info.getRootPath() == null || (info.getConfigDir() == null && !noConfigFlag)) {
 			System.exit(1);
 		}

@@ -4,19 +4,19 @@ import app.core.TableSizeUpdate;
 
 public class PendingIntSlot implements TableSizeUpdate {
 
-  private int counter = -1;
+  private int value = -1;
 
   @Override
   public int take() {
     try {
-      return this.counter;
+      return this.value;
     } finally {
-      this.counter = -1;
+      this.value = -1;
     }
   }
 
   @Override
   public void set(int value) {
-    this.counter = value;
+    this.value = value;
   }
 }

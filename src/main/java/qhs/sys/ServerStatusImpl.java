@@ -14,7 +14,7 @@ public class ServerStatusImpl implements ServerModuleHost{
 
 	private boolean exiting = false;
 	private SysObjInvoker invoker = null;
-	private final ArrayList<Callback> modules = new ArrayList<Callback>();
+	private final ArrayList<Callback> callbacks = new ArrayList<Callback>();
 
 	@Override
 	public synchronized boolean isServerExiting(){
@@ -38,11 +38,11 @@ public class ServerStatusImpl implements ServerModuleHost{
 
 	@Override
 	public synchronized void addCallback(Callback callback){
-		modules.add(callback);
+		callbacks.add(callback);
 	}
 
 	@Override
 	public synchronized Callback[] getCallbacks(){
-		return modules.toArray(new Callback[0]);
+		return callbacks.toArray(new Callback[0]);
 	}
 }
